@@ -1,0 +1,65 @@
+package com.dalrilio.viz;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import android.webkit.*;
+import android.net.*;
+import android.location.*;
+import java.util.*;
+import java.io.*;
+import java.net.*;
+import org.json.*;
+import org.xml.sax.*;
+import javax.xml.parsers.*;
+import com.dalrilio.viz.actions.*;
+import com.dalrilio.viz.adapters.*;
+import com.dalrilio.viz.cache.*;
+import com.dalrilio.viz.dataproviders.*;
+import com.dalrilio.viz.exceptions.*;
+import com.dalrilio.viz.interfaces.*;
+import com.dalrilio.viz.listeners.*;
+import com.dalrilio.viz.maps.*;
+import com.dalrilio.viz.network.*;
+import com.dalrilio.viz.parser.*;
+import com.dalrilio.viz.shortcode.*;
+import com.dalrilio.viz.util.*;
+import com.dalrilio.viz.views.*;
+import com.dalrilio.viz.widgets.*;
+import com.dalrilio.viz.xpath.*;
+import com.dalrilio.viz.views.*;
+import com.dalrilio.viz.track.*;
+import com.dalrilio.viz.widgets.geom.*;
+import com.dalrilio.viz.widgets.pool.*;
+import com.google.android.gms.ads.*;
+import com.google.android.gms.analytics.*;
+import com.google.android.gms.maps.model.*;
+import com.urbanairship.*;
+import com.urbanairship.push.*;
+import com.urbanairship.richpush.*;
+
+public class LoadView {
+    public static Class<?> getActivityClass() { return null; }
+    public static String getCurrentViewName() { return null; }
+    public static boolean inParseView() { return false; }
+    public static void layoutImmediate(RFWidget p0) {  }
+    public static void executeDeferredActions(RFWidget p0) {  }
+    public static void onLowMemory(Activity p0) {  }
+    public static String getDownloadUrl(RFObject p0, String p1) { return null; }
+    public static void showDialog(Activity p0, int p1) {  }
+    public static void removeDialog(Activity p0, int p1) {  }
+    public static int getVirtualDisplayWidth() { return 0; }
+    public static int getVirtualDisplayHeight() { return 0; }
+    public static int getDisplayWidth() { return 0; }
+    public static int getDisplayHeight() { return 0; }
+    public void incrementActionRefreshCount(String p0, String p1) {  }
+    public void decrementActionRefreshCount(String p0, String p1) {  }
+    public void setTopLevelRefreshWidget(RFWidget p0, List<TagValue> p1) {  }
+    public RFWidget getMainWidget() { return null; }
+    public void layout(Activity p0) {  }
+    public void executeAllActions(RFWidget p0, String p1) {  }
+}
