@@ -1,49 +1,28 @@
+// Stand-in for Urban Airship's UAirship: the one shared airship with its push and rich push
+// managers.
 package com.urbanairship;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import com.urbanairship.push.PushManager;
+import com.urbanairship.richpush.RichPushManager;
 
 public class UAirship {
-    public static UAirship shared() { return null; }
-    public RichPushManager getRichPushManager() { return null; }
-    public PushManager getPushManager() { return null; }
+    private static UAirship sharedAirship;
+
+    private final PushManager pushManager = new PushManager();
+    private final RichPushManager richPushManager = new RichPushManager();
+
+    public static synchronized UAirship shared() {
+        if (sharedAirship == null) {
+            sharedAirship = new UAirship();
+        }
+        return sharedAirship;
+    }
+
+    public RichPushManager getRichPushManager() {
+        return richPushManager;
+    }
+
+    public PushManager getPushManager() {
+        return pushManager;
+    }
 }

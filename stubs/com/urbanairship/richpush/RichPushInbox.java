@@ -1,56 +1,95 @@
+// Stand-in for Urban Airship's RichPushInbox: holds the messages in memory with their read
+// state and tells its listeners of every change. addMessage puts a delivered message in.
 package com.urbanairship.richpush;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RichPushInbox {
-    public void addListener(RichPushInbox.Listener p0) {  }
-    public List<RichPushMessage> getMessages() { return null; }
-    public RichPushMessage getMessage(String p0) { return null; }
-    public void deleteMessages(Set<String> p0) {  }
-    public void markMessagesRead(Set<String> p0) {  }
-    public void markMessagesUnread(Set<String> p0) {  }
-    public int getUnreadCount() { return 0; }
-    public int getReadCount() { return 0; }
+    private final Map<String, RichPushMessage> messages = new LinkedHashMap<String, RichPushMessage>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
+
+    public void addListener(RichPushInbox.Listener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** Puts a delivered message in, unread, replacing one with the same id. */
+    public void addMessage(RichPushMessage message) {
+        synchronized (this) {
+            message.read = false;
+            messages.put(message.getMessageId(), message);
+        }
+        notifyListeners();
+    }
+
+    public synchronized List<RichPushMessage> getMessages() {
+        return new ArrayList<RichPushMessage>(messages.values());
+    }
+
+    public synchronized RichPushMessage getMessage(String messageId) {
+        return messages.get(messageId);
+    }
+
+    public void deleteMessages(Set<String> messageIds) {
+        boolean changed;
+        synchronized (this) {
+            changed = messages.keySet().removeAll(messageIds);
+        }
+        if (changed) {
+            notifyListeners();
+        }
+    }
+
+    public void markMessagesRead(Set<String> messageIds) {
+        setRead(messageIds, true);
+    }
+
+    public void markMessagesUnread(Set<String> messageIds) {
+        setRead(messageIds, false);
+    }
+
+    public synchronized int getUnreadCount() {
+        return messages.size() - getReadCount();
+    }
+
+    public synchronized int getReadCount() {
+        int count = 0;
+        for (RichPushMessage message : messages.values()) {
+            if (message.read) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void setRead(Set<String> messageIds, boolean read) {
+        boolean changed = false;
+        synchronized (this) {
+            for (String id : messageIds) {
+                RichPushMessage message = messages.get(id);
+                if (message != null && message.read != read) {
+                    message.read = read;
+                    changed = true;
+                }
+            }
+        }
+        if (changed) {
+            notifyListeners();
+        }
+    }
+
+    void notifyListeners() {
+        for (Listener listener : listeners) {
+            listener.onUpdateInbox();
+        }
+    }
+
     public static interface Listener {
         void onUpdateInbox();
     }

@@ -1,53 +1,34 @@
+// Stand-in for Urban Airship's RichPushManager: owns the in-memory inbox; a refresh tells its
+// listeners and the inbox's listeners that the messages are up to date.
 package com.urbanairship.richpush;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RichPushManager {
-    public void addListener(RichPushManager.Listener p0) {  }
-    public RichPushInbox getRichPushInbox() { return null; }
-    public void refreshMessages() {  }
+    private final RichPushInbox inbox = new RichPushInbox();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
+
+    public void addListener(RichPushManager.Listener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public RichPushInbox getRichPushInbox() {
+        return inbox;
+    }
+
+    /** The messages live in memory, so a refresh finds them as they are. */
+    public void refreshMessages() {
+        for (Listener listener : listeners) {
+            listener.onUpdateMessages(true);
+        }
+        inbox.notifyListeners();
+    }
+
     public static interface Listener {
-        void onUpdateMessages(boolean p0);
-        void onUpdateUser(boolean p0);
+        void onUpdateMessages(boolean success);
+        void onUpdateUser(boolean success);
     }
 }

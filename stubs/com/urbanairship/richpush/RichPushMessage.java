@@ -1,49 +1,31 @@
+// Stand-in for Urban Airship's RichPushMessage: a message from its raw JSON
+// ("message_id", "message_url"), with its read state.
 package com.urbanairship.richpush;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RichPushMessage {
-    public String getMessageId() { return null; }
-    public String getMessageUrl() { return null; }
-    public JSONObject getRawMessageJSON() { return null; }
+    private final String messageId;
+    private final String messageUrl;
+    private final JSONObject rawJson;
+    boolean read;
+
+    public RichPushMessage(JSONObject rawJson) throws JSONException {
+        this.messageId = rawJson.getString("message_id");
+        this.messageUrl = rawJson.optString("message_url", null);
+        this.rawJson = rawJson;
+    }
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getMessageUrl() {
+        return messageUrl;
+    }
+
+    public JSONObject getRawMessageJSON() {
+        return rawJson;
+    }
 }

@@ -1,49 +1,28 @@
+// Stand-in for the AdWords conversion tracking AdWordsConversionReporter: records its calls in
+// memory instead of reporting them.
 package com.google.ads.conversiontracking;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class AdWordsConversionReporter {
-    public static void reportWithConversionId(Context p0, String p1, String p2, String p3, boolean p4) {  }
-    public static boolean registerReferrer(Context p0, Uri p1) { return false; }
+    /** One entry per report: conversion id, label, value and "repeatable" flag. */
+    public static final List<String[]> reports = new ArrayList<String[]>();
+    public static final List<Uri> referrers = new ArrayList<Uri>();
+
+    public static synchronized void reportWithConversionId(Context context, String conversionId, String label, String value, boolean repeatable) {
+        reports.add(new String[] { conversionId, label, value, String.valueOf(repeatable) });
+    }
+
+    /** Records the referrer; false when there is none. */
+    public static synchronized boolean registerReferrer(Context context, Uri referrer) {
+        if (referrer == null) {
+            return false;
+        }
+        referrers.add(referrer);
+        return true;
+    }
 }

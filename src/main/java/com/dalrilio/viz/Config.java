@@ -1,49 +1,49 @@
 package com.dalrilio.viz;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
 
+import com.dalrilio.viz.cache.BitmapCache;
+import com.dalrilio.viz.cache.TextCache;
+
+import java.util.Timer;
+
+/**
+ * App-wide shared objects: the timer that timer widgets schedule on, the text cache of data
+ * providers and the bitmap cache of image widgets. init(Context) runs when the activity starts.
+ */
 public class Config {
-    public static TextCache getTextCache() { return null; }
-    public static BitmapCache getBitmapCache() { return null; }
-    public static Timer getTimer() { return null; }
+    /** Age and size the bitmap cache is trimmed to when memory runs low. */
+    public static final long BITMAP_CACHE_MAX_AGE = 24L * 60 * 60 * 1000;
+    public static final long BITMAP_CACHE_MAX_BYTES = 4L * 1024 * 1024;
+
+    private static Context sContext;
+    private static Timer sTimer;
+    private static TextCache sTextCache;
+    private static BitmapCache sBitmapCache;
+
+    public static synchronized void init(Context context) {
+        sContext = context.getApplicationContext();
+        sBitmapCache = null;
+    }
+
+    public static synchronized TextCache getTextCache() {
+        if (sTextCache == null) {
+            sTextCache = new TextCache();
+        }
+        return sTextCache;
+    }
+
+    public static synchronized BitmapCache getBitmapCache() {
+        if (sBitmapCache == null) {
+            sBitmapCache = new BitmapCache(sContext);
+        }
+        return sBitmapCache;
+    }
+
+    public static synchronized Timer getTimer() {
+        if (sTimer == null) {
+            sTimer = new Timer("RFTimer", true);
+        }
+        return sTimer;
+    }
 }

@@ -1,56 +1,84 @@
 package com.dalrilio.viz;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.shortcode.RFShortcode;
+import com.dalrilio.viz.util.Utility;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A table of named string properties, kept in the order they were first set.
+ */
 public class RFPropertiesImpl {
-    protected Map<String,RFPropertiesImpl.Property> mPropertyTable;
-    public String getStringProperty(String p0, String p1) { return null; }
-    public String getStringProperty(String p0, RFObject p1, String p2, RFSandbox p3) { return null; }
-    public boolean getBooleanProperty(String p0, boolean p1) { return false; }
-    public void setStringProperty(String p0, String p1) throws RFShortcodeException {  }
-    public void setProperty(String p0, String p1) {  }
-    public void set(List<TagValue> p0) {  }
-    public void get(List<TagValue> p0) {  }
+    protected Map<String, RFPropertiesImpl.Property> mPropertyTable = new LinkedHashMap<String, RFPropertiesImpl.Property>();
+
+    public String getStringProperty(String name, String defaultValue) {
+        Property property = mPropertyTable.get(name);
+        return (property == null || property.mValue == null) ? defaultValue : property.mValue;
+    }
+
+    /**
+     * The property with its shortcodes evaluated for rfObject; defaultValue (as is) when absent.
+     */
+    public String getStringProperty(String name, RFObject rfObject, String defaultValue, RFSandbox sandbox)
+            throws RFShortcodeException {
+        String value = getStringProperty(name, null);
+        return value == null ? defaultValue : RFShortcode.evaluateShortcodes(value, rfObject, sandbox);
+    }
+
+    public boolean getBooleanProperty(String name, boolean defaultValue) {
+        String value = getStringProperty(name, null);
+        return value == null ? defaultValue : Utility.getBoolean(value);
+    }
+
+    /**
+     * Sets the property to value with its shortcodes evaluated.
+     */
+    public void setStringProperty(String name, String value) throws RFShortcodeException {
+        setProperty(name, value == null ? null : RFShortcode.evaluateShortcodes(value, null, null));
+    }
+
+    /**
+     * Sets the property to value as given.
+     */
+    public void setProperty(String name, String value) {
+        mPropertyTable.put(name, new Property(value));
+    }
+
+    public void set(List<TagValue> tagValues) {
+        if (tagValues != null) {
+            for (TagValue tagValue : tagValues) {
+                setProperty(tagValue.mTag, tagValue.mValue);
+            }
+        }
+    }
+
+    /**
+     * Fills the value of every tag value that names a property in the table.
+     */
+    public void get(List<TagValue> tagValues) {
+        if (tagValues != null) {
+            for (TagValue tagValue : tagValues) {
+                Property property = mPropertyTable.get(tagValue.mTag);
+                if (property != null) {
+                    tagValue.mValue = property.mValue;
+                }
+            }
+        }
+    }
+
     public static class Property {
+        public String mValue;
+
+        public Property(String value) {
+            mValue = value;
+        }
+
+        @Override
+        public String toString() {
+            return mValue;
+        }
     }
 }

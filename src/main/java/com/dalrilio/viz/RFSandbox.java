@@ -1,50 +1,81 @@
 package com.dalrilio.viz;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import com.dalrilio.viz.dataproviders.RFDataProvider;
+import com.dalrilio.viz.widgets.RFWidget;
 
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The ids of the widgets and data providers of one loaded view. A user widget opens a nested scope:
+ * an id is looked up there first, then in the enclosing scopes.
+ */
 public class RFSandbox {
-    public boolean isCallerScope(RFObject p0) { return false; }
-    public RFWidget findWidgetById(String p0) { return null; }
-    public void addWidget(RFWidget p0) {  }
-    public RFDataProvider getDataProviderById(String p0) { return null; }
+    protected RFSandbox mParentScope;
+    protected RFObject mOwner;
+    protected Map<String, RFWidget> mWidgets = new HashMap<String, RFWidget>();
+    protected Map<String, RFDataProvider> mDataProviders = new HashMap<String, RFDataProvider>();
+
+    /**
+     * The scope of a view.
+     */
+    public RFSandbox() {
+        this(null, null);
+    }
+
+    /**
+     * A scope nested in parentScope, opened by owner (a user widget).
+     */
+    public RFSandbox(RFSandbox parentScope, RFObject owner) {
+        mParentScope = parentScope;
+        mOwner = owner;
+    }
+
+    public RFSandbox getParentScope() {
+        return mParentScope;
+    }
+
+    public RFObject getOwner() {
+        return mOwner;
+    }
+
+    /**
+     * True when this is the scope rfObject was parsed in (its caller's scope), rather than the
+     * inner scope that a user widget opens.
+     */
+    public boolean isCallerScope(RFObject rfObject) {
+        return rfObject.getSandbox(true) == this;
+    }
+
+    public synchronized RFWidget findWidgetById(String id) {
+        RFWidget widget = mWidgets.get(id);
+        if (widget == null && mParentScope != null) {
+            widget = mParentScope.findWidgetById(id);
+        }
+        return widget;
+    }
+
+    /**
+     * Registers the widget under its id (a widget without id is not registered); a later widget
+     * with the same id replaces the earlier one.
+     */
+    public synchronized void addWidget(RFWidget widget) {
+        if (widget.getId() != null) {
+            mWidgets.put(widget.getId(), widget);
+        }
+    }
+
+    public synchronized RFDataProvider getDataProviderById(String id) {
+        RFDataProvider provider = mDataProviders.get(id);
+        if (provider == null && mParentScope != null) {
+            provider = mParentScope.getDataProviderById(id);
+        }
+        return provider;
+    }
+
+    public synchronized void addDataProvider(RFDataProvider provider) {
+        if (provider.getId() != null) {
+            mDataProviders.put(provider.getId(), provider);
+        }
+    }
 }

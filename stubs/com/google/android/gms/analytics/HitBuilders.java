@@ -1,57 +1,47 @@
+// Stand-in for Google Analytics' HitBuilders: each builder makes a hit as a map of fields.
 package com.google.android.gms.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import java.util.HashMap;
+import java.util.Map;
 
 public class HitBuilders {
-    public static class EventBuilder {
-        public EventBuilder() { }
-        public HitBuilders.EventBuilder setCategory(String p0) { return null; }
-        public HitBuilders.EventBuilder setAction(String p0) { return null; }
-        public HitBuilders.EventBuilder setLabel(String p0) { return null; }
-        public Map<String,String> build() { return null; }
-    }
+    public static final String HIT_TYPE = "type";
+    public static final String CATEGORY = "category";
+    public static final String ACTION = "action";
+    public static final String LABEL = "label";
+
     public static class ScreenViewBuilder {
-        public ScreenViewBuilder() { }
-        public Map<String,String> build() { return null; }
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put(HIT_TYPE, "screenview");
+            return hit;
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public EventBuilder() {
+            hit.put(HIT_TYPE, "event");
+        }
+
+        public HitBuilders.EventBuilder setCategory(String category) {
+            hit.put(CATEGORY, category);
+            return this;
+        }
+
+        public HitBuilders.EventBuilder setAction(String action) {
+            hit.put(ACTION, action);
+            return this;
+        }
+
+        public HitBuilders.EventBuilder setLabel(String label) {
+            hit.put(LABEL, label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(hit);
+        }
     }
 }

@@ -1,48 +1,37 @@
+// Stand-in for Google Analytics' Tracker: keeps each hit it is sent in memory, stamped with its
+// tracking id and the screen name set at the time.
 package com.google.android.gms.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class Tracker {
-    public void setScreenName(String p0) {  }
-    public void send(Map<String,String> p0) {  }
+    public static final String TRACKING_ID = "tid";
+    public static final String SCREEN_NAME = "screen";
+
+    private final String trackingId;
+    private String screenName;
+    private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public synchronized void setScreenName(String name) {
+        screenName = name;
+    }
+
+    public synchronized void send(Map<String, String> hit) {
+        Map<String, String> sent = new HashMap<String, String>(hit);
+        sent.put(TRACKING_ID, trackingId);
+        sent.put(SCREEN_NAME, screenName);
+        hits.add(sent);
+    }
+
+    /** The hits sent so far, oldest first. */
+    public synchronized List<Map<String, String>> getHits() {
+        return new ArrayList<Map<String, String>>(hits);
+    }
 }

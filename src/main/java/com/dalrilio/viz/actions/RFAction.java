@@ -1,52 +1,125 @@
 package com.dalrilio.viz.actions;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.text.TextUtils;
+import android.util.Log;
 
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFPropertiesImpl;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.shortcode.RFShortcode;
+import com.dalrilio.viz.util.StringUtil;
+import com.dalrilio.viz.util.Utility;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * An action from RFML: it runs when its owner fires the event named by "on", if its condition
+ * holds. Its child elements are its properties, kept raw and evaluated when it runs.
+ */
 public class RFAction {
-    public RFAction(String p0, String p1) throws RFActionException { }
-    public String getName() { return null; }
-    public boolean execute(RFObject p0, RFSandbox p1) throws RFActionException, RFShortcodeException, Exception { return false; }
-    public List<TagValue> getTagValues() { return null; }
-    public RFPropertiesImpl getProperties() { return null; }
-    public String toXML(int p0, boolean p1) { return null; }
+    protected static final String TAG = "RFAction";
+
+    protected String mOn;
+    protected String mCondition;
+    protected List<TagValue> mTagValues;
+    protected RFPropertiesImpl mProperties;
+
+    public RFAction(String onOperation, String condition) throws RFActionException {
+        mOn = onOperation;
+        mCondition = condition;
+        mTagValues = new ArrayList<TagValue>();
+        mProperties = new RFPropertiesImpl();
+    }
+
+    public String getName() {
+        return "action";
+    }
+
+    /** The event that runs this action. */
+    public String getOn() {
+        return mOn;
+    }
+
+    /**
+     * Returns false when the condition, after shortcodes, is not true; subclasses act only on true.
+     */
+    public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException,
+            Exception {
+        if (mCondition == null) {
+            return true;
+        }
+        return Utility.getBoolean(RFShortcode.evaluateShortcodes(mCondition, rfObject, sandbox));
+    }
+
+    public List<TagValue> getTagValues() {
+        return mTagValues;
+    }
+
+    public void setTagValues(List<TagValue> tagValues) {
+        mTagValues = tagValues;
+        mProperties = new RFPropertiesImpl();
+        mProperties.set(tagValues);
+    }
+
+    public RFPropertiesImpl getProperties() {
+        return mProperties;
+    }
+
+    /**
+     * The object named by "target" (a widget, else a data provider), or rfObject when none is
+     * named.
+     */
+    protected RFObject findTarget(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException {
+        String targetId = getProperties().getStringProperty("target", rfObject, null, sandbox);
+        if (targetId == null) {
+            return rfObject;
+        }
+        RFObject target = sandbox.findWidgetById(targetId);
+        if (target == null) {
+            target = sandbox.getDataProviderById(targetId);
+        }
+        if (target == null) {
+            Log.e(TAG, getName() + ": target " + targetId + " not found");
+            throw new RFActionException(getName() + ": target " + targetId + " not found");
+        }
+        return target;
+    }
+
+    /** Copies of the tag values, less the named tags, with shortcodes evaluated for rfObject. */
+    protected List<TagValue> evaluateTagValues(RFObject rfObject, RFSandbox sandbox, String... skipTags)
+            throws RFShortcodeException {
+        List<String> skip = Arrays.asList(skipTags);
+        List<TagValue> result = new ArrayList<TagValue>();
+        for (TagValue tagValue : mTagValues) {
+            if (!skip.contains(tagValue.mTag)) {
+                result.add(new TagValue(tagValue.mTag,
+                        RFShortcode.evaluateShortcodes(tagValue.mValue, rfObject, sandbox)));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Written back as RFML. The properties stay unevaluated: they are evaluated for whichever
+     * object fires the action.
+     */
+    public String toXML(int indent, boolean evalShortcodes) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(StringUtil.indent(indent)).append("<").append(getName());
+        if (mOn != null) {
+            sb.append(" on=\"").append(TextUtils.htmlEncode(mOn)).append("\"");
+        }
+        if (mCondition != null) {
+            sb.append(" if=\"").append(TextUtils.htmlEncode(mCondition)).append("\"");
+        }
+        sb.append(">\n");
+        sb.append(TagValue.toXML(mTagValues, indent + 1, false));
+        sb.append(StringUtil.indent(indent)).append("</").append(getName()).append(">\n");
+        return sb.toString();
+    }
 }

@@ -1,47 +1,44 @@
 package com.dalrilio.viz.actions;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.location.LocationManager;
 
-public class RFCancelLocationRemindersAction extends com.dalrilio.viz.actions.RFAction {
-    public RFCancelLocationRemindersAction(String p0, String p1) throws RFActionException { super(p0, p1); }
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+/**
+ * Handles the "cancel_all_location_reminders" action: removes every proximity alert that
+ * remind_near_location made.
+ */
+public class RFCancelLocationRemindersAction extends RFAction {
+
+    public RFCancelLocationRemindersAction(String onOperation, String condition) throws RFActionException {
+        super(onOperation, condition);
+    }
+
+    @Override
+    public String getName() {
+        return "cancel_all_location_reminders";
+    }
+
+    @Override
+    public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException,
+            Exception {
+        if (!super.execute(rfObject, sandbox)) {
+            return false;
+        }
+        LocationManager locationManager = (LocationManager) rfObject.getActivity()
+                .getSystemService(Context.LOCATION_SERVICE);
+        synchronized (RFCreateLocationReminderAction.sReminders) {
+            for (PendingIntent pendingIntent : RFCreateLocationReminderAction.sReminders) {
+                locationManager.removeProximityAlert(pendingIntent);
+                pendingIntent.cancel();
+            }
+            RFCreateLocationReminderAction.sReminders.clear();
+        }
+        return true;
+    }
 }

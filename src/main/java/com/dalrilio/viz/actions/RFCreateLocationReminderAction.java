@@ -1,47 +1,64 @@
 package com.dalrilio.viz.actions;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 
-public class RFCreateLocationReminderAction extends com.dalrilio.viz.actions.RFAction {
-    public RFCreateLocationReminderAction(String p0, String p1) throws RFActionException { super(p0, p1); }
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles the "remind_near_location" action: a proximity alert around latitude/longitude within
+ * radius (meters) that broadcasts the message; cancel_all_location_reminders removes them all.
+ */
+public class RFCreateLocationReminderAction extends RFAction {
+    public static final String ACTION_LOCATION_REMINDER = "com.dalrilio.viz.LOCATION_REMINDER";
+    public static final String EXTRA_MESSAGE = "message";
+
+    /** Every alert still registered, in the order made. */
+    static final List<PendingIntent> sReminders = new ArrayList<PendingIntent>();
+
+    public RFCreateLocationReminderAction(String onOperation, String condition) throws RFActionException {
+        super(onOperation, condition);
+    }
+
+    @Override
+    public String getName() {
+        return "remind_near_location";
+    }
+
+    @Override
+    public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException,
+            Exception {
+        if (!super.execute(rfObject, sandbox)) {
+            return false;
+        }
+        double latitude = Double.parseDouble(getProperties().getStringProperty("latitude", rfObject, null, sandbox));
+        double longitude = Double.parseDouble(getProperties().getStringProperty("longitude", rfObject, null, sandbox));
+        float radius = Float.parseFloat(getProperties().getStringProperty("radius", rfObject, null, sandbox));
+        String message = getProperties().getStringProperty("message", rfObject, "", sandbox);
+
+        Activity activity = rfObject.getActivity();
+        Intent intent = new Intent(ACTION_LOCATION_REMINDER);
+        intent.setPackage(activity.getPackageName());
+        intent.putExtra(EXTRA_MESSAGE, message);
+
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        synchronized (sReminders) {
+            // each reminder needs its own request code, or the PendingIntents would be one and the same;
+            // mutable, as the location manager adds whether the device entered or left
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, sReminders.size(), intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            locationManager.addProximityAlert(latitude, longitude, radius, -1, pendingIntent);
+            sReminders.add(pendingIntent);
+        }
+        return true;
+    }
 }

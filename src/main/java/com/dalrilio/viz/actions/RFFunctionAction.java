@@ -1,47 +1,47 @@
 package com.dalrilio.viz.actions;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.util.Log;
 
-public class RFFunctionAction extends com.dalrilio.viz.actions.RFAction {
-    public RFFunctionAction(String p0, String p1) throws RFActionException { super(p0, p1); }
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFPropertiesImpl;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+/**
+ * Handles the "function" action: applies the function named by "function" to the target, with the
+ * action's other properties (evaluated) as its parameters.
+ */
+public class RFFunctionAction extends RFAction {
+
+    public RFFunctionAction(String onOperation, String condition) throws RFActionException {
+        super(onOperation, condition);
+    }
+
+    @Override
+    public String getName() {
+        return "function";
+    }
+
+    @Override
+    public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException,
+            Exception {
+        if (!super.execute(rfObject, sandbox)) {
+            return false;
+        }
+        String function = getProperties().getStringProperty("function", rfObject, null, sandbox);
+        if (function == null) {
+            throw new RFActionException("function: function not specified");
+        }
+        RFObject target = findTarget(rfObject, sandbox);
+
+        RFPropertiesImpl parameters = new RFPropertiesImpl();
+        parameters.set(evaluateTagValues(rfObject, sandbox, "function", "target"));
+
+        boolean fApplied = target.applyFunction(function, parameters);
+        if (!fApplied) {
+            Log.e(TAG, "function " + function + " not supported by " + target.getId());
+        }
+        return fApplied;
+    }
 }

@@ -1,47 +1,63 @@
 package com.dalrilio.viz.actions;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
+import android.content.SharedPreferences;
 
-public class RFSetAction extends com.dalrilio.viz.actions.RFAction {
-    public RFSetAction(String p0, String p1) throws RFActionException { super(p0, p1); }
+import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles the "set" action: stores value under name, in memory for the session (the default scope)
+ * or in the app's SharedPreferences (scope "app"). [session] and [app] read them back.
+ */
+public class RFSetAction extends RFAction {
+    private static final String APP_PREFERENCES = "RFAppValues";
+    private static final Map<String, String> sSessionValues = new HashMap<String, String>();
+
+    public RFSetAction(String onOperation, String condition) throws RFActionException {
+        super(onOperation, condition);
+    }
+
+    @Override
+    public String getName() {
+        return "set";
+    }
+
+    @Override
+    public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException,
+            Exception {
+        if (!super.execute(rfObject, sandbox)) {
+            return false;
+        }
+        String name = getProperties().getStringProperty("name", rfObject, null, sandbox);
+        if (name == null) {
+            throw new RFActionException("set: name not specified");
+        }
+        String value = getProperties().getStringProperty("value", rfObject, "", sandbox);
+        String scope = getProperties().getStringProperty("scope", rfObject, "session", sandbox);
+
+        if (scope.equals("app")) {
+            getAppPreferences(rfObject.getActivity()).edit().putString(name, value).apply();
+        } else {
+            synchronized (sSessionValues) {
+                sSessionValues.put(name, value);
+            }
+        }
+        return true;
+    }
+
+    public static String getSessionValue(String name) {
+        synchronized (sSessionValues) {
+            return sSessionValues.get(name);
+        }
+    }
+
+    public static SharedPreferences getAppPreferences(Context context) {
+        return context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+    }
 }

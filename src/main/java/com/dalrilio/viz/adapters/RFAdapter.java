@@ -1,52 +1,123 @@
 package com.dalrilio.viz.adapters;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 
-public class RFAdapter extends android.widget.BaseAdapter {
-    public RFAdapter(RFRepeaterWidget p0, RFDataProvider p1) { }
-    public void setCount(int p0) {  }
-    public int getCount() { return 0; }
-    public View getView(int p0, View p1, ViewGroup p2) { return null; }
-    public Object getItem(int p0) { return null; }
-    public long getItemId(int p0) { return 0; }
+import com.dalrilio.viz.dataproviders.RFDataProvider;
+import com.dalrilio.viz.exceptions.RFDataProviderException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.util.Utility;
+import com.dalrilio.viz.widgets.RFRepeaterWidget;
+import com.dalrilio.viz.widgets.RFWidget;
+
+/**
+ * Gives a repeater one cell per row of its row provider. A cell is a copy of the repeater's item
+ * template whose child index is the row it shows.
+ */
+public class RFAdapter extends BaseAdapter
+{
+	protected static final String TAG = RFAdapter.class.getSimpleName();
+
+	protected RFRepeaterWidget mRepeater;
+
+	protected RFDataProvider mProvider;
+
+	/**
+	 * -1 until the provider's rows are counted.
+	 */
+	protected int mCount = -1;
+
+	public RFAdapter(RFRepeaterWidget repeater, RFDataProvider provider)
+	{
+		mRepeater = repeater;
+		mProvider = provider;
+	}
+
+	/**
+	 * -1 makes the next getCount ask the provider again.
+	 */
+	public void setCount(int count)
+	{
+		mCount = count;
+	}
+
+	public int getCount()
+	{
+		if (mCount < 0)
+		{
+			String rowPath = mRepeater.getRowPath();
+
+			if (rowPath == null)
+			{
+				Log.e(TAG, "repeater " + mRepeater.getId() + " has no row-path");
+				return 0;
+			}
+
+			try
+			{
+				mCount = mProvider.getCount(rowPath);
+			}
+			catch (RFDataProviderException ex)
+			{
+				Utility.LogException(TAG, ex);
+				mCount = 0;
+			}
+
+			// A provider that has not loaded yet counts -1: no rows now, counted again next time.
+			if (mCount < 0)
+				return 0;
+		}
+
+		return mCount;
+	}
+
+	public View getView(int position, View reused, ViewGroup parent)
+	{
+		RFWidget cell;
+
+		if (reused != null)
+		{
+			// A recycled cell takes the new row and evaluates its properties again for it.
+			cell = ((RFWidgetHolder) reused).getWidget();
+
+			if (cell.getChildIndex() != position)
+			{
+				cell.setChildIndex(position);
+				cell.refreshProperties();
+			}
+
+			return reused;
+		}
+
+		try
+		{
+			cell = mRepeater.getItemTemplate().copy();
+		}
+		catch (RFShortcodeException ex)
+		{
+			throw new IllegalStateException("cannot copy the cell of repeater " + mRepeater.getId(), ex);
+		}
+
+		cell.setParentButNotChild(mRepeater);
+		cell.setChildIndex(position);
+		cell.realizeView(mRepeater.getActivity());
+
+		return cell.getView();
+	}
+
+	/**
+	 * Rows are read through the provider, so there is no item object.
+	 */
+	public Object getItem(int position)
+	{
+		return null;
+	}
+
+	public long getItemId(int position)
+	{
+		return position;
+	}
 }

@@ -1,48 +1,49 @@
 package com.dalrilio.viz.cache;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
-public class CacheInputStream extends java.io.InputStream {
-    public CacheInputStream(InputStream p0, FileOutputStream p1) { }
-    public int read() throws IOException { return 0; }
+/**
+ * Reads through to the given stream and writes every byte read into the cache file. Closing
+ * closes both.
+ */
+public class CacheInputStream extends InputStream {
+	protected InputStream mIn;
+	protected FileOutputStream mOut;
+
+	public CacheInputStream(InputStream in, FileOutputStream out) {
+		mIn = in;
+		mOut = out;
+	}
+
+	@Override
+	public int read() throws IOException {
+		int b = mIn.read();
+		if (b >= 0)
+			mOut.write(b);
+		return b;
+	}
+
+	@Override
+	public int read(byte[] buffer, int offset, int length) throws IOException {
+		int count = mIn.read(buffer, offset, length);
+		if (count > 0)
+			mOut.write(buffer, offset, count);
+		return count;
+	}
+
+	@Override
+	public int available() throws IOException {
+		return mIn.available();
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			mIn.close();
+		} finally {
+			mOut.close();
+		}
+	}
 }

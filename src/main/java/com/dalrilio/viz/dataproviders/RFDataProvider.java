@@ -1147,7 +1147,7 @@ public abstract class RFDataProvider extends RFObject {
 			if (isItWeb) {
 				isItWeb = true;
 				// A null download URL leaves an empty address, which fails the http check below,
-				// so no request is sent.
+				// so no request is sent and the load fails.
 				httpAddr = LoadView.getDownloadUrl(mProvider, httpAddr);
 				if (httpAddr == null) {
 					didSucceed = false;
@@ -1230,6 +1230,9 @@ public abstract class RFDataProvider extends RFObject {
 							LoadView.showDialog(mActivity, 1);
 						}
 					}
+				} else {
+					mProvider.executeMatchingActionsWithReferenceProviders("failed");
+					mProvider.executeMatchingActionsWithReferenceProviders("load-finished");
 				}
 			} else if (didSucceed) {
 				if (!RFDataProvider.this.getBooleanProperty("hide-activity-indicator", false)) {

@@ -1,48 +1,79 @@
 package com.dalrilio.viz.dataproviders;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
 
-public class RFFileDataProvider extends com.dalrilio.viz.dataproviders.RFDataProvider {
-    public RFFileDataProvider(Activity p0, String p1) { super(p0, p1); }
-    public void handleData(String p0) throws Exception {  }
+import com.dalrilio.viz.util.FileUtility;
+import com.dalrilio.viz.util.Utility;
+import com.dalrilio.viz.xpath.XPath;
+
+import java.io.File;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Downloads its data-location to save-to-location; RFDataProvider writes the file and fires
+ * "progress" events with the fraction in the progress property. Once saved, the provider's document
+ * describes the file: /file/name, /file/path (absolute) and /file/size (bytes).
+ */
+public class RFFileDataProvider extends RFDataProvider {
+
+	protected final static String TAG = "RFFileDataProvider";
+	protected long mXMLData = 0;
+
+	public RFFileDataProvider(Activity activity, String id) {
+		super(activity, id);
+	}
+
+	@Override
+	public long getXMLData() {
+		return mXMLData;
+	}
+
+	/**
+	 * The text itself is written to save-to-location by the caller after this returns.
+	 */
+	@Override
+	public void handleData(String data) throws Exception {
+	}
+
+	/**
+	 * Called once the load has succeeded, so the file is in place.
+	 */
+	@Override
+	public void updateDependentTargets() {
+		String saveToLocation = getStringProperty("save-to-location", null);
+		if (saveToLocation != null) {
+			try {
+				File file = new File(FileUtility.getFilePath(saveToLocation, getActivity()), FileUtility.getFileName(saveToLocation));
+				Document document = XPath.newDocumentBuilder().newDocument();
+				Element root = document.createElement("file");
+				document.appendChild(root);
+				addElement(root, "name", file.getName());
+				addElement(root, "path", file.getAbsolutePath());
+				addElement(root, "size", String.valueOf(file.length()));
+				if (mXMLData != 0) {
+					XPath.disposeDocument(mXMLData);
+				}
+				mXMLData = XPath.addDocument(document);
+			} catch (Exception ex) {
+				Utility.LogException(TAG, ex);
+			}
+		}
+		super.updateDependentTargets();
+	}
+
+	private static void addElement(Element parent, String name, String text) {
+		Element element = parent.getOwnerDocument().createElement(name);
+		element.setTextContent(text);
+		parent.appendChild(element);
+	}
+
+	@Override
+	protected void finalize() {
+		if (mXMLData != 0) {
+			XPath.disposeDocument(mXMLData);
+			mXMLData = 0;
+		}
+	}
 }

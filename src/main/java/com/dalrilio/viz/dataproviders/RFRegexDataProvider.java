@@ -1,48 +1,78 @@
 package com.dalrilio.viz.dataproviders;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
 
-public class RFRegexDataProvider extends com.dalrilio.viz.dataproviders.RFDataProvider {
-    public RFRegexDataProvider(Activity p0, String p1) { super(p0, p1); }
-    public void handleData(String p0) throws Exception {  }
+import com.dalrilio.viz.xpath.XPath;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Applies the regex property to its text. Each match is a row, /root/row, holding the whole match
+ * as group0 and each capturing group n as groupn (empty when the group did not take part).
+ */
+public class RFRegexDataProvider extends RFDataProvider {
+
+	protected final static String TAG = "RFRegexDataProvider";
+	protected long mXMLData = 0;
+
+	public RFRegexDataProvider(Activity activity, String id) {
+		super(activity, id);
+	}
+
+	@Override
+	public long getXMLData() {
+		return mXMLData;
+	}
+
+	/**
+	 * Null or empty input returns 0; a missing regex throws.
+	 */
+	public long parseXMLData(String data) throws ParserConfigurationException {
+		long rval = 0;
+		if (data != null && data.length() > 0) {
+			String regex = getStringProperty("regex", null);
+			if (regex == null) {
+				throw new IllegalArgumentException("no regex in data provider " + getId());
+			}
+			Matcher matcher = Pattern.compile(regex).matcher(data);
+			Document document = XPath.newDocumentBuilder().newDocument();
+			Element root = document.createElement("root");
+			document.appendChild(root);
+			while (matcher.find()) {
+				Element row = document.createElement("row");
+				for (int i = 0; i <= matcher.groupCount(); i++) {
+					Element group = document.createElement("group" + i);
+					String value = matcher.group(i);
+					group.setTextContent(value == null ? "" : value);
+					row.appendChild(group);
+				}
+				root.appendChild(row);
+			}
+			rval = XPath.addDocument(document);
+		}
+		return rval;
+	}
+
+	@Override
+	public void handleData(String data) throws Exception {
+		if (mXMLData != 0) {
+			XPath.disposeDocument(mXMLData);
+			mXMLData = 0;
+		}
+		mXMLData = parseXMLData(data);
+	}
+
+	@Override
+	protected void finalize() {
+		if (mXMLData != 0) {
+			XPath.disposeDocument(mXMLData);
+			mXMLData = 0;
+		}
+	}
 }

@@ -1,48 +1,57 @@
 package com.dalrilio.viz.dataproviders;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
 
-public class RFXMLDataProvider extends com.dalrilio.viz.dataproviders.RFDataProvider {
-    public RFXMLDataProvider(Activity p0, String p1) { super(p0, p1); }
-    public void handleData(String p0) throws Exception {  }
+import com.dalrilio.viz.xpath.XPath;
+
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Parses its XML text straight into an XPath document and keeps the handle; 0 means no document.
+ */
+public class RFXMLDataProvider extends RFDataProvider {
+
+	protected final static String TAG = "RFXMLDataProvider";
+	protected long mXMLData = 0;
+
+	public RFXMLDataProvider(Activity activity, String id) {
+		super(activity, id);
+	}
+
+	@Override
+	public long getXMLData() {
+		return mXMLData;
+	}
+
+	/**
+	 * Null or empty input returns 0 without parsing.
+	 */
+	public long parseXMLData(String data) throws ParserConfigurationException, IOException, SAXException {
+		long rval = 0;
+		if (data != null && data.length() > 0) {
+			rval = XPath.parseDocument(data);
+		}
+		return rval;
+	}
+
+	@Override
+	public void handleData(String data) throws Exception {
+		if (mXMLData != 0) {
+			XPath.disposeDocument(mXMLData);
+			mXMLData = 0;
+		}
+		mXMLData = parseXMLData(data);
+	}
+
+	@Override
+	protected void finalize() {
+		if (mXMLData != 0) {
+			XPath.disposeDocument(mXMLData);
+			mXMLData = 0;
+		}
+	}
 }

@@ -1,48 +1,32 @@
 package com.dalrilio.viz.listeners;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.view.MotionEvent;
+import android.view.View;
 
-public class CheckboxOnTouchListener implements android.view.View.OnTouchListener {
-    public CheckboxOnTouchListener() { }
-    public boolean onTouch(View p0, MotionEvent p1) { return false; }
+import com.dalrilio.viz.views.RFCheckbox;
+
+/**
+ * Touch handling of a check box: a tap (the finger lifted inside the box) toggles it. The widget's
+ * touch-down and touch-up actions fire as for any widget, touch-up after the toggle.
+ */
+public class CheckboxOnTouchListener implements View.OnTouchListener {
+
+    protected TouchInterceptor mTouchInterceptor;
+
+    public CheckboxOnTouchListener() {
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        RFCheckbox checkbox = (RFCheckbox) view;
+        if (mTouchInterceptor == null)
+            mTouchInterceptor = new TouchInterceptor(checkbox.getWidget(), view.getContext());
+
+        if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && event.getX() >= 0 && event.getX() < view.getWidth()
+                && event.getY() >= 0 && event.getY() < view.getHeight()) {
+            checkbox.toggle();
+        }
+        return mTouchInterceptor.onTouchEvent(event);
+    }
 }

@@ -1,49 +1,79 @@
 package com.dalrilio.viz.listeners;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
+import com.dalrilio.viz.interfaces.RFScrollingContainer;
+import com.dalrilio.viz.widgets.RFWidget;
+
+/**
+ * Touch handling of a widget's view. A tap fires the widget's "touch-down" and "touch-up" actions;
+ * a drag past the touch slop in a direction the widget will scroll is taken from its children.
+ */
 public class TouchInterceptor {
-    public TouchInterceptor(RFWidget p0, Context p1) { }
-    public boolean onTouchEvent(MotionEvent p0) { return false; }
-    public boolean onInterceptTouchEvent(MotionEvent p0) { return false; }
+    protected RFWidget mWidget;
+    protected int mTouchSlop;
+    protected float mDownX;
+    protected float mDownY;
+    // set once the finger has moved past the touch slop since the last down: no tap any more
+    protected boolean mfDragging = false;
+
+    public TouchInterceptor(RFWidget widget, Context context) {
+        mWidget = widget;
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    protected boolean pastSlop(MotionEvent ev) {
+        return Math.abs(ev.getX() - mDownX) > mTouchSlop || Math.abs(ev.getY() - mDownY) > mTouchSlop;
+    }
+
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = ev.getX();
+                mDownY = ev.getY();
+                mfDragging = false;
+                mWidget.executeMatchingActions("touch-down");
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (pastSlop(ev))
+                    mfDragging = true;
+                return true;
+            case MotionEvent.ACTION_UP:
+                // a drag is no tap, so it fires no touch-up
+                if (!mfDragging && !pastSlop(ev))
+                    mWidget.executeMatchingActions("touch-up");
+                mfDragging = false;
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                mfDragging = false;
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownX = ev.getX();
+                mDownY = ev.getY();
+                mfDragging = false;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (!pastSlop(ev) || !(mWidget instanceof RFScrollingContainer))
+                    return false;
+                // the deltas are in scroll terms: positive when the content would move towards its end
+                int deltaX = (int) (mDownX - ev.getX());
+                int deltaY = (int) (mDownY - ev.getY());
+                if (((RFScrollingContainer) mWidget).willScroll(deltaX, deltaY)) {
+                    mfDragging = true;
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
 }

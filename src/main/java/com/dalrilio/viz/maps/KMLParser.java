@@ -41,6 +41,8 @@ public class KMLParser {
 
             //Create an instance of the SAX Parser
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches on localName, which only a namespace-aware parser fills in
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
 

@@ -1,48 +1,56 @@
 package com.dalrilio.viz.network;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.util.Log;
 
+import com.dalrilio.viz.BackgroundHandler;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Runs requests on worker threads. The handler gets what 0 with the HttpURLConnection once the
+ * status line has arrived (whatever the status), or what 1 with the Exception when the request
+ * could not be made.
+ */
 public class WebService {
-    public static void makeRequest(NetworkOperation p0) {  }
-    public static void makeRequest(String p0, boolean p1, BackgroundHandler p2) {  }
+
+	protected static final String TAG = "WebService";
+	protected static final int DEFAULT_TIMEOUT = 15000;
+
+	private static final ExecutorService sExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, TAG);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
+
+	public static void makeRequest(final NetworkOperation operation) {
+		sExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				HttpURLConnection conn;
+				try {
+					conn = operation.connect();
+				} catch (Exception ex) {
+					Log.e(TAG, "request failed for " + operation.getUrl() + ": " + ex);
+					operation.getHandler().sendMessage(1, ex);
+					return;
+				}
+				operation.getHandler().sendMessage(0, conn);
+			}
+		});
+	}
+
+	/**
+	 * A GET of url; fUseCaches is handed to the connection's setUseCaches.
+	 */
+	public static void makeRequest(String url, boolean fUseCaches, BackgroundHandler handler) {
+		NetworkOperation operation = new NetworkOperation(url, null, null, DEFAULT_TIMEOUT, handler);
+		operation.setUseCaches(fUseCaches);
+		makeRequest(operation);
+	}
 }

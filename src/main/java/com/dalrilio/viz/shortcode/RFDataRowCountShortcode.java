@@ -4,10 +4,27 @@ import java.util.Map;
 
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.dataproviders.RFDataProvider;
+import com.dalrilio.viz.exceptions.RFDataProviderException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
 
+/** [data-row-count source="id" path="xpath"]: how many nodes the provider has at path (-1 before it loads). */
 public class RFDataRowCountShortcode extends RFShortcode {
     @Override
-    public String evaluate(Map<String, String> attributes, RFObject caller, RFSandbox sandbox) {
-        return "";
+    public String evaluate(Map<String, String> attributes, RFObject caller, RFSandbox sandbox) throws RFShortcodeException {
+        String source = getRequired(attributes, "source", "data-row-count");
+        RFDataProvider provider = sandbox.getDataProviderById(source);
+        if (provider == null) {
+            throw new RFShortcodeException("data-row-count: source " + source + " not found");
+        }
+        if (caller != null) {
+            // the caller's properties are evaluated again when the provider has new data
+            provider.addNotifyChild(caller);
+        }
+        try {
+            return Integer.toString(provider.getCount(getRequired(attributes, "path", "data-row-count")));
+        } catch (RFDataProviderException e) {
+            throw new RFShortcodeException(e.getMessage());
+        }
     }
 }

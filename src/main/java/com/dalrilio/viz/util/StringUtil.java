@@ -1,50 +1,41 @@
 package com.dalrilio.viz.util;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
-
+/**
+ * Small string helpers used by the widgets.
+ */
 public class StringUtil {
-    public static boolean isEmpty(String p0) { return false; }
-    public static boolean isPercentage(String p0) { return false; }
-    public static boolean hasSoftHeaderAndTrailer(String p0, String p1, String p2) { return false; }
-    public static String indent(int p0) { return null; }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /**
+     * True for a value such as "50%".
+     */
+    public static boolean isPercentage(String s) {
+        return s != null && s.trim().endsWith("%");
+    }
+
+    /**
+     * True when content, ignoring surrounding white space and case, already starts with header and
+     * ends with trailer.
+     */
+    public static boolean hasSoftHeaderAndTrailer(String header, String trailer, String content) {
+        if (content == null) {
+            return false;
+        }
+        String s = content.trim().toLowerCase();
+        return s.startsWith(header.toLowerCase()) && s.endsWith(trailer.toLowerCase());
+    }
+
+    /**
+     * White space for the given indent level of the XML that toXML writes (two spaces a level).
+     */
+    public static String indent(int level) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < level; i++) {
+            sb.append("  ");
+        }
+        return sb.toString();
+    }
 }

@@ -1,56 +1,85 @@
 package com.dalrilio.viz.util;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.graphics.Color;
+import android.util.Log;
 
+/**
+ * Parsing of RFML property values and logging helpers.
+ */
 public class Utility {
-    public static void LogException(String p0, Throwable p1) {  }
-    public static boolean getBoolean(String p0) { return false; }
-    public static String toYesNo(boolean p0) { return null; }
-    public static int getColorHexValue(String p0) { return 0; }
-    public static float parseFloat(String p0) { return 0; }
-    public static int getPercentageValue(String p0) { return 0; }
-    public static boolean isFileResource(String p0) { return false; }
-    public static boolean isDeviceResource(String p0) { return false; }
-    public static boolean isDocsResource(String p0) { return false; }
-    public static boolean isCacheResource(String p0) { return false; }
+
+    static final String TAG = "Utility";
+
+    public static void LogException(String tag, Throwable ex) {
+        Log.e(tag, ex.getClass().getSimpleName() + ": " + ex.getMessage(), ex);
+    }
+
+    /**
+     * YES, true and 1 (any case, surrounding blanks ignored) are true; anything else, null
+     * included, is false.
+     */
+    public static boolean getBoolean(String value) {
+        if (value == null) {
+            return false;
+        }
+        String s = value.trim();
+        return s.equalsIgnoreCase("YES") || s.equalsIgnoreCase("true") || s.equals("1");
+    }
+
+    public static String toYesNo(boolean value) {
+        return value ? "YES" : "NO";
+    }
+
+    /**
+     * The ARGB value of "#RRGGBB", "#AARRGGBB" or a colour name that Color.parseColor knows
+     * ("red", "white", ...). A missing or unknown colour is logged and gives 0 (transparent).
+     */
+    public static int getColorHexValue(String value) {
+        if (value == null || value.trim().length() == 0) {
+            return 0;
+        }
+        try {
+            return Color.parseColor(value.trim());
+        } catch (IllegalArgumentException ex) {
+            Log.e(TAG, "unknown color " + value);
+            return 0;
+        }
+    }
+
+    /**
+     * Parses a number, ignoring surrounding blanks; throws NumberFormatException when it is not one.
+     */
+    public static float parseFloat(String value) {
+        if (value == null) {
+            throw new NumberFormatException("null");
+        }
+        return Float.parseFloat(value.trim());
+    }
+
+    /**
+     * The whole-number part of a percentage: "50%" gives 50, "12.5%" gives 12.
+     */
+    public static int getPercentageValue(String value) {
+        String s = value.trim();
+        if (s.endsWith("%")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        return (int) parseFloat(s);
+    }
+
+    public static boolean isFileResource(String path) {
+        return path != null && path.startsWith("file://");
+    }
+
+    public static boolean isDeviceResource(String path) {
+        return path != null && path.startsWith("device://");
+    }
+
+    public static boolean isDocsResource(String path) {
+        return path != null && path.startsWith("docs://");
+    }
+
+    public static boolean isCacheResource(String path) {
+        return path != null && path.startsWith("cache://");
+    }
 }

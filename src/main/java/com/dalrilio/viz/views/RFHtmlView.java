@@ -1,47 +1,35 @@
 package com.dalrilio.viz.views;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
+import android.webkit.WebView;
 
-public class RFHtmlView extends android.webkit.WebView {
-    public RFHtmlView(RFHtmlWidget p0, Context p1) { super((Context) null); }
-    public boolean willScroll(int p0, int p1) { return false; }
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.widgets.RFHtmlWidget;
+import com.dalrilio.viz.widgets.RFWidget;
+
+/**
+ * The WebView of an Html widget. The widget is kept as the view tag.
+ */
+public class RFHtmlView extends WebView implements RFWidgetHolder
+{
+	public RFHtmlView(RFHtmlWidget widget, Context context)
+	{
+		super(context);
+		this.setTag(widget);
+	}
+
+	@Override
+	public RFWidget getWidget()
+	{
+		return (RFWidget) this.getTag();
+	}
+
+	/**
+	 * Whether a gesture moving by (deltaX, deltaY) scrolls the page, from the page's scroll
+	 * offset, extent and range along each axis it moves on.
+	 */
+	public boolean willScroll(int deltaX, int deltaY)
+	{
+		return (deltaX != 0 && canScrollHorizontally(deltaX)) || (deltaY != 0 && canScrollVertically(deltaY));
+	}
 }

@@ -261,12 +261,13 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         {
           int contentsHeight;
           RFWidget footer = repeaterWidget.getFooter();
-          // Contents end at the footer's bottom when there is a footer, otherwise at row height
-          // times row count.
+          // Contents end at the footer's bottom when there is a footer, otherwise after the header
+          // and row height times row count.
           if (footer != null)
             contentsHeight = footer.getView().getBottom();
           else
-            contentsHeight = getRowHeight() * getNumRows();
+            contentsHeight = getRowHeight() * getNumRows()
+              + (repeaterWidget.getHeader() != null ? repeaterWidget.getHeader().getView().getMeasuredHeight() : 0);
 
           fCanScroll = contentsHeight > y + getMeasuredHeight();
           if(!fCanScroll)
@@ -295,7 +296,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
           if (footer != null)
             contentsRight = footer.getView().getRight();
           else
-            contentsRight = getColumnWidth()*getNumColumns();
+            contentsRight = getColumnWidth()*getNumColumns()
+              + (repeaterWidget.getHeader() != null ? repeaterWidget.getHeader().getView().getMeasuredWidth() : 0);
 
           // Is there content past the right edge of the view?
           fCanScroll = contentsRight > getMeasuredWidth() + x;
@@ -416,6 +418,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
             invalidate();
           }
         }
+        setHighlightColor();
       }
       else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
       {
@@ -736,7 +739,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
     int numScrolled = mAdapter.getCount();
     // headerHeight holds the left padding plus the header width here. Example: scrollX 500,
     // headerHeight 100, column width 100 gives column 4. With 3 rows the first item is 12.
-    int topWidgetIndex = (getScrollX() - headerHeight) / getColumnWidth();
+    // Never below 0: a header a column wide or more would otherwise lay out item -1.
+    int topWidgetIndex = Math.max(0, (getScrollX() - headerHeight) / getColumnWidth());
     topWidgetIndex *= getNumRows();
     int start = topWidgetIndex;
     {
@@ -790,7 +794,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
     int numScrolled = mAdapter.getCount();
     // Example: scrollY 400, header plus top padding 50, row height 75 gives row 4. With 3 columns
     // the first item laid out is 12, placed at y = 50 + 4 * 75 = 350.
-    int topWidgetIndex = (getScrollY() - headerHeight) / getRowHeight();
+    // Never below 0: a header a row tall or more would otherwise lay out item -1.
+    int topWidgetIndex = Math.max(0, (getScrollY() - headerHeight) / getRowHeight());
     topWidgetIndex *= getNumColumns();
     int start = topWidgetIndex;
     {

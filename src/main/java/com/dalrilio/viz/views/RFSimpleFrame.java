@@ -1,47 +1,60 @@
 package com.dalrilio.viz.views;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.content.Context;
+import android.widget.FrameLayout;
 
-public class RFSimpleFrame extends android.widget.FrameLayout {
-    public RFSimpleFrame(RFImageWidget p0, Context p1) { super((Context) null); }
-    public void setWidget(RFImageWidget p0) {  }
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.widgets.RFImageWidget;
+import com.dalrilio.viz.widgets.RFWidget;
+
+/**
+ * A frame that holds one widget's view (and its loading indicator) in the place of that view.
+ * The widget measures and places the children itself (RFImageWidget.setFrame / applyLayout).
+ */
+public class RFSimpleFrame extends FrameLayout implements RFWidgetHolder
+{
+	protected RFImageWidget mWidget;
+
+	public RFSimpleFrame(RFImageWidget widget, Context context)
+	{
+		super(context);
+		setWidget(widget);
+	}
+
+	public void setWidget(RFImageWidget widget)
+	{
+		mWidget = widget;
+		setTag(widget);
+	}
+
+	@Override
+	public RFWidget getWidget()
+	{
+		return mWidget;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		// the frame is put in the image view's place after layout, so it is sized here
+		post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (mWidget.getView() == RFSimpleFrame.this)
+				{
+					mWidget.setFrame(mWidget.getFrame());
+					mWidget.applyLayout();
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
+	{
+		// the widget's applyLayout places the children
+	}
 }

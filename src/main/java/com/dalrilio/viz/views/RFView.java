@@ -1,47 +1,48 @@
 package com.dalrilio.viz.views;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.widgets.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 
-public class RFView {
-    public static void drawBorder(View p0, Canvas p1, int p2, int p3, int p4) {  }
-    public static boolean soleChild(ViewGroup p0) { return false; }
+/**
+ * Drawing and hierarchy helpers shared by the widget views.
+ */
+public class RFView
+{
+	/**
+	 * Strokes a border of borderWidth device pixels in color just inside the view's bounds, with
+	 * rounded corners when cornerRadius is above 0. A width of 0 or less draws nothing.
+	 */
+	public static void drawBorder(View view, Canvas canvas, int borderWidth, int color, int cornerRadius)
+	{
+		if (borderWidth <= 0)
+			return;
+
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(borderWidth);
+		paint.setColor(color);
+
+		// the stroke is centred on the rect, so it is inset by half its width to stay inside
+		float half = borderWidth / 2.0f;
+		RectF rect = new RectF(half, half, view.getWidth() - half, view.getHeight() - half);
+
+		if (cornerRadius > 0)
+			canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
+		else
+			canvas.drawRect(rect, paint);
+	}
+
+	/**
+	 * Whether the view is the only child of its parent.
+	 */
+	public static boolean soleChild(ViewGroup view)
+	{
+		ViewParent parent = view.getParent();
+
+		return (parent instanceof ViewGroup) && ((ViewGroup) parent).getChildCount() == 1 && ((ViewGroup) parent).getChildAt(0) == view;
+	}
 }

@@ -1,49 +1,96 @@
 package com.dalrilio.viz.widgets;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
+import android.content.Context;
+import android.view.View.MeasureSpec;
+import android.widget.Button;
+import android.widget.TextView;
 
-public class RFButtonWidget extends com.dalrilio.viz.widgets.RFWidget {
-    protected String mText;
-    public RFButtonWidget(Activity p0, boolean p1, String p2) { super((Activity) null, (String) null); }
-    public void setSizeFromTextAndPadding(CGSize p0, String p1) {  }
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.widgets.geom.CGSize;
+import com.dalrilio.viz.widgets.geom.CGSizePool;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A Button showing its "text". Its preferred size is that of its text.
+ */
+public class RFButtonWidget extends RFWidget {
+	protected String mText;
+
+	public RFButtonWidget(Activity context, boolean fAssignTagValues, String type) {
+		super(context, type);
+		if (fAssignTagValues) {
+			createView(context);
+		}
+	}
+
+	@Override
+	public void createView(Context context) {
+		mView = new Button(context);
+	}
+
+	@Override
+	public List<TagValue> setPropertiesInternal(List<TagValue> props, RFSandbox rfs) throws RFShortcodeException {
+		List<TagValue> propsnew = super.setPropertiesInternal(props, rfs);
+		Iterator<TagValue> tagValues = propsnew.iterator();
+		while (tagValues.hasNext()) {
+			TagValue tagValue = tagValues.next();
+			if (tagValue.mTag.equals("text")) {
+				mText = tagValue.mValue;
+				((TextView) mView).setText(mText);
+				tagValues.remove();
+			}
+		}
+		return propsnew;
+	}
+
+	@Override
+	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
+		List<TagValue> propsInternal = super.getPropertiesInternal(props);
+		ArrayList<TagValue> unprocessed = new ArrayList<TagValue>();
+		for (TagValue tv : propsInternal) {
+			if (tv.mTag.equals("text")) {
+				tv.mValue = mText;
+			} else {
+				unprocessed.add(tv);
+			}
+		}
+		return unprocessed;
+	}
+
+	/**
+	 * The size of the text within size, without the view's padding (the layout adds the padding).
+	 */
+	@Override
+	public void getPreferredSizeForLayoutSize(CGSize size, CGSize preferredSize) {
+		setSizeFromTextAndPadding(size, mText);
+		preferredSize.set((float) Math.max(0, mView.getMeasuredWidth() - mView.getPaddingLeft() - mView.getPaddingRight()),
+				(float) Math.max(0, mView.getMeasuredHeight() - mView.getPaddingTop() - mView.getPaddingBottom()));
+		preferredSize.sizeFromDevice(preferredSize);
+	}
+
+	/**
+	 * Measures the view showing text with the widget's padding (layoutInfo) as the view's padding,
+	 * and size (virtual units, padding excluded) as the limit of its content.
+	 */
+	public void setSizeFromTextAndPadding(CGSize size, String text) {
+		TextView textView = (TextView) mView;
+		if (!textView.getText().toString().equals(text == null ? "" : text)) {
+			textView.setText(text);
+		}
+		mView.setPadding((int) CGSize.widthToDevice(layoutInfo.leftPadding), (int) CGSize.heightToDevice(layoutInfo.topPadding),
+				(int) CGSize.widthToDevice(layoutInfo.rightPadding), (int) CGSize.heightToDevice(layoutInfo.bottomPadding));
+		CGSizePool sPool = CGSizePool.getInstance();
+		CGSize deviceSize = sPool.allocate();
+		size.sizeToDevice(deviceSize);
+		int width = Math.max(0, (int) deviceSize.width) + mView.getPaddingLeft() + mView.getPaddingRight();
+		int height = Math.max(0, (int) deviceSize.height) + mView.getPaddingTop() + mView.getPaddingBottom();
+		sPool.release(deviceSize);
+		mView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+	}
 }

@@ -89,8 +89,8 @@ public class RFCheckboxWidget extends RFButtonWidget {
 		setSizeFromTextAndPadding(size, this.mText);
 		// now make sure we have enough height to fit the text plus the drawable
 		BitmapDrawable d = (BitmapDrawable)((RFCheckbox)mView).getContext().getResources().getDrawable(R.drawable.btn_check_on);
-		if (mView.getMeasuredHeight() < d.getIntrinsicHeight() + CHECKBOX_HORIZONTAL_PADDING) {
-			int calculatedHeight = d.getIntrinsicHeight() + CHECKBOX_HORIZONTAL_PADDING;
+		if (mView.getMeasuredHeight() < d.getIntrinsicHeight() + CHECKBOX_VERTICAL_PADDING) {
+			int calculatedHeight = d.getIntrinsicHeight() + CHECKBOX_VERTICAL_PADDING;
 			mView.measure(mView.getMeasuredWidth() | MeasureSpec.EXACTLY, calculatedHeight | MeasureSpec.EXACTLY);
 		}
 		

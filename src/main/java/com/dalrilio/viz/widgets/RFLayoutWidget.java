@@ -99,9 +99,9 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			createView(context);
 
 		// the horizontal and vertical layout widget types fix their layout-flow
-		if (widgetType.equals("RFHorizontalLayoutWidget"))
+		if (widgetType.equals("RFHorizontalLayoutWidget") || widgetType.equals("HorizontalLayout"))
 			mOrientation = 1;
-		else if (widgetType.equals("RFVerticalLayoutWidget"))
+		else if (widgetType.equals("RFVerticalLayoutWidget") || widgetType.equals("VerticalLayout"))
 			mOrientation = 2;
 	}
 
@@ -641,7 +641,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			// horizontal scroll from the start.
 			if (name.equals("scroll-to-start"))
 			{
-				mScrollingContentView = (RFLayout) mView;
+				mScrollingContentView = getScrollingLayout();
 
 				if (mScrollingContentView == null)
 				{
@@ -856,7 +856,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		{
 			v = childWidget.getView();
 
-			if (v != null && !childWidget.isFloatPositioned() && !childWidget.getBooleanProperty("include-in-parent-autosize", false))
+			if (v != null && !childWidget.isFloatPositioned() && childWidget.isIncludeParentAutoSize())
 			{
 				if (!childWidget.isHidden())
 				{

@@ -1,52 +1,128 @@
 package com.dalrilio.viz.widgets;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
 
-public class RFListDataWidget extends com.dalrilio.viz.widgets.RFWidget {
-    public static final String[] LIST_DATA_AUTOEXEC_TAGS = null;
-    protected RFWidget mItemTemplate;
-    protected int mSelectedItem;
-    public RFListDataWidget(Activity p0, String p1) { super(p0, p1); }
-    public String getRowDataId() { return null; }
-    public void setSelectedItem(int p0) {  }
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.dataproviders.RFDataProvider;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.util.Utility;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A widget that shows one cell per row of a data provider: row-data-id names the provider and
+ * row-path the rows in it. A cell's row index is its child index.
+ */
+public class RFListDataWidget extends com.dalrilio.viz.widgets.RFWidget
+{
+	/**
+	 * With one of these tags present the widget loads its rows on start and when its provider
+	 * reloads (unless auto-load is NO).
+	 */
+	public static final String[] LIST_DATA_AUTOEXEC_TAGS = { "row-data-id" };
+
+	protected String mRowDataId = null;
+
+	protected String mRowPath = null;
+
+	/**
+	 * The widget each cell is copied from.
+	 */
+	protected RFWidget mItemTemplate = null;
+
+	/**
+	 * The row-index property: the selected row, or the top row after a page change.
+	 */
+	protected int mSelectedItem = 0;
+
+	public RFListDataWidget(Activity activity, String name)
+	{
+		super(activity, name);
+	}
+
+	public String getRowDataId()
+	{
+		return mRowDataId;
+	}
+
+	public String getRowPath()
+	{
+		return mRowPath;
+	}
+
+	public RFWidget getItemTemplate()
+	{
+		return mItemTemplate;
+	}
+
+	public void setSelectedItem(int index)
+	{
+		mSelectedItem = index;
+	}
+
+	public void addChildren(List<RFWidget> children, Object p1)
+	{
+		super.addChildren(children, p1);
+
+		if (this instanceof RFRepeaterWidget)
+		{
+			((RFRepeaterWidget) this).createWidgetAreas();
+		}
+	}
+
+	public List<TagValue> setPropertiesInternal(List<TagValue> list, RFSandbox sandbox)
+		throws RFShortcodeException
+	{
+		list = super.setPropertiesInternal(list, sandbox);
+
+		Iterator<TagValue> tagIt = list.iterator();
+
+		while (tagIt.hasNext())
+		{
+			TagValue tagValue = tagIt.next();
+
+			if (tagValue.mTag.equals("row-data-id"))
+			{
+				mRowDataId = tagValue.mValue;
+
+				// The provider's reloads reach this widget through its dependents.
+				RFDataProvider provider = sandbox.getDataProviderById(mRowDataId);
+
+				if (provider != null)
+					provider.addNotifyChild(this);
+			}
+			else if (tagValue.mTag.equals("row-path"))
+				mRowPath = tagValue.mValue;
+			else
+				continue;
+
+			tagIt.remove();
+		}
+
+		return list;
+	}
+
+	public List<TagValue> getPropertiesInternal(List<TagValue> list)
+	{
+		List<TagValue> remaining = super.getPropertiesInternal(list);
+
+		List<TagValue> unprocessed = new ArrayList<TagValue>();
+
+		for (TagValue tagValue : remaining)
+		{
+			if (tagValue.mTag.equals("row-data-id"))
+				tagValue.mValue = mRowDataId;
+			else if (tagValue.mTag.equals("row-path"))
+				tagValue.mValue = mRowPath;
+			else if (tagValue.mTag.equals("row-index"))
+				tagValue.mValue = Integer.toString(mSelectedItem);
+			else
+				unprocessed.add(tagValue);
+		}
+
+		return unprocessed;
+	}
 }

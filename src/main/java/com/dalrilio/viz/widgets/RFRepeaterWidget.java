@@ -778,11 +778,15 @@ public class RFRepeaterWidget extends RFListDataWidget
     			
     			mHeader.getView().layout(getView().getPaddingLeft(), getView().getPaddingTop(),
     					getView().getPaddingLeft() + width, getView().getPaddingTop() + height);
+    			
+    			layoutAreaContents(mHeader);
     		}
     		
     		if(mFooter != null)
     		{
         		layoutFooter();
+        		
+        		layoutAreaContents(mFooter);
     		}
     		
         	// Layout the individual items
@@ -802,6 +806,22 @@ public class RFRepeaterWidget extends RFListDataWidget
     public void refreshProperties()
     {
         super.refreshProperties();  	
+    }
+    
+    /**
+     * Lays out the widgets of the header or footer inside its frame.
+     */
+    void layoutAreaContents(RFLayoutWidget area)
+    {
+    	CGRect inner = new CGRect(area.getBounds());
+    	
+    	RFLayoutWidget.getInternalLayoutRectForWidget(area, inner);
+    	
+    	area.setChildLayoutFlag();
+    	
+    	area.layoutWidgetContentsInRect(inner);
+    	
+    	area.forceLayoutChildren();
     }
     
     public void layoutFooter()

@@ -1,47 +1,68 @@
 package com.dalrilio.viz.widgets;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
 
-public class RFTextInputWidget extends com.dalrilio.viz.widgets.RFWidget {
-    public RFTextInputWidget(Activity p0, boolean p1, String p2) { super((Activity) null, (String) null); }
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * An EditText. "text" sets what it shows; its form value is what it holds.
+ */
+public class RFTextInputWidget extends RFWidget {
+
+	public RFTextInputWidget(Activity context, boolean fAssignTagValues, String type) {
+		super(context, type);
+		if (fAssignTagValues) {
+			createView(context);
+		}
+	}
+
+	@Override
+	public void createView(Context context) {
+		mView = new EditText(context);
+	}
+
+	public String getFormValue() {
+		return ((EditText) mView).getText().toString();
+	}
+
+	@Override
+	public List<TagValue> setPropertiesInternal(List<TagValue> props, RFSandbox rfs) throws RFShortcodeException {
+		List<TagValue> propsnew = super.setPropertiesInternal(props, rfs);
+		Iterator<TagValue> tagValues = propsnew.iterator();
+		while (tagValues.hasNext()) {
+			TagValue tagValue = tagValues.next();
+			if (tagValue.mTag.equals("text")) {
+				((EditText) mView).setText(tagValue.mValue);
+				tagValues.remove();
+			}
+		}
+		return propsnew;
+	}
+
+	@Override
+	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
+		List<TagValue> propsInternal = super.getPropertiesInternal(props);
+		ArrayList<TagValue> unprocessed = new ArrayList<TagValue>();
+		for (TagValue tv : propsInternal) {
+			if (tv.mTag.equals("text")) {
+				tv.mValue = getFormValue();
+			} else {
+				unprocessed.add(tv);
+			}
+		}
+		return unprocessed;
+	}
+
+	@Override
+	public void retainValue() {
+		addTagValue(new TagValue("text", getFormValue()));
+	}
 }

@@ -1,47 +1,61 @@
 package com.dalrilio.viz.widgets;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
 
-public class RFTextWidget extends com.dalrilio.viz.widgets.RFWidget {
-    public RFTextWidget(Activity p0, boolean p1, String p2) { super((Activity) null, (String) null); }
+import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A TextView showing its "text".
+ */
+public class RFTextWidget extends RFWidget {
+	protected String mText;
+
+	public RFTextWidget(Activity context, boolean fAssignTagValues, String type) {
+		super(context, type);
+		if (fAssignTagValues) {
+			createView(context);
+		}
+	}
+
+	@Override
+	public void createView(Context context) {
+		mView = new TextView(context);
+	}
+
+	@Override
+	public List<TagValue> setPropertiesInternal(List<TagValue> props, RFSandbox rfs) throws RFShortcodeException {
+		List<TagValue> propsnew = super.setPropertiesInternal(props, rfs);
+		Iterator<TagValue> tagValues = propsnew.iterator();
+		while (tagValues.hasNext()) {
+			TagValue tagValue = tagValues.next();
+			if (tagValue.mTag.equals("text")) {
+				mText = tagValue.mValue;
+				((TextView) mView).setText(mText);
+				tagValues.remove();
+			}
+		}
+		return propsnew;
+	}
+
+	@Override
+	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
+		List<TagValue> propsInternal = super.getPropertiesInternal(props);
+		ArrayList<TagValue> unprocessed = new ArrayList<TagValue>();
+		for (TagValue tv : propsInternal) {
+			if (tv.mTag.equals("text")) {
+				tv.mValue = mText;
+			} else {
+				unprocessed.add(tv);
+			}
+		}
+		return unprocessed;
+	}
 }

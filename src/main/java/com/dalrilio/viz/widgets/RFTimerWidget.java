@@ -302,6 +302,19 @@ public class RFTimerWidget extends RFWidget
 		
 		@Override
 		public void run()
+		{
+			// The actions touch views, which only the UI thread may do.
+			getActivity().runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					fire();
+				}
+			});
+		}
+
+		private void fire()
 		{	
 			// Actions run only while the widget still holds a task, so a stop() that nulled the
 			// field suppresses them.
@@ -316,7 +329,6 @@ public class RFTimerWidget extends RFWidget
 			{
 				// All done now
 				getLoadView().decrementActionRefreshCount(getId(), "timer-fired");
-				mTimerFiredCount++;
 			}
 		}	
 	

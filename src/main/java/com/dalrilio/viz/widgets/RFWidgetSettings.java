@@ -1,52 +1,94 @@
 package com.dalrilio.viz.widgets;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import android.webkit.*;
-import android.net.*;
-import android.location.*;
-import java.util.*;
-import java.io.*;
-import java.net.*;
-import org.json.*;
-import org.xml.sax.*;
-import javax.xml.parsers.*;
-import com.dalrilio.viz.*;
-import com.dalrilio.viz.actions.*;
-import com.dalrilio.viz.adapters.*;
-import com.dalrilio.viz.cache.*;
-import com.dalrilio.viz.dataproviders.*;
-import com.dalrilio.viz.exceptions.*;
-import com.dalrilio.viz.interfaces.*;
-import com.dalrilio.viz.listeners.*;
-import com.dalrilio.viz.maps.*;
-import com.dalrilio.viz.network.*;
-import com.dalrilio.viz.parser.*;
-import com.dalrilio.viz.shortcode.*;
-import com.dalrilio.viz.util.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.xpath.*;
-import com.dalrilio.viz.views.*;
-import com.dalrilio.viz.track.*;
-import com.dalrilio.viz.widgets.geom.*;
-import com.dalrilio.viz.widgets.pool.*;
-import com.google.android.gms.ads.*;
-import com.google.android.gms.analytics.*;
-import com.google.android.gms.maps.model.*;
-import com.urbanairship.*;
-import com.urbanairship.push.*;
-import com.urbanairship.richpush.*;
+import android.util.Log;
 
-public class RFWidgetSettings {
-    public String mWidth;
-    public String mHeight;
-    public String mLeft;
-    public String mTop;
-    public float getSizeSetting(String p0, float p1, float p2) { return 0; }
-    public boolean settingExists(String p0) { return false; }
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The size settings of a widget as written in its RFML: width, height, left-position and
+ * top-position, and the margins and paddings. A value is a number of virtual units or a
+ * percentage ("50%") of the size it is measured against.
+ */
+public class RFWidgetSettings
+{
+	protected static final String TAG = "RFWidgetSettings";
+
+	public String mWidth;
+	public String mHeight;
+	public String mLeft;
+	public String mTop;
+
+	// the other size settings (margins and paddings) by name
+	protected Map<String, String> mSettings = new HashMap<String, String>();
+
+	public void setSetting(String name, String value)
+	{
+		if (name.equals("width"))
+			mWidth = value;
+		else if (name.equals("height"))
+			mHeight = value;
+		else if (name.equals("left-position"))
+			mLeft = value;
+		else if (name.equals("top-position"))
+			mTop = value;
+		else if (value == null)
+			mSettings.remove(name);
+		else
+			mSettings.put(name, value);
+	}
+
+	public String getSetting(String name)
+	{
+		if (name.equals("width"))
+			return mWidth;
+		else if (name.equals("height"))
+			return mHeight;
+		else if (name.equals("left-position"))
+			return mLeft;
+		else if (name.equals("top-position"))
+			return mTop;
+		return mSettings.get(name);
+	}
+
+	public boolean settingExists(String name)
+	{
+		return getSetting(name) != null;
+	}
+
+	/**
+	 * The setting's size against parentSize: "50%" of 320 gives 160, "12" gives 12. A side margin
+	 * or padding ("left-margin") that is not set falls back to the general one ("margin"), and an
+	 * unset or unreadable value gives defaultValue.
+	 */
+	public float getSizeSetting(String name, float parentSize, float defaultValue)
+	{
+		String value = getSetting(name);
+
+		if (value == null)
+		{
+			if (name.endsWith("-margin"))
+				value = mSettings.get("margin");
+			else if (name.endsWith("-padding"))
+				value = mSettings.get("padding");
+		}
+
+		if (value == null)
+			return defaultValue;
+
+		value = value.trim();
+
+		try
+		{
+			if (value.endsWith("%"))
+				return parentSize * Float.parseFloat(value.substring(0, value.length() - 1).trim()) / 100.0f;
+
+			return Float.parseFloat(value);
+		}
+		catch (NumberFormatException ex)
+		{
+			Log.e(TAG, "bad size " + value + " for " + name);
+			return defaultValue;
+		}
+	}
 }

@@ -1,0 +1,331 @@
+package com.dalrilio.viz.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.TransitionDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.widget.TextView;
+
+import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.RFActivity;
+import com.dalrilio.viz.RFObjectFactory;
+import com.dalrilio.viz.TagValue;
+import com.dalrilio.viz.exceptions.RFActionException;
+import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.shortcode.RFShortcode;
+import com.dalrilio.viz.widgets.RFWidget;
+import com.dalrilio.viz.widgets.geom.CGSize;
+
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.xml.sax.InputSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class RFActionTest {
+    RFActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(RFActivity.class).setup().get();
+    }
+
+    /** Shows the RFML as the current view, the way the start shows main.xml. */
+    void show(String widgets) throws Exception {
+        String rfml = "<Layout id='v'><layout-flow>vertical</layout-flow><widgets>" + widgets + "</widgets></Layout>";
+        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
+        showView.setAccessible(true);
+        showView.invoke(activity.getLoadView(), new InputSource(new StringReader(rfml)), "v");
+    }
+
+    RFWidget find(String id) {
+        return activity.getLoadView().getSandbox().findWidgetById(id);
+    }
+
+    String eval(String value) throws Exception {
+        return RFShortcode.evaluateShortcodes(value, find("v"), activity.getLoadView().getSandbox());
+    }
+
+    String text(String id) {
+        return ((TextView) find(id).getView()).getText().toString();
+    }
+
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void timerFiresStopsAndStartsAgain() throws Exception {
+        show("<Text id='t1'><text>-</text></Text><Text id='t2'><text>-</text></Text>"
+                + "<Timer id='one'><interval-in-seconds>0.1</interval-in-seconds><actions><modify on='timer-fired'>"
+                + "<target>t1</target><text>one [get id='one' property='fire-count']</text></modify></actions></Timer>"
+                + "<Timer id='rep'><interval-in-seconds>0.1</interval-in-seconds><repeat>YES</repeat><actions>"
+                + "<modify on='timer-fired'><target>t2</target><text>rep [get id='rep' property='fire-count']</text></modify>"
+                + "<function on='timer-fired' if=\"[eval expr='[get id=&quot;rep&quot; property=&quot;fire-count&quot;] - 1']\">"
+                + "<function>stop</function></function><function on='restart'><function>start</function></function></actions></Timer>");
+        run(700);
+        assertEquals("one 0", text("t1"));
+        assertEquals("1", eval("[get id='one' property='fire-count']"));
+        // stopped by its own action on the third firing
+        assertEquals("rep 2", text("t2"));
+        assertEquals("3", eval("[get id='rep' property='fire-count']"));
+
+        find("rep").executeMatchingActions("restart");
+        assertEquals("0", eval("[get id='rep' property='fire-count']"));
+        run(150);
+        assertEquals("rep 0", text("t2"));
+    }
+
+    @Test
+    public void touchUpModifiesTextAndAnimatesResize() throws Exception {
+        show("<Text id='label'><text>before</text><height>40</height></Text>"
+                + "<Text id='box'><text>box</text><width>100</width><height>40</height><background-color>#ff0000</background-color></Text>"
+                + "<Button id='go'><text>go</text><actions>"
+                + "<modify on='touch-up'><target>label</target><text>after [eval expr='6*7']</text></modify>"
+                + "<modify on='touch-up'><target>box</target><width>200</width><background-color>#0000ff</background-color>"
+                + "<animation-duration>100</animation-duration></modify></actions></Button>");
+        find("go").executeMatchingActions("touch-up");
+        assertEquals("after 42", text("label"));
+        RFWidget box = find("box");
+        assertTrue(box.getView().getBackground() instanceof TransitionDrawable);
+        run(300);
+        assertEquals(200f, box.getFrame().size.width, 0.01f);
+        assertEquals(1f, box.getView().getScaleX(), 0.001f);
+        assertEquals(CGSize.widthToDevice(200), box.getView().getWidth(), 1f);
+    }
+
+    @Test
+    public void createWidgetAddsUnderParentAndDeleteRemoves() throws Exception {
+        show("<Layout id='holder'><layout-flow>vertical</layout-flow><height>200</height></Layout>"
+                + "<Button id='make'><actions><create_widget on='touch-up'><parent-widget-id>holder</parent-widget-id>"
+                + "<widget-config><![CDATA[<Text id='made'><text>made</text><height>40</height></Text>"
+                + "<Timer id='madeTimer'><interval-in-seconds>0.05</interval-in-seconds><actions><modify on='timer-fired'>"
+                + "<target>made</target><text>made, timer fired</text></modify></actions></Timer>]]></widget-config>"
+                + "</create_widget><delete_widget on='delete'><target>made</target></delete_widget></actions></Button>");
+        find("make").executeMatchingActions("touch-up");
+        RFWidget holder = find("holder");
+        RFWidget made = find("made");
+        assertSame(holder, made.getParent());
+        assertSame(holder.getView(), made.getView().getParent());
+        assertEquals(40f, made.getFrame().size.height, 0.01f);
+        run(200);
+        assertEquals("made, timer fired", text("made"));
+
+        find("make").executeMatchingActions("delete");
+        assertEquals(1, holder.getSubwidgets().length);
+        assertNull(made.getView().getParent());
+    }
+
+    @Test
+    public void shareStartsChooserNarrowedToTheNetwork() throws Exception {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.twitter";
+        info.activityInfo.name = "com.example.twitter.Compose";
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, info);
+        show("<Button id='b'><actions><share on='touch-up'><text>hi [eval expr='1+1']</text>"
+                + "<social-network>Twitter</social-network></share></actions></Button>");
+        find("b").executeMatchingActions("touch-up");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, inner.getAction());
+        assertEquals("hi 2", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.example.twitter", inner.getPackage());
+    }
+
+    @Test
+    public void functionReachesLayoutEventComposerAndApptentive() throws Exception {
+        show("<Layout id='snap'><width>50</width><height>50</height><background-color>#00ff00</background-color><actions>"
+                + "<set on='save-snapshot-finished'><name>snap</name><value>done</value></set></actions></Layout>"
+                + "<Button id='b'><actions>"
+                + "<function on='snapshot'><target>snap</target><function>save-snapshot</function></function>"
+                + "<function on='scroll'><target>snap</target><function>scroll-to-start</function></function>"
+                + "<function on='event'><target>cal</target><function>create-event</function><title>Meet [eval expr='2+3']</title>"
+                + "<location>Room</location><start-date>1000</start-date><end-date>2000</end-date><all-day>YES</all-day>"
+                + "<access-level>private</access-level><availability>free</availability></function>"
+                + "<function on='apt'><target>apt</target><function>show-message-center</function></function>"
+                + "<function on='apt'><target>apt</target><function>show-rating-flow-if-conditions-are-met</function></function>"
+                + "<function on='apt'><target>apt</target><function>log-significant-event</function></function>"
+                + "<function on='apt'><target>apt</target><function>no-such</function></function>"
+                + "</actions></Button><EventComposer id='cal'/><Apptentive id='apt'/>");
+        RFWidget b = find("b");
+        b.executeMatchingActions("snapshot");
+        assertEquals("done", RFSetAction.getSessionValue("snap"));
+        File[] jpegs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
+        assertTrue(jpegs.length > 0 && jpegs[0].getName().endsWith(".jpg") && jpegs[0].length() > 0);
+
+        b.executeMatchingActions("event");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, intent.getAction());
+        assertEquals("Meet 5", intent.getStringExtra("title"));
+        assertEquals("Room", intent.getStringExtra("eventLocation"));
+        assertEquals(2000L, intent.getLongExtra("endTime", 0));
+        assertTrue(intent.getBooleanExtra("allDay", false));
+        assertEquals(Events.ACCESS_PRIVATE, intent.getIntExtra("accessLevel", -1));
+        assertEquals(Events.AVAILABILITY_FREE, intent.getIntExtra("availability", -1));
+
+        StringBuilder results = new StringBuilder();
+        for (RFAction action : b.getActionList()) {
+            if (action.getOn().equals("scroll") || action.getOn().equals("apt")) {
+                results.append(action.execute(b, b.getSandbox(true))).append(' ');
+            }
+        }
+        assertEquals("true true true true false ", results.toString());
+    }
+
+    @Test
+    public void navigateLoadsTheNamedView() throws Exception {
+        show("<Button id='b'><actions><navigate on='touch-up'><view>main</view></navigate></actions></Button>");
+        RFWidget old = activity.getLoadView().getMainWidget();
+        find("b").executeMatchingActions("touch-up");
+        assertEquals("main", LoadView.getCurrentViewName());
+        assertNotSame(old, activity.getLoadView().getMainWidget());
+        assertEquals("Hello", text("title"));
+    }
+
+    @Test
+    public void setThenSessionAndAppReadBack() throws Exception {
+        show("<Button id='b'><actions><set on='touch-up'><name>k</name><value>s[eval expr='1+1']</value></set>"
+                + "<set on='touch-up'><name>k</name><value>a3</value><scope>app</scope></set>"
+                + "<modify on='touch-up'><target>t</target><text>[session name='k'] [app name=\"k\"]</text></modify>"
+                + "<alert on='touch-up'><title>Title</title><message>[session name='k']</message></alert>"
+                + "</actions></Button><Text id='t'><text>-</text></Text>");
+        find("b").executeMatchingActions("touch-up");
+        assertEquals("s2 a3", text("t"));
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("s2", shadowOf(alert).getMessage().toString());
+        assertEquals("a3", activity.getSharedPreferences("RFAppValues", 0).getString("k", null));
+    }
+
+    @Test
+    public void falseConditionStopsTheActionAndUnknownShortcodeIsReported() throws Exception {
+        show("<Checkbox id='agree'/><Text id='t'><text>-</text></Text><Button id='b'><actions>"
+                + "<modify on='touch-up' if=\"[form id='agree']\"><target>t</target><text>agreed</text></modify>"
+                + "<modify on='touch-up'><target>t</target><text>[nosuch a='1']</text></modify>"
+                + "</actions></Button>");
+        ShadowLog.clear();
+        find("b").executeMatchingActions("touch-up");
+        assertEquals("-", text("t"));
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            reported |= item.throwable != null && String.valueOf(item.throwable.getMessage()).contains("nosuch");
+            reported |= String.valueOf(item.msg).contains("nosuch");
+        }
+        assertTrue(reported);
+
+        find("agree").getView().performClick();
+        find("b").executeMatchingActions("touch-up");
+        assertEquals("agreed", text("t"));
+        assertFalse(eval("[form id='agree']").equals("NO"));
+    }
+
+    // ---- rules
+
+    @Test
+    public void conditionMustBeTrueAfterShortcodes() throws Exception {
+        show("<Text id='t'/>");
+        String[] conditions = { null, "YES", "[eval expr='2 - 1']", "NO", "0", "2", "", "[null]" };
+        StringBuilder results = new StringBuilder();
+        for (String condition : conditions) {
+            RFAction action = RFObjectFactory.createAction("set", "e", condition);
+            List<TagValue> tagValues = new ArrayList<TagValue>();
+            tagValues.add(new TagValue("name", "c"));
+            action.setTagValues(tagValues);
+            results.append(action.execute(find("t"), find("t").getSandbox(true)) ? 'T' : 'F');
+        }
+        assertEquals("TTTFFFFF", results.toString());
+        try {
+            RFObjectFactory.createAction("set", "e", "[nosuch]").execute(find("t"), find("t").getSandbox(true));
+            fail();
+        } catch (RFShortcodeException expected) {
+        }
+    }
+
+    @Test
+    public void modifyOnMissingTargetThrowsAndToXMLWritesRFML() throws Exception {
+        show("<Text id='t'><text>-</text></Text>");
+        RFAction modify = RFObjectFactory.createAction("modify", "e", "[form id=\"a\"]");
+        List<TagValue> tagValues = new ArrayList<TagValue>();
+        tagValues.add(new TagValue("target", "missing"));
+        tagValues.add(new TagValue("text", "x"));
+        modify.setTagValues(tagValues);
+        assertEquals("  <modify on=\"e\" if=\"[form id=&quot;a&quot;]\">\n    <target>missing</target>\n"
+                + "    <text>x</text>\n  </modify>\n", modify.toXML(1, true));
+        modify = RFObjectFactory.createAction("modify", "e", null);
+        modify.setTagValues(tagValues);
+        try {
+            modify.execute(find("t"), find("t").getSandbox(true));
+            fail();
+        } catch (RFActionException expected) {
+        }
+        assertEquals("-", text("t"));
+    }
+
+    @Test
+    public void dataShortcodesReadTheProviderAndFollowItsLoads() throws Exception {
+        show("<Layout><datasources><XMLDataProvider id='feed'><data><items><item><title>A</title></item>"
+                + "<item><title>B</title></item></items></data><auto-load>NO</auto-load></XMLDataProvider></datasources><widgets>"
+                + "<Button id='b'><actions><load_datasource on='e'><target>feed</target></load_datasource></actions></Button>"
+                + "<Text id='first'><text>[data source='feed' path='/items/item[2]/title']</text></Text>"
+                + "<Text id='count'><text>[data-row-count source=\"feed\" path=\"/items/item\"]</text></Text>"
+                + "</widgets></Layout>");
+        run(100);
+        assertEquals("-1", text("count"));
+        find("b").executeMatchingActions("e");
+        run(400);
+        assertEquals("B", text("first"));
+        assertEquals("2", text("count"));
+        try {
+            eval("[data source='none' path='/x']");
+            fail();
+        } catch (RFShortcodeException expected) {
+        }
+    }
+
+    @Test
+    public void locationRemindersAreAddedEachAndCancelledAll() throws Exception {
+        show("<Button id='b'><actions><remind_near_location on='add'><latitude>52.5</latitude><longitude>13.4</longitude>"
+                + "<radius>100</radius><message>near [eval expr='1+1']</message></remind_near_location>"
+                + "<cancel_all_location_reminders on='cancel'/></actions></Button>");
+        find("b").executeMatchingActions("add");
+        find("b").executeMatchingActions("add");
+        List<PendingIntent> reminders = new ArrayList<PendingIntent>(RFCreateLocationReminderAction.sReminders);
+        assertEquals(2, reminders.size());
+        assertNotSame(reminders.get(0), reminders.get(1));
+        assertEquals("near 2", shadowOf(reminders.get(1)).getSavedIntent().getStringExtra("message"));
+        find("b").executeMatchingActions("cancel");
+        assertTrue(RFCreateLocationReminderAction.sReminders.isEmpty());
+        assertTrue(shadowOf(reminders.get(0)).isCanceled() && shadowOf(reminders.get(1)).isCanceled());
+    }
+}
