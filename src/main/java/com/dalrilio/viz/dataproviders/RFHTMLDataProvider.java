@@ -12,23 +12,18 @@ import org.w3c.dom.Document;
  * Reads HTML, made well formed by jsoup, into an XPath document whose element names carry no
  * namespace, e.g. /html/body/h1.
  */
-public class RFHTMLDataProvider extends RFDataProvider {
+public class RFHTMLDataProvider extends RFXMLDataProvider {
 
 	protected final static String TAG = "RFHTMLDataProvider";
-	protected long mXMLData = 0;
 
 	public RFHTMLDataProvider(Activity activity, String id) {
 		super(activity, id);
 	}
 
-	@Override
-	public long getXMLData() {
-		return mXMLData;
-	}
-
 	/**
 	 * Null or empty input returns 0 without parsing.
 	 */
+	@Override
 	public long parseXMLData(String data) {
 		long rval = 0;
 		if (data != null && data.length() > 0) {
@@ -36,22 +31,5 @@ public class RFHTMLDataProvider extends RFDataProvider {
 			rval = XPath.addDocument(document);
 		}
 		return rval;
-	}
-
-	@Override
-	public void handleData(String data) throws Exception {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
-		mXMLData = parseXMLData(data);
-	}
-
-	@Override
-	protected void finalize() {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
 	}
 }

@@ -16,23 +16,18 @@ import org.w3c.dom.Element;
  * Applies the regex property to its text. Each match is a row, /root/row, holding the whole match
  * as group0 and each capturing group n as groupn (empty when the group did not take part).
  */
-public class RFRegexDataProvider extends RFDataProvider {
+public class RFRegexDataProvider extends RFXMLDataProvider {
 
 	protected final static String TAG = "RFRegexDataProvider";
-	protected long mXMLData = 0;
 
 	public RFRegexDataProvider(Activity activity, String id) {
 		super(activity, id);
 	}
 
-	@Override
-	public long getXMLData() {
-		return mXMLData;
-	}
-
 	/**
 	 * Null or empty input returns 0; a missing regex throws.
 	 */
+	@Override
 	public long parseXMLData(String data) throws ParserConfigurationException {
 		long rval = 0;
 		if (data != null && data.length() > 0) {
@@ -57,22 +52,5 @@ public class RFRegexDataProvider extends RFDataProvider {
 			rval = XPath.addDocument(document);
 		}
 		return rval;
-	}
-
-	@Override
-	public void handleData(String data) throws Exception {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
-		mXMLData = parseXMLData(data);
-	}
-
-	@Override
-	protected void finalize() {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
 	}
 }

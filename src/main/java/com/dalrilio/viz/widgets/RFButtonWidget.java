@@ -6,61 +6,21 @@ import android.view.View.MeasureSpec;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dalrilio.viz.RFSandbox;
-import com.dalrilio.viz.TagValue;
-import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.widgets.geom.CGSize;
 import com.dalrilio.viz.widgets.geom.CGSizePool;
-
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * A Button showing its "text". Its preferred size is that of its text.
  */
-public class RFButtonWidget extends RFWidget {
-	protected String mText;
+public class RFButtonWidget extends RFTextWidget {
 
 	public RFButtonWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override
 	public void createView(Context context) {
 		mView = new Button(context);
-	}
-
-	@Override
-	public List<TagValue> setPropertiesInternal(List<TagValue> props, RFSandbox rfs) throws RFShortcodeException {
-		List<TagValue> propsnew = super.setPropertiesInternal(props, rfs);
-		Iterator<TagValue> tagValues = propsnew.iterator();
-		while (tagValues.hasNext()) {
-			TagValue tagValue = tagValues.next();
-			if (tagValue.mTag.equals("text")) {
-				mText = tagValue.mValue;
-				((TextView) mView).setText(mText);
-				tagValues.remove();
-			}
-		}
-		return propsnew;
-	}
-
-	@Override
-	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
-		List<TagValue> propsInternal = super.getPropertiesInternal(props);
-		ArrayList<TagValue> unprocessed = new ArrayList<TagValue>();
-		for (TagValue tv : propsInternal) {
-			if (tv.mTag.equals("text")) {
-				tv.mValue = mText;
-			} else {
-				unprocessed.add(tv);
-			}
-		}
-		return unprocessed;
 	}
 
 	/**

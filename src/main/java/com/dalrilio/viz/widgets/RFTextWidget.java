@@ -51,7 +51,7 @@ public class RFTextWidget extends RFWidget {
 		ArrayList<TagValue> unprocessed = new ArrayList<TagValue>();
 		for (TagValue tv : propsInternal) {
 			if (tv.mTag.equals("text")) {
-				tv.mValue = mText;
+				tv.mValue = (mView == null) ? mText : ((TextView) mView).getText().toString();
 			} else {
 				unprocessed.add(tv);
 			}
