@@ -221,6 +221,17 @@ public class RFWidget extends RFObject
 		return null;
 	}
 
+	/**
+	 * New data of a provider this widget reads can change its size, so the view is laid out again
+	 * once the pending refreshes are done.
+	 */
+	@Override
+	public void update()
+	{
+		super.update();
+		getLoadView().setTopLevelRefreshWidget(this, getTagValues());
+	}
+
 	// -------------------------------------------------------------------------------------------
 	// VIEW
 	// -------------------------------------------------------------------------------------------

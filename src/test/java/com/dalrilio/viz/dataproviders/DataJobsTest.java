@@ -183,15 +183,19 @@ public class DataJobsTest {
 				+ log("success", "plain [data source='plain' path='/root/n']") + "</actions></JSONDataProvider>"
 				+ "<JSONDataProvider id='cached'><data-location>URL/feed.json?c</data-location><allow-cache>YES</allow-cache>"
 				+ "<actions>" + log("success", "cached [data source='cached' path='/root/n']") + "</actions></JSONDataProvider>",
-				"<Text id='t'><text>[data source='plain' path='/root/n']</text></Text>");
+				"<Text id='t'><text>[eval expr=\"[data source='plain' path='/root/n'] * 1000 - 999\"]</text></Text>");
 		waitFor(() -> logged().containsAll(List.of("plain 1", "cached 1")));
 		assertTrue(logged().toString(), logged().containsAll(List.of("plain 1", "cached 1")));
 		loadView.getSandbox().getDataProviderById("plain").applyFunction("refresh", new RFPropertiesImpl());
 		loadView.getSandbox().getDataProviderById("cached").applyFunction("refresh", new RFPropertiesImpl());
 		waitFor(() -> logged().contains("plain 2") && logged().lastIndexOf("cached 1") > logged().indexOf("cached 1"));
-		waitFor(() -> text("t").equals("2"));
+		waitFor(() -> text("t").equals("1001"));
 		assertEquals(logged().toString(), 2, logged().stream().filter(m -> m.equals("cached 1")).count());
-		assertEquals("2", text("t"));
+		assertEquals("1001", text("t"));
+		// the Text is laid out again for its wider value
+		TextView view = (TextView) loadView.getSandbox().findWidgetById("t").getView();
+		waitFor(() -> view.getWidth() >= view.getPaint().measureText("1001"));
+		assertTrue(view.getWidth() >= view.getPaint().measureText("1001"));
 		assertEquals(1, (int) hits.get("/feed.json?c"));
 	}
 
