@@ -71,10 +71,6 @@ public class RFObject extends com.dalrilio.viz.RFPropertiesImpl {
         mTagValues = tagValues;
     }
 
-    public List<TagValue> getDefaultTagValues() {
-        return mDefaultTagValues;
-    }
-
     /**
      * Returns a new list with the shortcodes of every value evaluated for this object. Subclasses
      * call this first, consume the tags they know and return the rest.

@@ -12,7 +12,6 @@ import java.util.Map;
  */
 public class RFSandbox {
     protected RFSandbox mParentScope;
-    protected RFObject mOwner;
     protected Map<String, RFWidget> mWidgets = new HashMap<String, RFWidget>();
     protected Map<String, RFDataProvider> mDataProviders = new HashMap<String, RFDataProvider>();
 
@@ -20,23 +19,14 @@ public class RFSandbox {
      * The scope of a view.
      */
     public RFSandbox() {
-        this(null, null);
+        this(null);
     }
 
     /**
-     * A scope nested in parentScope, opened by owner (a user widget).
+     * A scope nested in parentScope, opened by a user widget.
      */
-    public RFSandbox(RFSandbox parentScope, RFObject owner) {
+    public RFSandbox(RFSandbox parentScope) {
         mParentScope = parentScope;
-        mOwner = owner;
-    }
-
-    public RFSandbox getParentScope() {
-        return mParentScope;
-    }
-
-    public RFObject getOwner() {
-        return mOwner;
     }
 
     /**

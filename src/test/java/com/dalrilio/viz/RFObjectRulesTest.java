@@ -110,7 +110,7 @@ public class RFObjectRulesTest {
         outerText.setId("text");
         innerText.setId("text");
         innerOnly.setId("only");
-        RFSandbox inner = new RFSandbox(view, user);
+        RFSandbox inner = new RFSandbox(view);
         user.setSandbox(view);
         user.setInnerSandbox(inner);
         for (RFWidget w : new RFWidget[] { root, user, outerText }) {

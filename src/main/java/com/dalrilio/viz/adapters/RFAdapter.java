@@ -10,6 +10,7 @@ import com.dalrilio.viz.exceptions.RFDataProviderException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
 import com.dalrilio.viz.util.Utility;
+import com.dalrilio.viz.views.RFRepeaterView;
 import com.dalrilio.viz.widgets.RFRepeaterWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
@@ -87,6 +88,10 @@ public class RFAdapter extends BaseAdapter
 			{
 				cell.setChildIndex(position);
 				cell.refreshProperties();
+
+				// the highlight stays with the touched row, not with the recycled cell
+				if (mRepeater.getHighlightRowOnTouch())
+					((RFRepeaterView) parent).setHighlightColor();
 			}
 
 			return reused;

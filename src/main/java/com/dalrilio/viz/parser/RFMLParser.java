@@ -87,13 +87,6 @@ public class RFMLParser {
     }
 
     /**
-     * The data providers parsed so far.
-     */
-    public List<RFDataProvider> getDataProviders() {
-        return mDataProviders;
-    }
-
-    /**
      * Applies each parsed data provider's properties and executes those that load on load.
      */
     public void executeDataProvidersOnLoad() {
@@ -271,7 +264,7 @@ public class RFMLParser {
             scope.addWidget(widget);
             Frame frame = new Frame(WIDGET, scope);
             if (widget instanceof RFUserWidget) {
-                frame.mScope = new RFSandbox(scope, widget);
+                frame.mScope = new RFSandbox(scope);
                 widget.setInnerSandbox(frame.mScope);
             }
             frame.mObject = widget;

@@ -744,7 +744,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
     topWidgetIndex *= getNumRows();
     int start = topWidgetIndex;
     {
-      int positionCompensation = getPaddingLeft();
+      int positionCompensation = headerHeight;
       positionCompensation += getColumnWidth() * (topWidgetIndex / getNumRows());
 
       int maxVisible = measuredWidth - getPaddingRight();

@@ -316,9 +316,9 @@ public class RFTimerWidget extends RFWidget
 
 		private void fire()
 		{	
-			// Actions run only while the widget still holds a task, so a stop() that nulled the
-			// field suppresses them.
-			if (mTimerTask != null)
+			// Actions run only while the widget still holds this task, so a stop() that nulled the
+			// field, or a start() that replaced it, suppresses them.
+			if (mTimerTask == this)
 			{
 				executeMatchingActions("timer-fired");
 	

@@ -105,6 +105,17 @@ public class RFActionTest {
     }
 
     @Test
+    public void firingQueuedBeforeStartIsDropped() throws Exception {
+        show("<Timer id='rep'><interval-in-seconds>0.05</interval-in-seconds><repeat>YES</repeat><actions>"
+                + "<function on='restart'><function>start</function></function></actions></Timer>");
+        // the timer thread queues firings on the main looper, which does not run meanwhile
+        Thread.sleep(200);
+        find("rep").executeMatchingActions("restart");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", eval("[get id='rep' property='fire-count']"));
+    }
+
+    @Test
     public void touchUpModifiesTextAndAnimatesResize() throws Exception {
         show("<Text id='label'><text>before</text><height>40</height></Text>"
                 + "<Text id='box'><text>box</text><width>100</width><height>40</height><background-color>#ff0000</background-color></Text>"

@@ -208,6 +208,12 @@ public class RepeaterTest {
         drag(-2 * column, 0, 20, 200);
         assertTrue(view.getScrollX() >= column);
         assertEquals(0, view.getScrollY());
+        // the columns start after a header
+        show(30, "<orientation>horizontal</orientation><item-width>100</item-width><item-height>100%</item-height>",
+                "<Text><area>header</area><width>50</width><text>Head</text></Text>");
+        int header = rep.getHeader().getView().getMeasuredWidth();
+        assertTrue(header > 0);
+        assertEquals(header, rep.getCellSubwidgets()[0].getView().getLeft());
     }
 
     @Test
@@ -241,6 +247,12 @@ public class RepeaterTest {
             int color = ((ColorDrawable) cell.getView().getBackground()).getColor();
             assertEquals(cell.getChildIndex() == 2, color == 0xff0000ff);
         }
+        // a cell recycled for another row loses the highlight
+        RFPropertiesImpl props = new RFPropertiesImpl();
+        props.setProperty("row-index", "10");
+        rep.applyFunction("goto-row", props);
+        for (RFWidget cell : rep.getCellSubwidgets())
+            assertFalse(((ColorDrawable) cell.getView().getBackground()).getColor() == 0xff0000ff);
     }
 
     @Test
