@@ -1,16 +1,12 @@
-// Stand-in for the AdWords conversion tracking AdWordsAutomatedUsageReporter: records the
-// conversion ids it is enabled for in memory.
+// Stand-in for the AdWords conversion tracking AdWordsAutomatedUsageReporter: logs the conversion
+// ids it is enabled for.
 package com.google.ads.conversiontracking;
 
 import android.content.Context;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
+import android.util.Log;
 
 public class AdWordsAutomatedUsageReporter {
-    public static final Set<String> enabledConversionIds = new LinkedHashSet<String>();
-
-    public static synchronized void enableAutomatedUsageReporting(Context context, String conversionId) {
-        enabledConversionIds.add(conversionId);
+    public static void enableAutomatedUsageReporting(Context context, String conversionId) {
+        Log.i("AdWordsAutomatedUsageReporter", "automated usage reporting enabled for " + conversionId);
     }
 }

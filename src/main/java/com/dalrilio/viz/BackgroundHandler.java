@@ -9,14 +9,14 @@ import android.os.Message;
  */
 public class BackgroundHandler {
 
-	protected Handler mHandler;
+    protected Handler mHandler;
 
-	public BackgroundHandler(Handler handler) {
-		mHandler = handler;
-	}
+    public BackgroundHandler(Handler handler) {
+        mHandler = handler;
+    }
 
-	public void sendMessage(int what, Object obj) {
-		Message msg = Message.obtain(mHandler, what, obj);
-		mHandler.dispatchMessage(msg);
-	}
+    public void sendMessage(int what, Object obj) {
+        Message msg = Message.obtain(mHandler, what, obj);
+        mHandler.dispatchMessage(msg);
+    }
 }

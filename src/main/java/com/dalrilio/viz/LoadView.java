@@ -130,23 +130,12 @@ public class LoadView {
      */
     public void loadView(String viewName) {
         TrackerUtil.trackScreenNameHit(viewName);
-        InputStream is = null;
-        try {
-            is = mActivity.getAssets().open(viewName + ".xml");
+        try (InputStream is = mActivity.getAssets().open(viewName + ".xml")) {
             InputSource src = new InputSource(is);
             src.setEncoding("utf-8");
             showView(src, viewName);
-        } catch (RuntimeException ex) {
-            throw ex;
         } catch (Exception ex) {
             throw new IllegalStateException("cannot load view " + viewName + ": " + ex.getMessage(), ex);
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception ex) {
-                }
-            }
         }
     }
 
@@ -313,10 +302,6 @@ public class LoadView {
         if (fRefresh) {
             postRefresh();
         }
-    }
-
-    public synchronized int getActionRefreshCount() {
-        return mActionRefreshCount;
     }
 
     /**

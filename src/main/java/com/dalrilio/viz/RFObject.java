@@ -22,7 +22,7 @@ import java.util.List;
  * providers. The tag values are the properties as the RFML gave them; the property table holds
  * what setProperties applied (shortcodes evaluated) and the subclass did not consume.
  */
-public class RFObject extends com.dalrilio.viz.RFPropertiesImpl {
+public class RFObject extends RFPropertiesImpl {
     static final String TAG = "RFObject";
 
     protected Activity mActivity;
@@ -106,16 +106,6 @@ public class RFObject extends com.dalrilio.viz.RFPropertiesImpl {
     }
 
     /**
-     * Sets one property through setProperties' path, so a subclass that knows the tag applies it.
-     */
-    @Override
-    public void setStringProperty(String name, String value) throws RFShortcodeException {
-        List<TagValue> tagValueList = new ArrayList<TagValue>(1);
-        tagValueList.add(new TagValue(name, value));
-        set(setPropertiesInternal(tagValueList, getSandbox(false)));
-    }
-
-    /**
      * Applies the RFML tag values again (their shortcodes evaluated anew).
      */
     public void refreshProperties() {
@@ -135,23 +125,9 @@ public class RFObject extends com.dalrilio.viz.RFPropertiesImpl {
     }
 
     /**
-     * Updates every dependent, then executes those that execute automatically.
+     * Updates the dependents; only data providers have data to pass on (RFDataProvider).
      */
     public void updateDependentTargets() {
-        List<RFObject> targets;
-        synchronized (mNotifyChildList) {
-            targets = new ArrayList<RFObject>(mNotifyChildList);
-        }
-        for (RFObject target : targets) {
-            try {
-                target.update();
-                if (target.autoExecute(target.getTagValues())) {
-                    target.execute(target);
-                }
-            } catch (Exception ex) {
-                Utility.LogException(TAG, ex);
-            }
-        }
     }
 
     /**
@@ -196,10 +172,6 @@ public class RFObject extends com.dalrilio.viz.RFPropertiesImpl {
 
     public void addAction(RFAction action) {
         mActionList.add(action);
-    }
-
-    public List<RFAction> getActionList() {
-        return mActionList;
     }
 
     /**

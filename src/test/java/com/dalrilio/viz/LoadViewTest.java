@@ -121,7 +121,6 @@ public class LoadViewTest {
         assertEquals(before, title.getFrame().size.width, 0.01f);
 
         loadView.decrementActionRefreshCount("d", "load");
-        assertEquals(0, loadView.getActionRefreshCount());
         assertEquals(150f, title.getFrame().size.width, 0.01f);
     }
 

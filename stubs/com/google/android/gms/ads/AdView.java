@@ -3,13 +3,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 public class AdView extends ViewGroup {
     private AdListener adListener;
-    private String adUnitId;
     private AdSize adSize;
 
     public AdView(Context context) {
@@ -21,7 +18,6 @@ public class AdView extends ViewGroup {
     }
 
     public void setAdUnitId(String unitId) {
-        adUnitId = unitId;
     }
 
     public void setAdSize(AdSize size) {
@@ -29,14 +25,7 @@ public class AdView extends ViewGroup {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
-            }
-        });
+        AdListener.postAdLoaded(adListener);
     }
 
     @Override

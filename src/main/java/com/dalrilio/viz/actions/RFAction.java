@@ -14,7 +14,6 @@ import com.dalrilio.viz.util.StringUtil;
 import com.dalrilio.viz.util.Utility;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -93,21 +92,14 @@ public class RFAction {
     /** Copies of the tag values, less the named tags, with shortcodes evaluated for rfObject. */
     protected List<TagValue> evaluateTagValues(RFObject rfObject, RFSandbox sandbox, String... skipTags)
             throws RFShortcodeException {
-        List<String> skip = Arrays.asList(skipTags);
-        List<TagValue> result = new ArrayList<TagValue>();
-        for (TagValue tagValue : mTagValues) {
-            if (!skip.contains(tagValue.mTag)) {
-                result.add(new TagValue(tagValue.mTag,
-                        RFShortcode.evaluateShortcodes(tagValue.mValue, rfObject, sandbox)));
-            }
+        List<TagValue> result = TagValue.evaluateList(rfObject, mTagValues, sandbox);
+        for (String tag : skipTags) {
+            result.remove(TagValue.find(tag, result));
         }
         return result;
     }
 
-    /**
-     * Written back as RFML. The properties stay unevaluated: they are evaluated for whichever
-     * object fires the action.
-     */
+    /** Written back as RFML, the properties unevaluated (they are evaluated for the firing object). */
     public String toXML(int indent, boolean evalShortcodes) {
         StringBuilder sb = new StringBuilder();
         sb.append(StringUtil.indent(indent)).append("<").append(getName());

@@ -19,9 +19,6 @@ import java.util.List;
  * radius (meters) that broadcasts the message; cancel_all_location_reminders removes them all.
  */
 public class RFCreateLocationReminderAction extends RFAction {
-    public static final String ACTION_LOCATION_REMINDER = "com.dalrilio.viz.LOCATION_REMINDER";
-    public static final String EXTRA_MESSAGE = "message";
-
     /** Every alert still registered, in the order made. */
     static final List<PendingIntent> sReminders = new ArrayList<PendingIntent>();
 
@@ -46,9 +43,9 @@ public class RFCreateLocationReminderAction extends RFAction {
         String message = getProperties().getStringProperty("message", rfObject, "", sandbox);
 
         Activity activity = rfObject.getActivity();
-        Intent intent = new Intent(ACTION_LOCATION_REMINDER);
+        Intent intent = new Intent("com.dalrilio.viz.LOCATION_REMINDER");
         intent.setPackage(activity.getPackageName());
-        intent.putExtra(EXTRA_MESSAGE, message);
+        intent.putExtra("message", message);
 
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         synchronized (sReminders) {

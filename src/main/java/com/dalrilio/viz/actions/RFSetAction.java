@@ -8,8 +8,8 @@ import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.exceptions.RFActionException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles the "set" action: stores value under name, in memory for the session (the default scope)
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class RFSetAction extends RFAction {
     private static final String APP_PREFERENCES = "RFAppValues";
-    private static final Map<String, String> sSessionValues = new HashMap<String, String>();
+    private static final Map<String, String> sSessionValues = new ConcurrentHashMap<String, String>();
 
     public RFSetAction(String onOperation, String condition) throws RFActionException {
         super(onOperation, condition);
@@ -44,17 +44,13 @@ public class RFSetAction extends RFAction {
         if (scope.equals("app")) {
             getAppPreferences(rfObject.getActivity()).edit().putString(name, value).apply();
         } else {
-            synchronized (sSessionValues) {
-                sSessionValues.put(name, value);
-            }
+            sSessionValues.put(name, value);
         }
         return true;
     }
 
     public static String getSessionValue(String name) {
-        synchronized (sSessionValues) {
-            return sSessionValues.get(name);
-        }
+        return sSessionValues.get(name);
     }
 
     public static SharedPreferences getAppPreferences(Context context) {

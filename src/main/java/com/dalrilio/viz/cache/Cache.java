@@ -50,20 +50,13 @@ public class Cache {
 	}
 
 	/*
-	 * The directory of the external cache files.
-	 */
-	protected File getExternalDir() {
-		return new File(Environment.getExternalStorageDirectory(), BitmapCache.BITMAP_DIR);
-	}
-
-	/*
 	 * Opens (truncating) the cache file for the given address, where getBitmap will look for it.
 	 */
 	public FileOutputStream addStream(String name) throws FileNotFoundException {
 		String filename = happyfilename(name);
 
 		if (mExternal) {
-			File dir = getExternalDir();
+			File dir = new File(Environment.getExternalStorageDirectory(), BitmapCache.BITMAP_DIR);
 			if (!dir.exists()) dir.mkdirs();
 
 			return new FileOutputStream(new File(dir, filename));

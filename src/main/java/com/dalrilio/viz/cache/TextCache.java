@@ -10,9 +10,6 @@ public class TextCache {
 
 	protected Map<String, String> mTexts = new ConcurrentHashMap<String, String>();
 
-	public TextCache() {
-	}
-
 	public void addText(String url, String text) {
 		if (url != null && text != null) {
 			mTexts.put(url, text);

@@ -16,18 +16,12 @@ import org.w3c.dom.Element;
  * "progress" events with the fraction in the progress property. Once saved, the provider's document
  * describes the file: /file/name, /file/path (absolute) and /file/size (bytes).
  */
-public class RFFileDataProvider extends RFDataProvider {
+public class RFFileDataProvider extends RFXMLDataProvider {
 
 	protected final static String TAG = "RFFileDataProvider";
-	protected long mXMLData = 0;
 
 	public RFFileDataProvider(Activity activity, String id) {
 		super(activity, id);
-	}
-
-	@Override
-	public long getXMLData() {
-		return mXMLData;
 	}
 
 	/**
@@ -67,13 +61,5 @@ public class RFFileDataProvider extends RFDataProvider {
 		Element element = parent.getOwnerDocument().createElement(name);
 		element.setTextContent(text);
 		parent.appendChild(element);
-	}
-
-	@Override
-	protected void finalize() {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
 	}
 }

@@ -14,7 +14,6 @@ import org.w3c.dom.Document;
  */
 public class RFHTMLDataProvider extends RFXMLDataProvider {
 
-	protected final static String TAG = "RFHTMLDataProvider";
 
 	public RFHTMLDataProvider(Activity activity, String id) {
 		super(activity, id);

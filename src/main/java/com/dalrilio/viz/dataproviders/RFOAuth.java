@@ -29,10 +29,7 @@ public class RFOAuth {
 
 	protected static final String TAG = "RFOAuth";
 
-	protected RFDataProvider mProvider;
-
 	public RFOAuth(RFDataProvider provider) {
-		mProvider = provider;
 	}
 
 	public void oAuthFromProperties(RFDataProvider provider, String authMethod, String httpAddr, String method, BackgroundHandler handler) {
@@ -56,7 +53,7 @@ public class RFOAuth {
 			} else if (fUsePut) {
 				operation.usePut();
 			} else if (fUsePatch) {
-				operation.usePatch(provider.getStringProperty("http-body", null));
+				operation.usePatch();
 			} else if (method.equalsIgnoreCase("delete")) {
 				operation.useDelete();
 			}

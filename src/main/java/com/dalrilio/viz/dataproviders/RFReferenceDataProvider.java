@@ -12,10 +12,9 @@ import com.dalrilio.viz.xpath.XPath;
  * copy of that node, e.g. path "/root/user" gives a document rooted at user. It registers with
  * the source, which re-executes it after each load and passes it its load events.
  */
-public class RFReferenceDataProvider extends RFDataProvider {
+public class RFReferenceDataProvider extends RFXMLDataProvider {
 
 	protected final static String TAG = "RFReferenceDataProvider";
-	protected long mXMLData = 0;
 	// the source document that mXMLData was copied from
 	protected long mSourceData = 0;
 
@@ -80,27 +79,5 @@ public class RFReferenceDataProvider extends RFDataProvider {
 			executeMatchingActions("load-finished");
 		}
 		return fSuccess;
-	}
-
-	/**
-	 * Text given to this provider directly is read as XML (until the source's next document).
-	 */
-	@Override
-	public synchronized void handleData(String data) throws Exception {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
-		if (data != null && data.length() > 0) {
-			mXMLData = XPath.parseDocument(data);
-		}
-	}
-
-	@Override
-	protected void finalize() {
-		if (mXMLData != 0) {
-			XPath.disposeDocument(mXMLData);
-			mXMLData = 0;
-		}
 	}
 }

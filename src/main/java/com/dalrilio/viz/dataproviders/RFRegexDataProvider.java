@@ -18,7 +18,6 @@ import org.w3c.dom.Element;
  */
 public class RFRegexDataProvider extends RFXMLDataProvider {
 
-	protected final static String TAG = "RFRegexDataProvider";
 
 	public RFRegexDataProvider(Activity activity, String id) {
 		super(activity, id);

@@ -15,7 +15,6 @@ import org.xml.sax.SAXException;
  */
 public class RFXMLDataProvider extends RFDataProvider {
 
-	protected final static String TAG = "RFXMLDataProvider";
 	protected long mXMLData = 0;
 
 	public RFXMLDataProvider(Activity activity, String id) {

@@ -13,9 +13,6 @@ public class CheckboxOnTouchListener implements View.OnTouchListener {
 
     protected TouchInterceptor mTouchInterceptor;
 
-    public CheckboxOnTouchListener() {
-    }
-
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         RFCheckbox checkbox = (RFCheckbox) view;

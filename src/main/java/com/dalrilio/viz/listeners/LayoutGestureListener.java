@@ -21,7 +21,6 @@ public class LayoutGestureListener {
 
     protected static final int AUTO_OPEN_CLOSE_DURATION = 250;
 
-    protected Activity mActivity;
     protected RFLayoutWidget mLayoutWidget;
     protected OverScroller mScroller;
     protected VelocityTracker mVelocityTracker;
@@ -49,7 +48,6 @@ public class LayoutGestureListener {
     };
 
     public LayoutGestureListener(Activity activity, RFLayoutWidget layoutWidget) {
-        mActivity = activity;
         mLayoutWidget = layoutWidget;
         mScroller = new OverScroller(activity);
         ViewConfiguration configuration = ViewConfiguration.get(activity);

@@ -25,8 +25,6 @@ import java.util.List;
  */
 public class NetworkOperation {
 
-	protected static final String TAG = "NetworkOperation";
-
 	protected String mUrl;
 	protected String mUsername;
 	protected String mPassword;

@@ -1,7 +1,6 @@
 package com.dalrilio.viz.parser;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFObject;
@@ -360,11 +359,6 @@ public class RFMLParser {
         @Override
         public void endCDATA() {
             mfInCDATA = false;
-        }
-
-        @Override
-        public void warning(SAXParseException ex) {
-            Log.w(TAG, mSourceName + ":" + ex.getLineNumber() + ": " + ex.getMessage());
         }
     }
 

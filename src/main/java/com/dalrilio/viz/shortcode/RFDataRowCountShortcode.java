@@ -12,15 +12,7 @@ import com.dalrilio.viz.exceptions.RFShortcodeException;
 public class RFDataRowCountShortcode extends RFShortcode {
     @Override
     public String evaluate(Map<String, String> attributes, RFObject caller, RFSandbox sandbox) throws RFShortcodeException {
-        String source = getRequired(attributes, "source", "data-row-count");
-        RFDataProvider provider = sandbox.getDataProviderById(source);
-        if (provider == null) {
-            throw new RFShortcodeException("data-row-count: source " + source + " not found");
-        }
-        if (caller != null) {
-            // the caller's properties are evaluated again when the provider has new data
-            provider.addNotifyChild(caller);
-        }
+        RFDataProvider provider = getProvider(getRequired(attributes, "source", "data-row-count"), caller, sandbox, "data-row-count");
         try {
             return Integer.toString(provider.getCount(getRequired(attributes, "path", "data-row-count")));
         } catch (RFDataProviderException e) {

@@ -21,15 +21,7 @@ public class RFDataShortcode extends RFShortcode {
         String source = attributes.get("source");
         try {
             if (source != null) {
-                RFDataProvider provider = sandbox.getDataProviderById(source);
-                if (provider == null) {
-                    throw new RFShortcodeException("data: source " + source + " not found");
-                }
-                if (caller != null) {
-                    // the caller's properties are evaluated again when the provider has new data
-                    provider.addNotifyChild(caller);
-                }
-                return provider.getString(path);
+                return getProvider(source, caller, sandbox, "data").getString(path);
             }
             RFObject cell = caller;
             while (cell != null && !(cell.getParent() instanceof RFListDataWidget)) {

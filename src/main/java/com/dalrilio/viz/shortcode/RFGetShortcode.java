@@ -14,12 +14,8 @@ import com.dalrilio.viz.widgets.RFWidget;
 public class RFGetShortcode extends RFShortcode {
     @Override
     public String evaluate(Map<String, String> attributes, RFObject caller, RFSandbox sandbox) throws RFShortcodeException {
-        String id = getRequired(attributes, "id", "get");
+        RFWidget widget = getWidget(attributes, sandbox, "get");
         String property = getRequired(attributes, "property", "get");
-        RFWidget widget = sandbox.findWidgetById(id);
-        if (widget == null) {
-            throw new RFShortcodeException("get: widget " + id + " not found");
-        }
         List<TagValue> tagValueList = new ArrayList<TagValue>(1);
         TagValue tagValue = new TagValue(property, null);
         tagValueList.add(tagValue);

@@ -6,7 +6,9 @@ import java.util.Map;
 import com.dalrilio.viz.RFObject;
 import com.dalrilio.viz.RFObjectFactory;
 import com.dalrilio.viz.RFSandbox;
+import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
+import com.dalrilio.viz.widgets.RFWidget;
 
 public abstract class RFShortcode {
     /** The text that replaces one shortcode; attributes are its name="value" pairs. */
@@ -28,6 +30,28 @@ public abstract class RFShortcode {
             throw new RFShortcodeException("Shortcode " + type + ": " + name + " not specified");
         }
         return value;
+    }
+
+    /** The widget named by the "id" attribute. */
+    protected static RFWidget getWidget(Map<String, String> attributes, RFSandbox sandbox, String type) throws RFShortcodeException {
+        String id = getRequired(attributes, "id", type);
+        RFWidget widget = sandbox.findWidgetById(id);
+        if (widget == null) {
+            throw new RFShortcodeException(type + ": widget " + id + " not found");
+        }
+        return widget;
+    }
+
+    /** The data provider source; the caller's properties are evaluated again when it has new data. */
+    protected static RFDataProvider getProvider(String source, RFObject caller, RFSandbox sandbox, String type) throws RFShortcodeException {
+        RFDataProvider provider = sandbox.getDataProviderById(source);
+        if (provider == null) {
+            throw new RFShortcodeException(type + ": source " + source + " not found");
+        }
+        if (caller != null) {
+            provider.addNotifyChild(caller);
+        }
+        return provider;
     }
 
     /**

@@ -12,24 +12,23 @@ import com.dalrilio.viz.widgets.RFWidget;
  */
 public class RFHtmlView extends WebView implements RFWidgetHolder
 {
-	public RFHtmlView(RFHtmlWidget widget, Context context)
-	{
-		super(context);
-		this.setTag(widget);
-	}
+    public RFHtmlView(RFHtmlWidget widget, Context context)
+    {
+        super(context);
+        this.setTag(widget);
+    }
 
-	@Override
-	public RFWidget getWidget()
-	{
-		return (RFWidget) this.getTag();
-	}
+    @Override
+    public RFWidget getWidget()
+    {
+        return (RFWidget) this.getTag();
+    }
 
-	/**
-	 * Whether a gesture moving by (deltaX, deltaY) scrolls the page, from the page's scroll
-	 * offset, extent and range along each axis it moves on.
-	 */
-	public boolean willScroll(int deltaX, int deltaY)
-	{
-		return (deltaX != 0 && canScrollHorizontally(deltaX)) || (deltaY != 0 && canScrollVertically(deltaY));
-	}
+    /**
+     * Whether a gesture moving by (deltaX, deltaY) scrolls the page along an axis it moves on.
+     */
+    public boolean willScroll(int deltaX, int deltaY)
+    {
+        return (deltaX != 0 && canScrollHorizontally(deltaX)) || (deltaY != 0 && canScrollVertically(deltaY));
+    }
 }

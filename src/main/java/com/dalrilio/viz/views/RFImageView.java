@@ -12,15 +12,15 @@ import com.dalrilio.viz.widgets.RFWidget;
  */
 public class RFImageView extends ImageView implements RFWidgetHolder
 {
-	public RFImageView(RFImageWidget widget, Context context)
-	{
-		super(context);
-		this.setTag(widget);
-	}
+    public RFImageView(RFImageWidget widget, Context context)
+    {
+        super(context);
+        this.setTag(widget);
+    }
 
-	@Override
-	public RFWidget getWidget()
-	{
-		return (RFWidget) this.getTag();
-	}
+    @Override
+    public RFWidget getWidget()
+    {
+        return (RFWidget) this.getTag();
+    }
 }

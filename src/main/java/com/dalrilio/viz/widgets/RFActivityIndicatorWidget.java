@@ -10,10 +10,7 @@ import android.widget.ProgressBar;
 public class RFActivityIndicatorWidget extends RFWidget {
 
 	public RFActivityIndicatorWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View.MeasureSpec;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -46,11 +45,8 @@ public class RFButtonWidget extends RFTextWidget {
 		mView.setPadding((int) CGSize.widthToDevice(layoutInfo.leftPadding), (int) CGSize.heightToDevice(layoutInfo.topPadding),
 				(int) CGSize.widthToDevice(layoutInfo.rightPadding), (int) CGSize.heightToDevice(layoutInfo.bottomPadding));
 		CGSizePool sPool = CGSizePool.getInstance();
-		CGSize deviceSize = sPool.allocate();
-		size.sizeToDevice(deviceSize);
-		int width = Math.max(0, (int) deviceSize.width) + mView.getPaddingLeft() + mView.getPaddingRight();
-		int height = Math.max(0, (int) deviceSize.height) + mView.getPaddingTop() + mView.getPaddingBottom();
-		sPool.release(deviceSize);
-		mView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+		CGSize contentSize = sPool.allocate();
+		super.getPreferredSizeForLayoutSize(size, contentSize);
+		sPool.release(contentSize);
 	}
 }

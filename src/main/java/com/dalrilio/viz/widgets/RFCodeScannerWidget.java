@@ -10,7 +10,6 @@ public class RFCodeScannerWidget extends RFWidget {
 
 	public RFCodeScannerWidget(Activity context, boolean fAssignTagValues, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

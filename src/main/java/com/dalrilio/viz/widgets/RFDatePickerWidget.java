@@ -10,10 +10,7 @@ import android.widget.DatePicker;
 public class RFDatePickerWidget extends RFWidget {
 
 	public RFDatePickerWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override

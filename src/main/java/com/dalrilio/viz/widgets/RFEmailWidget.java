@@ -10,7 +10,6 @@ public class RFEmailWidget extends RFWidget {
 
 	public RFEmailWidget(Activity context, boolean fAssignTagValues, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

@@ -10,7 +10,6 @@ public class RFFacebookWidget extends RFWidget {
 
 	public RFFacebookWidget(Activity context, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
-import com.dalrilio.viz.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +15,7 @@ import java.util.List;
  * A widget that shows one cell per row of a data provider: row-data-id names the provider and
  * row-path the rows in it. A cell's row index is its child index.
  */
-public class RFListDataWidget extends com.dalrilio.viz.widgets.RFWidget
+public class RFListDataWidget extends RFWidget
 {
 	/**
 	 * With one of these tags present the widget loads its rows on start and when its provider

@@ -8,9 +8,6 @@ import android.app.Activity;
 public class RFMapWidget extends RFWidget {
 
 	public RFMapWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 }

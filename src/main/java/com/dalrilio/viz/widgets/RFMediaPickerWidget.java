@@ -10,7 +10,6 @@ public class RFMediaPickerWidget extends RFWidget {
 
 	public RFMediaPickerWidget(Activity context, boolean fAssignTagValues, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

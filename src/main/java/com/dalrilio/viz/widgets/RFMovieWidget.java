@@ -10,10 +10,7 @@ import android.widget.VideoView;
 public class RFMovieWidget extends RFWidget {
 
 	public RFMovieWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override

@@ -8,9 +8,6 @@ import android.app.Activity;
 public class RFSelectorWidget extends RFWidget {
 
 	public RFSelectorWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 }

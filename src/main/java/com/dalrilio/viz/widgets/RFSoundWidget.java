@@ -10,7 +10,6 @@ public class RFSoundWidget extends RFWidget {
 
 	public RFSoundWidget(Activity context, boolean fAssignTagValues, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

@@ -10,7 +10,6 @@ public class RFStoreItem extends RFWidget {
 
 	public RFStoreItem(Activity context, boolean fAssignTagValues, String type) {
 		super(context, type);
-		mView = null;
 	}
 
 	@Override

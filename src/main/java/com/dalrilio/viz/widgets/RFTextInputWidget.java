@@ -20,6 +20,7 @@ public class RFTextInputWidget extends RFTextWidget {
 		mView = new EditText(context);
 	}
 
+	@Override
 	public String getFormValue() {
 		return ((EditText) mView).getText().toString();
 	}

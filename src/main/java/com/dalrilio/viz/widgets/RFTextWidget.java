@@ -19,10 +19,7 @@ public class RFTextWidget extends RFWidget {
 	protected String mText;
 
 	public RFTextWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override

@@ -10,10 +10,7 @@ import android.widget.TimePicker;
 public class RFTimePickerWidget extends RFWidget {
 
 	public RFTimePickerWidget(Activity context, boolean fAssignTagValues, String type) {
-		super(context, type);
-		if (fAssignTagValues) {
-			createView(context);
-		}
+		super(context, fAssignTagValues, type);
 	}
 
 	@Override

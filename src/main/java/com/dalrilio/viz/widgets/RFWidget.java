@@ -22,6 +22,7 @@ import com.dalrilio.viz.exceptions.RFMapActivityException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFScrollingContainer;
 import com.dalrilio.viz.listeners.TouchInterceptor;
+import com.dalrilio.viz.util.FileUtility;
 import com.dalrilio.viz.util.StringUtil;
 import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.views.RFView;
@@ -30,7 +31,6 @@ import com.dalrilio.viz.widgets.geom.CGRectPool;
 import com.dalrilio.viz.widgets.geom.CGSize;
 import com.dalrilio.viz.widgets.geom.CGSizePool;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -74,11 +74,6 @@ public class RFWidget extends RFObject
 	protected String mArea;
 	protected int mBackgroundColor;
 	protected boolean mfBackgroundColorSet;
-
-	// the generic properties that setPropertiesInternal consumes (besides margins and paddings)
-	protected static final String[] GENERIC_TAGS = { "width", "height", "left-position", "top-position", "vertical-alignment", "horizontal-alignment", "layout-type",
-			"fill-remaining-height", "fill-remaining-width", "include-in-parent-autosize", "visible", "alpha", "background-color", "background-image", "enabled", "area",
-			"enable-zoom" };
 
 	// -------------------------------------------------------------------------------------------
 	// CONSTRUCTION
@@ -146,18 +141,8 @@ public class RFWidget extends RFObject
 		}
 	}
 
-	/**
-	 * Puts the generic settings back to their defaults.
-	 */
 	public void init()
 	{
-		settings = new RFWidgetSettings();
-		layoutInfo = new RFLayoutInfo(this);
-		mVerticalAlignment = "top";
-		mHorizontalAlignment = "left";
-		mLayoutType = "relative";
-		mfIncludeInParentAutoSize = true;
-		mArea = null;
 	}
 
 	/**
@@ -200,18 +185,11 @@ public class RFWidget extends RFObject
 	public void addTagValue(TagValue tagValue)
 	{
 		List<TagValue> tagValues = getTagValues();
-		TagValue existing = TagValue.find(tagValue.mTag, tagValues);
-
-		if (existing != null)
-			tagValues.remove(existing);
-
+		tagValues.remove(TagValue.find(tagValue.mTag, tagValues));
 		tagValues.add(tagValue);
 	}
 
-	/**
-	 * A widget with a value (a check box, a text input) stores it in its tag values; this one has
-	 * none.
-	 */
+	// a widget with a value (check box, text input) keeps it in its tag values
 	public void retainValue()
 	{
 	}
@@ -221,10 +199,7 @@ public class RFWidget extends RFObject
 		return null;
 	}
 
-	/**
-	 * New data of a provider this widget reads can change its size, so the view is laid out again
-	 * once the pending refreshes are done.
-	 */
+	// new provider data can change the widget's size, so it is laid out again
 	@Override
 	public void update()
 	{
@@ -252,10 +227,7 @@ public class RFWidget extends RFObject
 			mView.setLayoutParams(layoutParams);
 	}
 
-	/**
-	 * Drawn by the view holding the widget after its own content: the widget's border, when it has
-	 * a "border-width", in its "border-color".
-	 */
+	// drawn after the holding view's content: the "border-width" border in "border-color"
 	public void draw(Canvas canvas)
 	{
 		int borderWidth = getBorderWidth();
@@ -354,9 +326,8 @@ public class RFWidget extends RFObject
 	}
 
 	/**
-	 * Fires the widget's "touch-down" and "touch-up" actions from touches on its view. A view that
-	 * handles touches itself (clickable) still gets them. Scrolling containers are left alone: their
-	 * views route touches through their own TouchInterceptor.
+	 * Fires "touch-down" and "touch-up" from touches on the view (a clickable view still gets them);
+	 * scrolling containers route touches through their own TouchInterceptor.
 	 */
 	public void setOnTouchListener()
 	{
@@ -490,37 +461,9 @@ public class RFWidget extends RFObject
 	// PROPERTIES
 	// -------------------------------------------------------------------------------------------
 
-	/**
-	 * "margin-left" is read as "left-margin" (and so for every side of margin and padding).
-	 */
-	protected static String spacingSettingName(String tag)
-	{
-		for (String kind : new String[] { "margin", "padding" })
-			if (tag.startsWith(kind + "-"))
-				return tag.substring(kind.length() + 1) + "-" + kind;
-
-		return tag;
-	}
-
 	protected static boolean isSpacingSetting(String name)
 	{
-		if (name.equals("margin") || name.equals("padding"))
-			return true;
-
-		for (String side : new String[] { "left-", "right-", "top-", "bottom-" })
-			if (name.equals(side + "margin") || name.equals(side + "padding"))
-				return true;
-
-		return false;
-	}
-
-	protected static boolean isGenericTag(String tag)
-	{
-		for (String genericTag : GENERIC_TAGS)
-			if (genericTag.equals(tag))
-				return true;
-
-		return false;
+		return name.matches("((left|right|top|bottom)-)?(margin|padding)");
 	}
 
 	@Override
@@ -534,15 +477,12 @@ public class RFWidget extends RFObject
 			TagValue tagValue = tagIt.next();
 			String tag = tagValue.mTag;
 			String value = tagValue.mValue;
-			String spacingName = spacingSettingName(tag);
 
-			if (isSpacingSetting(spacingName))
+			if (isSpacingSetting(tag))
 			{
-				settings.setSetting(spacingName, value);
+				settings.setSetting(tag, value);
 				fSpacingChanged = true;
 			}
-			else if (!isGenericTag(tag))
-				continue;
 			else if (tag.equals("width") || tag.equals("height") || tag.equals("left-position") || tag.equals("top-position"))
 				settings.setSetting(tag, value);
 			else if (tag.equals("vertical-alignment"))
@@ -577,21 +517,18 @@ public class RFWidget extends RFObject
 			else if (tag.equals("background-image"))
 			{
 				mBackgroundImageName = value;
-
-				if (getView() != null)
-					grabBackgroundBitmap(this, value);
+				grabBackgroundBitmap(this, value);
 			}
 			else if (tag.equals("enabled"))
 				setEnabled(Utility.getBoolean(value));
 			else if (tag.equals("area"))
 				mArea = value;
-			else if (tag.equals("enable-zoom"))
+			else
 			{
-				// the layout views read it back from the property table
-				setProperty(tag, value);
-
-				if (this instanceof RFLayoutWidget)
+				// enable-zoom stays in the property table, where the layout views read it
+				if (tag.equals("enable-zoom") && this instanceof RFLayoutWidget)
 					((RFLayoutWidget) this).mEnableZoom = Utility.getBoolean(value);
+				continue;
 			}
 
 			tagIt.remove();
@@ -613,10 +550,9 @@ public class RFWidget extends RFObject
 		for (TagValue tagValue : remainingTagValueList)
 		{
 			String tag = tagValue.mTag;
-			String spacingName = spacingSettingName(tag);
 
-			if (isSpacingSetting(spacingName))
-				tagValue.mValue = settings.getSetting(spacingName);
+			if (isSpacingSetting(tag))
+				tagValue.mValue = settings.getSetting(tag);
 			else if (tag.equals("width") || tag.equals("height") || tag.equals("left-position") || tag.equals("top-position"))
 				tagValue.mValue = settings.getSetting(tag);
 			else if (tag.equals("vertical-alignment"))
@@ -643,8 +579,6 @@ public class RFWidget extends RFObject
 				tagValue.mValue = Utility.toYesNo(isEnabled());
 			else if (tag.equals("area"))
 				tagValue.mValue = mArea;
-			else if (tag.equals("enable-zoom"))
-				tagValue.mValue = Utility.toYesNo(getBooleanProperty(tag, false));
 			else
 				unprocessedTagValues.add(tagValue);
 		}
@@ -944,7 +878,7 @@ public class RFWidget extends RFObject
 
 		if (fLayout && tagValueList != null)
 			for (TagValue tagValue : tagValueList)
-				if (tagValue.mTag.equals("width") || tagValue.mTag.equals("height") || isSpacingSetting(spacingSettingName(tagValue.mTag)))
+				if (tagValue.mTag.equals("width") || tagValue.mTag.equals("height") || isSpacingSetting(tagValue.mTag))
 				{
 					setChildLayoutFlag();
 					break;
@@ -1036,8 +970,14 @@ public class RFWidget extends RFObject
 		return sampleSize;
 	}
 
-	protected static Bitmap decodeBytes(byte[] bytes, CGSize size)
+	/**
+	 * Decodes the image in stream shrunk to fit size as sampleSizeFor says; size then holds the
+	 * decoded size, which the image widget sizes itself by. Null when it is no image.
+	 */
+	public Bitmap decodeStream(InputStream stream, int length, CGSize size) throws IOException
 	{
+		byte[] bytes = FileUtility.readToByteArray(stream, 16384);
+
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
@@ -1046,27 +986,10 @@ public class RFWidget extends RFObject
 		options.inSampleSize = sampleSizeFor(options.outWidth, options.outHeight, size);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
-		// size then holds the decoded image's size, which the image widget sizes itself by
 		if (bitmap != null && size != null)
 			size.set(bitmap.getWidth(), bitmap.getHeight());
 
 		return bitmap;
-	}
-
-	/**
-	 * Decodes the image in stream (of length bytes, -1 when unknown) shrunk to fit size as
-	 * sampleSizeFor says; size then holds the decoded size. Null when it is no image.
-	 */
-	public Bitmap decodeStream(InputStream stream, int length, CGSize size) throws IOException
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream(length > 0 ? length : 16384);
-		byte[] buffer = new byte[8192];
-		int count;
-
-		while ((count = stream.read(buffer)) != -1)
-			bytes.write(buffer, 0, count);
-
-		return decodeBytes(bytes.toByteArray(), size);
 	}
 
 	public Bitmap decodeAsset(String imageName, CGSize size) throws IOException
@@ -1075,7 +998,7 @@ public class RFWidget extends RFObject
 
 		try
 		{
-			return decodeStream(stream, stream.available(), size);
+			return decodeStream(stream, -1, size);
 		}
 		finally
 		{

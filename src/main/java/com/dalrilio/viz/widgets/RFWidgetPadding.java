@@ -9,8 +9,4 @@ public class RFWidgetPadding
 	public float right;
 	public float top;
 	public float bottom;
-
-	public RFWidgetPadding()
-	{
-	}
 }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.widget.TextView;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFObjectFactory;
@@ -31,8 +32,6 @@ import com.dalrilio.viz.widgets.RFWidget;
 import com.dalrilio.viz.widgets.geom.CGSize;
 
 import java.io.File;
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFActionTest {
@@ -58,9 +56,7 @@ public class RFActionTest {
     /** Shows the RFML as the current view, the way the start shows main.xml. */
     void show(String widgets) throws Exception {
         String rfml = "<Layout id='v'><layout-flow>vertical</layout-flow><widgets>" + widgets + "</widgets></Layout>";
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(activity.getLoadView(), new InputSource(new StringReader(rfml)), "v");
+        Views.show(activity.getLoadView(), rfml, "v");
     }
 
     RFWidget find(String id) {
@@ -69,6 +65,21 @@ public class RFActionTest {
 
     String eval(String value) throws Exception {
         return RFShortcode.evaluateShortcodes(value, find("v"), activity.getLoadView().getSandbox());
+    }
+
+    void fire(String id, String event) {
+        find(id).executeMatchingActions(event);
+    }
+
+    /** An action of that type on event "e", its tags from name/value pairs. */
+    static RFAction action(String type, String condition, String... tagPairs) throws Exception {
+        RFAction action = RFObjectFactory.createAction(type, "e", condition);
+        List<TagValue> tagValues = new ArrayList<TagValue>();
+        for (int i = 0; i < tagPairs.length; i += 2) {
+            tagValues.add(new TagValue(tagPairs[i], tagPairs[i + 1]));
+        }
+        action.setTagValues(tagValues);
+        return action;
     }
 
     String text(String id) {
@@ -98,7 +109,7 @@ public class RFActionTest {
         assertEquals("rep 2", text("t2"));
         assertEquals("3", eval("[get id='rep' property='fire-count']"));
 
-        find("rep").executeMatchingActions("restart");
+        fire("rep", "restart");
         assertEquals("0", eval("[get id='rep' property='fire-count']"));
         run(150);
         assertEquals("rep 0", text("t2"));
@@ -110,7 +121,7 @@ public class RFActionTest {
                 + "<function on='restart'><function>start</function></function></actions></Timer>");
         // the timer thread queues firings on the main looper, which does not run meanwhile
         Thread.sleep(200);
-        find("rep").executeMatchingActions("restart");
+        fire("rep", "restart");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", eval("[get id='rep' property='fire-count']"));
     }
@@ -123,7 +134,7 @@ public class RFActionTest {
                 + "<modify on='touch-up'><target>label</target><text>after [eval expr='6*7']</text></modify>"
                 + "<modify on='touch-up'><target>box</target><width>200</width><background-color>#0000ff</background-color>"
                 + "<animation-duration>100</animation-duration></modify></actions></Button>");
-        find("go").executeMatchingActions("touch-up");
+        fire("go", "touch-up");
         assertEquals("after 42", text("label"));
         RFWidget box = find("box");
         assertTrue(box.getView().getBackground() instanceof TransitionDrawable);
@@ -141,7 +152,7 @@ public class RFActionTest {
                 + "<Timer id='madeTimer'><interval-in-seconds>0.05</interval-in-seconds><actions><modify on='timer-fired'>"
                 + "<target>made</target><text>made, timer fired</text></modify></actions></Timer>]]></widget-config>"
                 + "</create_widget><delete_widget on='delete'><target>made</target></delete_widget></actions></Button>");
-        find("make").executeMatchingActions("touch-up");
+        fire("make", "touch-up");
         RFWidget holder = find("holder");
         RFWidget made = find("made");
         assertSame(holder, made.getParent());
@@ -150,7 +161,7 @@ public class RFActionTest {
         run(200);
         assertEquals("made, timer fired", text("made"));
 
-        find("make").executeMatchingActions("delete");
+        fire("make", "delete");
         assertEquals(1, holder.getSubwidgets().length);
         assertNull(made.getView().getParent());
     }
@@ -165,7 +176,7 @@ public class RFActionTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(send, info);
         show("<Button id='b'><actions><share on='touch-up'><text>hi [eval expr='1+1']</text>"
                 + "<social-network>Twitter</social-network></share></actions></Button>");
-        find("b").executeMatchingActions("touch-up");
+        fire("b", "touch-up");
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -207,7 +218,7 @@ public class RFActionTest {
         assertEquals(Events.AVAILABILITY_FREE, intent.getIntExtra("availability", -1));
 
         StringBuilder results = new StringBuilder();
-        for (RFAction action : b.getActionList()) {
+        for (RFAction action : Views.actions(b)) {
             if (action.getOn().equals("scroll") || action.getOn().equals("apt")) {
                 results.append(action.execute(b, b.getSandbox(true))).append(' ');
             }
@@ -219,7 +230,7 @@ public class RFActionTest {
     public void navigateLoadsTheNamedView() throws Exception {
         show("<Button id='b'><actions><navigate on='touch-up'><view>main</view></navigate></actions></Button>");
         RFWidget old = activity.getLoadView().getMainWidget();
-        find("b").executeMatchingActions("touch-up");
+        fire("b", "touch-up");
         assertEquals("main", LoadView.getCurrentViewName());
         assertNotSame(old, activity.getLoadView().getMainWidget());
         assertEquals("Hello", text("title"));
@@ -232,7 +243,7 @@ public class RFActionTest {
                 + "<modify on='touch-up'><target>t</target><text>[session name='k'] [app name=\"k\"]</text></modify>"
                 + "<alert on='touch-up'><title>Title</title><message>[session name='k']</message></alert>"
                 + "</actions></Button><Text id='t'><text>-</text></Text>");
-        find("b").executeMatchingActions("touch-up");
+        fire("b", "touch-up");
         assertEquals("s2 a3", text("t"));
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("s2", shadowOf(alert).getMessage().toString());
@@ -246,7 +257,7 @@ public class RFActionTest {
                 + "<modify on='touch-up'><target>t</target><text>[nosuch a='1']</text></modify>"
                 + "</actions></Button>");
         ShadowLog.clear();
-        find("b").executeMatchingActions("touch-up");
+        fire("b", "touch-up");
         assertEquals("-", text("t"));
         boolean reported = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -256,7 +267,7 @@ public class RFActionTest {
         assertTrue(reported);
 
         find("agree").getView().performClick();
-        find("b").executeMatchingActions("touch-up");
+        fire("b", "touch-up");
         assertEquals("agreed", text("t"));
         assertFalse(eval("[form id='agree']").equals("NO"));
     }
@@ -269,15 +280,11 @@ public class RFActionTest {
         String[] conditions = { null, "YES", "[eval expr='2 - 1']", "NO", "0", "2", "", "[null]" };
         StringBuilder results = new StringBuilder();
         for (String condition : conditions) {
-            RFAction action = RFObjectFactory.createAction("set", "e", condition);
-            List<TagValue> tagValues = new ArrayList<TagValue>();
-            tagValues.add(new TagValue("name", "c"));
-            action.setTagValues(tagValues);
-            results.append(action.execute(find("t"), find("t").getSandbox(true)) ? 'T' : 'F');
+            results.append(action("set", condition, "name", "c").execute(find("t"), find("t").getSandbox(true)) ? 'T' : 'F');
         }
         assertEquals("TTTFFFFF", results.toString());
         try {
-            RFObjectFactory.createAction("set", "e", "[nosuch]").execute(find("t"), find("t").getSandbox(true));
+            action("set", "[nosuch]").execute(find("t"), find("t").getSandbox(true));
             fail();
         } catch (RFShortcodeException expected) {
         }
@@ -286,17 +293,11 @@ public class RFActionTest {
     @Test
     public void modifyOnMissingTargetThrowsAndToXMLWritesRFML() throws Exception {
         show("<Text id='t'><text>-</text></Text>");
-        RFAction modify = RFObjectFactory.createAction("modify", "e", "[form id=\"a\"]");
-        List<TagValue> tagValues = new ArrayList<TagValue>();
-        tagValues.add(new TagValue("target", "missing"));
-        tagValues.add(new TagValue("text", "x"));
-        modify.setTagValues(tagValues);
         assertEquals("  <modify on=\"e\" if=\"[form id=&quot;a&quot;]\">\n    <target>missing</target>\n"
-                + "    <text>x</text>\n  </modify>\n", modify.toXML(1, true));
-        modify = RFObjectFactory.createAction("modify", "e", null);
-        modify.setTagValues(tagValues);
+                + "    <text>x</text>\n  </modify>\n",
+                action("modify", "[form id=\"a\"]", "target", "missing", "text", "x").toXML(1, true));
         try {
-            modify.execute(find("t"), find("t").getSandbox(true));
+            action("modify", null, "target", "missing", "text", "x").execute(find("t"), find("t").getSandbox(true));
             fail();
         } catch (RFActionException expected) {
         }
@@ -313,7 +314,7 @@ public class RFActionTest {
                 + "</widgets></Layout>");
         run(100);
         assertEquals("-1", text("count"));
-        find("b").executeMatchingActions("e");
+        fire("b", "e");
         run(400);
         assertEquals("B", text("first"));
         assertEquals("2", text("count"));
@@ -329,13 +330,13 @@ public class RFActionTest {
         show("<Button id='b'><actions><remind_near_location on='add'><latitude>52.5</latitude><longitude>13.4</longitude>"
                 + "<radius>100</radius><message>near [eval expr='1+1']</message></remind_near_location>"
                 + "<cancel_all_location_reminders on='cancel'/></actions></Button>");
-        find("b").executeMatchingActions("add");
-        find("b").executeMatchingActions("add");
+        fire("b", "add");
+        fire("b", "add");
         List<PendingIntent> reminders = new ArrayList<PendingIntent>(RFCreateLocationReminderAction.sReminders);
         assertEquals(2, reminders.size());
         assertNotSame(reminders.get(0), reminders.get(1));
         assertEquals("near 2", shadowOf(reminders.get(1)).getSavedIntent().getStringExtra("message"));
-        find("b").executeMatchingActions("cancel");
+        fire("b", "cancel");
         assertTrue(RFCreateLocationReminderAction.sReminders.isEmpty());
         assertTrue(shadowOf(reminders.get(0)).isCanceled() && shadowOf(reminders.get(1)).isCanceled());
     }

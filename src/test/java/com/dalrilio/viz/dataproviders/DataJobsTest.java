@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFPropertiesImpl;
@@ -15,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
 
 /** The data jobs run through RFML views against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,9 +109,7 @@ public class DataJobsTest {
 
 	void show(String datasources, String widgets) throws Exception {
 		String rfml = "<Layout id='main'><datasources>" + datasources + "</datasources><widgets>" + widgets + "</widgets></Layout>";
-		Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-		showView.setAccessible(true);
-		showView.invoke(loadView, new InputSource(new StringReader(rfml.replace("URL", base))), "data");
+		Views.show(loadView, rfml.replace("URL", base), "data");
 	}
 
 	/** Runs the main looper until the condition holds or 15 s have passed; the caller asserts. */

@@ -11,20 +11,17 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.InputSource;
 
 /** The rules of the touch listeners: tap against drag, check box toggling, flings and swipes. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +35,8 @@ public class TouchTest {
 
     private RFWidget show(String widgets) throws Exception {
         activity = Robolectric.buildActivity(RFActivity.class).setup().get();
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
         String rfml = "<Layout id='main'><height>100%</height><widgets><Text id='log'><text>none</text></Text>" + widgets + "</widgets></Layout>";
-        showView.invoke(activity.getLoadView(), new InputSource(new StringReader(rfml)), "t");
+        Views.show(activity.getLoadView(), rfml, "t");
         idle(100);
         return activity.getLoadView().getMainWidget();
     }

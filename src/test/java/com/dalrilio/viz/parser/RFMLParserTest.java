@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFSandbox;
@@ -70,7 +71,7 @@ public class RFMLParserTest {
         assertSame(root, feed.getParent());
         assertEquals("<root><t a=\"1\">x &amp; y</t></root>", TagValue.findString("data", feed.getTagValues(), null));
 
-        List<RFAction> actions = root.getActionList();
+        List<RFAction> actions = Views.actions(root);
         assertEquals(1, actions.size());
         assertEquals("tick", actions.get(0).getOn());
         assertEquals("hi", TagValue.findString("message", actions.get(0).getTagValues(), null));

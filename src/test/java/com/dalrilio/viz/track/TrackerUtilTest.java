@@ -9,15 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.dalrilio.viz.LoadView;
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.RFActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerUtilTest {
@@ -52,11 +49,9 @@ public class TrackerUtilTest {
     public void startNavigateAndLogActionsAreTracked() throws Exception {
         RFActivity activity = Robolectric.buildActivity(RFActivity.class).setup().get();
         tracker = lastTracker(activity);
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(activity.getLoadView(), new InputSource(new StringReader("<Layout id='v'><actions>"
+        Views.show(activity.getLoadView(), "<Layout id='v'><actions>"
                 + "<log on='load'><message>hello</message></log><navigate on='load'><view>main</view></navigate>"
-                + "</actions></Layout>")), "v");
+                + "</actions></Layout>", "v");
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> sent = new ArrayList<String>();

@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.google.android.gms.ads.AdView;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdWidgetTest {
@@ -36,10 +34,8 @@ public class AdWidgetTest {
 
     private void show(String widgets) throws Exception {
         ShadowLog.clear();
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(loadView, new InputSource(new StringReader(
-                "<Layout id='main'><layout-flow>vertical</layout-flow><widgets>" + widgets + "</widgets></Layout>")), "ads");
+        Views.show(loadView,
+                "<Layout id='main'><layout-flow>vertical</layout-flow><widgets>" + widgets + "</widgets></Layout>", "ads");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

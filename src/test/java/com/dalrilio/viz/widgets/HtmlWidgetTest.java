@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFObject;
@@ -15,8 +16,6 @@ import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.shortcode.RFShortcode;
 import com.dalrilio.viz.views.RFHtmlView;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlWidgetTest {
@@ -42,9 +40,7 @@ public class HtmlWidgetTest {
 	}
 
 	void show(String rfml) throws Exception {
-		Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-		showView.setAccessible(true);
-		showView.invoke(loadView, new InputSource(new StringReader(rfml)), "test");
+		Views.show(loadView, rfml, "test");
 	}
 
 	RFHtmlWidget html(String id) {

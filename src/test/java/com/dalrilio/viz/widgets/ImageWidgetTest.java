@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.Config;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
@@ -24,8 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,9 +71,7 @@ public class ImageWidgetTest {
 
 	/** Shows rfml as the current view, the way the start shows main.xml. */
 	void show(String rfml) throws Exception {
-		Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-		showView.setAccessible(true);
-		showView.invoke(loadView, new InputSource(new StringReader(rfml)), "test");
+		Views.show(loadView, rfml, "test");
 	}
 
 	RFImageWidget image(String id) {

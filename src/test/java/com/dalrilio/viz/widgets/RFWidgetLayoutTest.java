@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.TagValue;
@@ -83,12 +84,12 @@ public class RFWidgetLayoutTest {
         load("<Layout id='col'><width>300</width><height>400</height><padding>10</padding><widgets>"
                 + box("v1", "<width>50%</width><height>40</height>")
                 + box("v2", "<width>100</width><height>10%</height><margin>5</margin><horizontal-alignment>center</horizontal-alignment>")
-                + box("v3", "<width>60</width><height>30</height><horizontal-alignment>right</horizontal-alignment><margin-right>20</margin-right>")
+                + box("v3", "<width>60</width><height>30</height><horizontal-alignment>right</horizontal-alignment><right-margin>20</right-margin>")
                 + "</widgets></Layout>"
-                + "<HorizontalLayout id='row'><width>200</width><height>80</height><padding-left>4</padding-left><widgets>"
+                + "<HorizontalLayout id='row'><width>200</width><height>80</height><left-padding>4</left-padding><widgets>"
                 + box("h1", "<width>40</width><height>20</height>")
                 + box("h2", "<width>25%</width><height>50%</height><left-margin>6</left-margin><vertical-alignment>middle</vertical-alignment>")
-                + box("h3", "<width>30</width><height>30</height><vertical-alignment>bottom</vertical-alignment><margin-bottom>4</margin-bottom>")
+                + box("h3", "<width>30</width><height>30</height><vertical-alignment>bottom</vertical-alignment><bottom-margin>4</bottom-margin>")
                 + "</widgets></HorizontalLayout>");
         // inside the 10 padding: 280 x 380
         assertFrame("v1", 10, 10, 140, 40);
@@ -100,7 +101,7 @@ public class RFWidgetLayoutTest {
         assertFrame("h2", 50, 20, 49, 40);
         assertFrame("h3", 99, 46, 30, 30);
         List<TagValue> props = new ArrayList<TagValue>();
-        props.add(new TagValue("margin-right", null));
+        props.add(new TagValue("right-margin", null));
         props.add(new TagValue("width", null));
         w("v3").getProperties(props);
         assertEquals("20", props.get(0).mValue);
@@ -301,7 +302,7 @@ public class RFWidgetLayoutTest {
         assertEquals("orig", copy.getId());
         assertEquals("50", TagValue.findString("width", copy.getTagValues(), null));
         assertTrue(copy.getTagValues() != orig.getTagValues());
-        assertSame(orig.getActionList().get(0), copy.getActionList().get(0));
+        assertSame(Views.actions(orig).get(0), Views.actions(copy).get(0));
         RFWidget kid = copy.getSubwidgets()[0];
         assertTrue(kid != w("kid"));
         assertSame(copy, kid.getParent());

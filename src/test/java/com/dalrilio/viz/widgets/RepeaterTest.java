@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFObject;
@@ -27,8 +28,6 @@ import com.dalrilio.viz.dataproviders.RFDataProvider;
 import com.dalrilio.viz.views.RFRepeaterView;
 import com.dalrilio.viz.widgets.geom.CGSize;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.InputSource;
 
 /** The repeater as a view shows it: RFML through LoadView, rows from an inline JSON provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +68,7 @@ public class RepeaterTest {
                 + "<widgets><Repeater id='list'><height>300</height><row-data-id>feed</row-data-id>"
                 + "<row-path>/root/rows/item</row-path>" + props + "<widgets>" + areas + CELL + "</widgets></Repeater>"
                 + "</widgets></Layout>";
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(activity.getLoadView(), new InputSource(new StringReader(rfml)), "t");
+        Views.show(activity.getLoadView(), rfml, "t");
         run(400);
         rep = (RFRepeaterWidget) activity.getLoadView().getSandbox().findWidgetById("list");
         view = (RFRepeaterView) rep.getView();

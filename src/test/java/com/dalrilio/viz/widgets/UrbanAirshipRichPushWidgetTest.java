@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.shortcode.RFShortcode;
@@ -13,8 +14,6 @@ import com.urbanairship.UAirship;
 import com.urbanairship.richpush.RichPushInbox;
 import com.urbanairship.richpush.RichPushMessage;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrbanAirshipRichPushWidgetTest {
@@ -55,9 +53,7 @@ public class UrbanAirshipRichPushWidgetTest {
         id = "inbox" + (++views);
         loadView = Robolectric.buildActivity(RFActivity.class).setup().get().getLoadView();
         ShadowLog.clear();
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(loadView, new InputSource(new StringReader("<Layout id='main'>"
+        Views.show(loadView, "<Layout id='main'>"
                 + "<actions><function on='load'><target>" + id + "</target><function>login</function></function></actions>"
                 + "<widgets><UrbanAirshipRichPush id='" + id + "'><actions>"
                 + "<log on='updated-messages'><message>" + id + " updated</message></log>"
@@ -68,7 +64,7 @@ public class UrbanAirshipRichPushWidgetTest {
                 + "<function on='unread'><function>mark-message-unread</function><id>m1</id></function>"
                 + "<function on='delete'><function>delete-message-by-id</function><id>m3</id></function>"
                 + "<function on='delete-none'><function>delete-message-by-id</function></function>"
-                + "</actions></UrbanAirshipRichPush></widgets></Layout>")), "inbox");
+                + "</actions></UrbanAirshipRichPush></widgets></Layout>", "inbox");
         shadowOf(Looper.getMainLooper()).idle();
         widget = loadView.getSandbox().findWidgetById(id);
     }

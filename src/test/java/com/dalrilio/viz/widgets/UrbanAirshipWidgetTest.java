@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.urbanairship.UAirship;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,17 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrbanAirshipWidgetTest {
     private void registerTags(String tagValues) throws Exception {
         LoadView loadView = Robolectric.buildActivity(RFActivity.class).setup().get().getLoadView();
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(loadView, new InputSource(new StringReader("<Layout id='main'><actions>"
+        Views.show(loadView, "<Layout id='main'><actions>"
                 + "<function on='load'><target>ua</target><function>register-tags</function>" + tagValues + "</function>"
-                + "</actions><widgets><UrbanAirship id='ua'/></widgets></Layout>")), "ua");
+                + "</actions><widgets><UrbanAirship id='ua'/></widgets></Layout>", "ua");
         shadowOf(Looper.getMainLooper()).idle();
     }
 

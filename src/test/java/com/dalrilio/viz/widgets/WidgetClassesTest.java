@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.VideoView;
 
+import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFObjectFactory;
@@ -30,15 +31,12 @@ import com.dalrilio.viz.views.RFHorizontalRuleView;
 import com.dalrilio.viz.views.RFLayout;
 import com.dalrilio.viz.widgets.geom.CGSize;
 
-import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.InputSource;
 
 /** The jobs of the widget classes, each through a view shown by LoadView. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +46,7 @@ public class WidgetClassesTest {
     /** Shows rfml as the current view, as LoadView.loadView does with an asset. */
     private RFWidget show(String rfml) throws Exception {
         activity = Robolectric.buildActivity(RFActivity.class).setup().get();
-        Method showView = LoadView.class.getDeclaredMethod("showView", InputSource.class, String.class);
-        showView.setAccessible(true);
-        showView.invoke(activity.getLoadView(), new InputSource(new StringReader(rfml)), "t");
+        Views.show(activity.getLoadView(), rfml, "t");
         idle(100);
         return activity.getLoadView().getMainWidget();
     }
