@@ -11,12 +11,16 @@ import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
 import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.views.RFRepeaterView;
+import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFRepeaterWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
+import java.util.Collections;
+
 /**
  * Gives a repeater one cell per row of its row provider. A cell is a copy of the repeater's item
- * template whose child index is the row it shows.
+ * template (in a cell layout when the template's view is no RFWidgetHolder) whose child index is
+ * the row it shows.
  */
 public class RFAdapter extends BaseAdapter
 {
@@ -97,13 +101,24 @@ public class RFAdapter extends BaseAdapter
 			return reused;
 		}
 
+		RFWidget template = mRepeater.getItemTemplate();
+
 		try
 		{
-			cell = mRepeater.getItemTemplate().copy();
+			cell = template.copy();
 		}
 		catch (RFShortcodeException ex)
 		{
 			throw new IllegalStateException("cannot copy the cell of repeater " + mRepeater.getId(), ex);
+		}
+
+		// the repeater takes each cell's widget back from its view, so a view that can't give it
+		// goes in a cell layout, like several cell widgets do
+		if (!(template.getView() instanceof RFWidgetHolder))
+		{
+			RFLayoutWidget layout = mRepeater.createCellLayout();
+			layout.addChildren(Collections.singletonList(cell), null);
+			cell = layout;
 		}
 
 		cell.setParentButNotChild(mRepeater);

@@ -170,14 +170,16 @@ public class RFRepeaterFlingListener {
 
         if (mRepeaterWidget.isPageScrolling() && mRepeaterWidget.getPageSize() > 0) {
             int pageSize = mRepeaterWidget.getPageSize();
+            // pages are whole rows, which start after the header; the top of the list is a stop too
+            int header = repeaterView.getHeaderSize();
             int page;
             if (Math.abs(velocity) < mMinFlingVelocity)
-                page = (pos + pageSize / 2) / pageSize;
+                page = Math.floorDiv(pos - header + pageSize / 2, pageSize);
             else if (velocity > 0)
-                page = pos / pageSize + 1;
+                page = Math.floorDiv(pos - header, pageSize) + 1;
             else
-                page = (pos + pageSize - 1) / pageSize - 1;
-            int target = Math.min(Math.max(page * pageSize, 0), max);
+                page = Math.floorDiv(pos - header + pageSize - 1, pageSize) - 1;
+            int target = Math.min(Math.max(header + page * pageSize, 0), max);
             if (target == pos)
                 return;
             if (isVertical())

@@ -607,18 +607,31 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
   public void applyRowScrolling(int top)
   {
     RFRepeaterWidget repeaterWidget = (RFRepeaterWidget)this.getWidget();
-      // The amount to scroll is the row height times the top.
+      // The amount to scroll is the header's size plus the row height times the top.
       if (repeaterWidget.getOrientation() == 2)
       {
         int rowHeight = getRowHeight();
-        // Offsets count whole rows from 0. Example: top 3 with 75 px rows scrolls to y 225.
-        scrollTo(0, top * rowHeight);
+        // Offsets count whole rows from 0. Example: top 3 with 75 px rows and no header scrolls to y 225.
+        scrollTo(0, getHeaderSize() + top * rowHeight);
       }
       else
       {
         int columnWidth = getColumnWidth();
-        scrollTo(top * columnWidth, 0);
+        scrollTo(getHeaderSize() + top * columnWidth, 0);
       }
+  }
+
+  /**
+   * The header's height (its width when horizontal) in device pixels, 0 without a header: the
+   * rows start after it.
+   */
+  public int getHeaderSize()
+  {
+    RFRepeaterWidget repeaterWidget = (RFRepeaterWidget)this.getWidget();
+    if (repeaterWidget.getHeader() == null)
+      return 0;
+    View header = repeaterWidget.getHeader().getView();
+    return repeaterWidget.getOrientation() == 2 ? header.getMeasuredHeight() : header.getMeasuredWidth();
   }
 
   //------------------------------------------------------------------------
@@ -929,7 +942,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       // Backward scrolling needs to round the other way around
       // So that pages before j are fully scrolled off the left edge
       // These would be reusable and visible in reverse scroll case
-      if (deltaX <= 0 && deltaX != FORCE_LAYOUT)
+      // (within the header there is nothing to round up)
+      if (deltaX <= 0 && deltaX != FORCE_LAYOUT && left > headerWidth)
       {
         // Backward scrolling rounds up, forward rounds down. Example: header plus padding 50,
         // column 100, left 270: forward gives 2, backward gives 3. At left 250 both give 2. The
@@ -955,7 +969,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       // Backward scrolling needs to round the other way around
       // So that pages before j are fully scrolled off the top edge
       // These would be reusable and visible in reverse scroll case
-      if (deltaY <= 0 && deltaY != FORCE_LAYOUT)
+      if (deltaY <= 0 && deltaY != FORCE_LAYOUT && top > headerHeight)
       {
         if ((top - headerHeight) % getRowHeight() == 0)
           result = (top - headerHeight) / getRowHeight();
@@ -967,7 +981,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         result = (top - headerHeight) / getRowHeight();
       }
     }
-    return result;
+    // a position inside a header taller than a row would count below 0
+    return Math.max(0, result);
   }
 
   //------------------------------------------------------------------------

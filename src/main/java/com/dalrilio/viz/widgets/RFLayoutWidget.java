@@ -816,6 +816,8 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		// measure-spec size bits. For example, 480.7 truncates to an exact spec of 480.
 		int preferredWidthSpec = View.MeasureSpec.EXACTLY | (int) screenSize.width;
 		int preferredHeightSpec = View.MeasureSpec.EXACTLY | (int) screenSize.height;
+		if (mView != null)
+			setLayoutParamsSize(screenSize);
 		sPool.release(screenSize);
 
 		View container = getContainer();

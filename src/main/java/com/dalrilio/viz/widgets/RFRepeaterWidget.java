@@ -681,6 +681,8 @@ public class RFRepeaterWidget extends RFListDataWidget
 							"row-index", "0"));
 
 					((RFRepeaterView)mView).scrollToRow(position);
+					// the scroll changes no page when it lands on the stored top row
+					setSelectedItem(position);
 
 					// page-changed runs only when the row index parses and the scroll returns; the
 					// function is reported as handled either way.
@@ -1468,7 +1470,7 @@ public class RFRepeaterWidget extends RFListDataWidget
     	mChildList = null;
 	}
 	
-	RFLayoutWidget createCellLayout()
+	public RFLayoutWidget createCellLayout()
 	{
 		RFLayoutWidget rtn = (RFLayoutWidget)
 			new RFLayoutWidget(mActivity,false,"RFLayoutWidget");

@@ -217,6 +217,19 @@ public class RFTimerWidget extends RFWidget
 		
 		return fResult;
 	}
+
+	/**
+	 * A destroyed timer fires no more; a one-shot task gives back the action refresh count it took.
+	 */
+	@Override
+	public void destroy()
+	{
+		super.destroy();
+
+		if (mTimerTask instanceof RFTimerTask && !((RFTimerTask) mTimerTask).mfRepeat)
+			getLoadView().decrementActionRefreshCount(getId(), "timer-fired");
+		stop();
+	}
 	
 	/**
 	 * Handles "start", which restarts and resets the count, and "stop". It returns false for other

@@ -176,6 +176,9 @@ public class RFWidget extends RFObject
 	public void destroy()
 	{
 		recycleBitmap();
+
+		for (RFWidget child : getSubwidgets())
+			child.destroy();
 	}
 
 	/**
@@ -225,6 +228,26 @@ public class RFWidget extends RFObject
 	{
 		if (mView != null)
 			mView.setLayoutParams(layoutParams);
+	}
+
+	/**
+	 * Gives the view's layout params the frame's device size, at which a snapshot lays the view
+	 * out. They are set only when the size changed, as setting them asks for another layout.
+	 */
+	protected void setLayoutParamsSize(CGSize screenSize)
+	{
+		ViewGroup.LayoutParams params = mView.getLayoutParams();
+		int width = Math.max(0, (int) screenSize.width);
+		int height = Math.max(0, (int) screenSize.height);
+
+		if (params == null)
+			params = new ViewGroup.LayoutParams(width, height);
+		else if (params.width == width && params.height == height)
+			return;
+
+		params.width = width;
+		params.height = height;
+		setLayoutParams(params);
 	}
 
 	// drawn after the holding view's content: the "border-width" border in "border-color"
@@ -520,7 +543,12 @@ public class RFWidget extends RFObject
 				grabBackgroundBitmap(this, value);
 			}
 			else if (tag.equals("enabled"))
+			{
 				setEnabled(Utility.getBoolean(value));
+				// a timer also starts or stops on it
+				if (this instanceof RFTimerWidget)
+					continue;
+			}
 			else if (tag.equals("area"))
 				mArea = value;
 			else
@@ -752,6 +780,7 @@ public class RFWidget extends RFObject
 
 			mView.measure(View.MeasureSpec.makeMeasureSpec(Math.max(0, (int) screenSize.width), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(Math.max(0, (int) screenSize.height), View.MeasureSpec.EXACTLY));
+			setLayoutParamsSize(screenSize);
 			sPool.release(screenSize);
 		}
 	}

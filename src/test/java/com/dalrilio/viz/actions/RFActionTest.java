@@ -14,10 +14,15 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrilio.viz.Views;
@@ -32,6 +37,7 @@ import com.dalrilio.viz.widgets.RFWidget;
 import com.dalrilio.viz.widgets.geom.CGSize;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +47,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFActionTest {
@@ -113,6 +121,36 @@ public class RFActionTest {
         assertEquals("0", eval("[get id='rep' property='fire-count']"));
         run(150);
         assertEquals("rep 0", text("t2"));
+    }
+
+    @Test
+    public void enabledNoKeepsATimerFromFiringAndYesStartsItAgain() throws Exception {
+        show("<Timer id='t'><interval-in-seconds>0.05</interval-in-seconds><repeat>YES</repeat><enabled>NO</enabled></Timer>"
+                + "<Button id='b'><actions><modify on='on'><target>t</target><enabled>YES</enabled></modify>"
+                + "<modify on='off'><target>t</target><enabled>NO</enabled></modify></actions></Button>");
+        run(200);
+        assertEquals("0", eval("[get id='t' property='fire-count']"));
+        fire("b", "on");
+        run(200);
+        String fired = eval("[get id='t' property='fire-count']");
+        assertTrue(fired, Integer.parseInt(fired) > 0);
+        fire("b", "off");
+        fired = eval("[get id='t' property='fire-count']");
+        run(200);
+        assertEquals(fired, eval("[get id='t' property='fire-count']"));
+    }
+
+    @Test
+    public void replacingTheViewStopsItsTimers() throws Exception {
+        show("<Layout><widgets><Timer id='t'><interval-in-seconds>0.05</interval-in-seconds><repeat>YES</repeat></Timer>"
+                + "</widgets></Layout>");
+        RFWidget timer = find("t");
+        show("<Text id='calm'/>");
+        run(200);
+        List<TagValue> count = new ArrayList<TagValue>();
+        count.add(new TagValue("fire-count", null));
+        timer.getProperties(count);
+        assertEquals("0", count.get(0).mValue);
     }
 
     @Test
@@ -224,6 +262,24 @@ public class RFActionTest {
             }
         }
         assertEquals("true true true true false ", results.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void saveSnapshotShowsTheLayoutWithItsBackgroundAndLeavesItOnScreen() throws Exception {
+        show("<Layout id='shot'><width>100</width><height>50</height><background-color>#0000FF</background-color><widgets>"
+                + "<Layout><width>50</width><height>50</height><background-color>#FF0000</background-color></Layout></widgets></Layout>"
+                + "<Button id='b'><actions><function on='snap'><target>shot</target><function>save-snapshot</function></function>"
+                + "</actions></Button>");
+        View shot = find("shot").getView();
+        int width = shot.getWidth();
+        fire("b", "snap");
+        File jpeg = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles()[0];
+        byte[] bytes = Files.readAllBytes(jpeg.toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int background = image.getPixel(image.getWidth() * 4 / 5, image.getHeight() / 2);
+        assertTrue(Integer.toHexString(background), Color.blue(background) > 200 && Color.red(background) < 50);
+        assertEquals(width, shot.getWidth());
     }
 
     @Test
@@ -339,5 +395,22 @@ public class RFActionTest {
         fire("b", "cancel");
         assertTrue(RFCreateLocationReminderAction.sReminders.isEmpty());
         assertTrue(shadowOf(reminders.get(0)).isCanceled() && shadowOf(reminders.get(1)).isCanceled());
+    }
+
+    @Test
+    public void aLocationReminderIsShownOnEnteringItsAreaOnly() throws Exception {
+        show("<Button id='b'><actions><remind_near_location on='add'><latitude>59.91</latitude><longitude>10.75</longitude>"
+                + "<radius>250</radius><message>near Oslo</message></remind_near_location>"
+                + "<cancel_all_location_reminders on='cancel'/></actions></Button>");
+        fire("b", "add");
+        List<PendingIntent> reminders = RFCreateLocationReminderAction.sReminders;
+        PendingIntent alert = reminders.get(reminders.size() - 1);
+        alert.send(activity, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        alert.send(activity, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("near Oslo", ShadowToast.getTextOfLatestToast());
+        fire("b", "cancel");
     }
 }

@@ -63,10 +63,14 @@ public class RepeaterTest {
 
     /** Shows a view holding a 300 unit tall repeater "list" over the provider "feed". */
     void show(int rows, String props, String areas) throws Exception {
+        showWidgets(rows, props, areas + CELL);
+    }
+
+    void showWidgets(int rows, String props, String widgets) throws Exception {
         String rfml = "<Layout id='main'><width>100%</width><height>100%</height><datasources>"
                 + "<JSONDataProvider id='feed'><data>" + json(rows, "Row ") + "</data></JSONDataProvider></datasources>"
                 + "<widgets><Repeater id='list'><height>300</height><row-data-id>feed</row-data-id>"
-                + "<row-path>/root/rows/item</row-path>" + props + "<widgets>" + areas + CELL + "</widgets></Repeater>"
+                + "<row-path>/root/rows/item</row-path>" + props + "<widgets>" + widgets + "</widgets></Repeater>"
                 + "</widgets></Layout>";
         Views.show(activity.getLoadView(), rfml, "t");
         run(400);
@@ -161,6 +165,13 @@ public class RepeaterTest {
         assertEquals(20 * view.getRowHeight(), view.getScrollY());
         assertEquals("Row 20", visibleRows().firstEntry().getValue());
         assertEquals(cells, rep.getCellSubwidgets().length);
+    }
+
+    @Test
+    public void aRowOfOneTextShowsOneCellPerRow() throws Exception {
+        showWidgets(3, "<item-height>40</item-height>", "<Text><height>30</height><text>word [data path='name']</text></Text>");
+        assertEquals(3, visibleRows().size());
+        assertEquals("word Row 2", visibleRows().get(2));
     }
 
     @Test
@@ -278,6 +289,32 @@ public class RepeaterTest {
         assertEquals(2, rep.getTopRowIndex());
         rep.getProperties(rowIndex);
         assertEquals("2", rowIndex.get(0).mValue);
+    }
+
+    @Test
+    public void withAHeaderGotoRowAndPagingStopOnWholeRowsAndTheTopIsRowZero() throws Exception {
+        show(30, "<item-height>40</item-height><enable-paging>YES</enable-paging>", "<Text><area>header</area><height>30</height></Text>");
+        int header = rep.getHeader().getView().getHeight(), row = view.getRowHeight();
+        List<TagValue> rowIndex = new ArrayList<TagValue>();
+        rowIndex.add(new TagValue("row-index", null));
+        RFPropertiesImpl props = new RFPropertiesImpl();
+        props.setProperty("row-index", "3");
+        rep.applyFunction("goto-row", props);
+        assertEquals(header + 3 * row, view.getScrollY());
+        rep.getProperties(rowIndex);
+        assertEquals("3", rowIndex.get(0).mValue);
+        // a slow drag down past the top settles on it, and the top is row 0
+        drag(0, 5 * row, 20, 200);
+        run(800);
+        assertEquals(0, view.getScrollY());
+        rep.getProperties(rowIndex);
+        assertEquals("0", rowIndex.get(0).mValue);
+        // a slow drag that ends past half the first row (the touch slop is not scrolled) settles on the next whole row
+        drag(0, -(header + 1.4f * row), 30, 200);
+        run(800);
+        assertEquals(header + row, view.getScrollY());
+        rep.getProperties(rowIndex);
+        assertEquals("1", rowIndex.get(0).mValue);
     }
 
     @Test
