@@ -780,7 +780,6 @@ public class RFWidget extends RFObject
 
 			mView.measure(View.MeasureSpec.makeMeasureSpec(Math.max(0, (int) screenSize.width), View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(Math.max(0, (int) screenSize.height), View.MeasureSpec.EXACTLY));
-			setLayoutParamsSize(screenSize);
 			sPool.release(screenSize);
 		}
 	}

@@ -165,6 +165,18 @@ public class RFActionTest {
     }
 
     @Test
+    public void modifyLengtheningTextWidensTextWithoutWidth() throws Exception {
+        show("<Text id='t'><text>short</text><height>30</height></Text><Button id='b'><actions>"
+                + "<modify on='same'><target>t</target><text>short</text></modify>"
+                + "<modify on='longer'><target>t</target><text>a much longer text than before</text></modify></actions></Button>");
+        // a relayout that changes no size comes first
+        fire("b", "same");
+        float before = find("t").getFrame().size.width;
+        fire("b", "longer");
+        assertTrue(find("t").getFrame().size.width > before * 2);
+    }
+
+    @Test
     public void touchUpModifiesTextAndAnimatesResize() throws Exception {
         show("<Text id='label'><text>before</text><height>40</height></Text>"
                 + "<Text id='box'><text>box</text><width>100</width><height>40</height><background-color>#ff0000</background-color></Text>"
