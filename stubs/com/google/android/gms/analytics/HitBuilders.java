@@ -9,6 +9,7 @@ public class HitBuilders {
     public static final String CATEGORY = "category";
     public static final String ACTION = "action";
     public static final String LABEL = "label";
+    public static final String VALUE = "value";
 
     public static class ScreenViewBuilder {
         public Map<String, String> build() {
@@ -37,6 +38,11 @@ public class HitBuilders {
 
         public HitBuilders.EventBuilder setLabel(String label) {
             hit.put(LABEL, label);
+            return this;
+        }
+
+        public HitBuilders.EventBuilder setValue(long value) {
+            hit.put(VALUE, String.valueOf(value));
             return this;
         }
 

@@ -93,7 +93,7 @@ public class RFAnimation {
 
             animated.playTogether(ObjectAnimator.ofFloat(rfWidget.getView(), "x", xStartDelta, xDelta),
                     ObjectAnimator.ofFloat(rfWidget.getView(), "y", yStartDelta, yDelta));
-            animationSets.add(animated);
+            if (!animationSets.contains(animated)) animationSets.add(animated);
         }
 
         if (animationSets.size() == 0) {
@@ -146,9 +146,6 @@ public class RFAnimation {
                         return true;
                     }
                 }
-                return true;
-            } else {
-                return true;
             }
         }
 

@@ -80,10 +80,10 @@ public class RFCreateWidgetAction extends RFAction {
                     // find UserWidget
                     rfParent = rfObject.findParentUserWidgetOrRoot(sandbox.isCallerScope(rfObject));
                 }
-                // A missing parent is only logged, and parsing still goes ahead with a null
-                // parent.
+                // A missing parent fails the action before anything is parsed.
                 if (rfParent == null) {
                     Log.e("RFAction", "failed to find parent-widget-id " + parentId);
+                    throw new RFActionException("create_widget: failed to find parent-widget-id " + parentId);
                 }
             }
         }

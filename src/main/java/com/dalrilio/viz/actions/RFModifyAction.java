@@ -83,7 +83,7 @@ public class RFModifyAction extends RFAction {
             widget.getLoadView().layout(widget.getActivity());
         }
         // the views keep their old layout, scaled from their top left corner and moved, until the
-        // new layout is applied at the end (one set may be listed twice)
+        // new layout is applied at the end
         for (AnimatorSet animator : new LinkedHashSet<AnimatorSet>(animators)) {
             final List<View> views = new ArrayList<View>();
             for (Animator child : animator.getChildAnimations()) {

@@ -164,9 +164,10 @@ public class BitmapCache extends com.dalrilio.viz.cache.Cache {
 		bRef = mLiveTable.get(checksum);
 		if (bRef != null) {
 			refcnt = bRef.release();
+			if (refcnt == 0) mLiveTable.remove(checksum);
 		} else {
-			// Reaching zero does not remove the entry, so this throws only for a checksum never
-			// added.
+			// Reaching zero removes the entry, so this throws for a checksum never added or
+			// already released to zero.
 			throw new Exception ("removeBitmap " + checksum + " has already been removed from the live cache");
 		}
 

@@ -803,13 +803,14 @@ public abstract class RFDataProvider extends RFObject {
 						if (this.mProvider instanceof RFFileDataProvider) {
 							RFFileDataProvider mProvider = (RFFileDataProvider) this.mProvider;
 							if (saveToLocation != null) {
+								FileOutputStream out = null;
 								try {
 									String path = FileUtility.getFilePath(saveToLocation, RFDataProvider.this.getActivity());
 									String fName = FileUtility.getFileName(saveToLocation);
 									File dirs = new File(path);
 									dirs.mkdirs();
 									File file = new File(path, fName);
-									FileOutputStream out = new FileOutputStream(file);
+									out = new FileOutputStream(file);
 									long total = 0;
 
 									long nextFeedback = System.currentTimeMillis() + 1000;
@@ -819,9 +820,10 @@ public abstract class RFDataProvider extends RFObject {
 										total += len1;
 
 										// Progress is total / contentLength, e.g. 512 of 2048
-										// bytes gives 0.25. It is published at most about once per
-										// second, and again when the fraction is exactly 1.
-										if (System.currentTimeMillis() > nextFeedback || (float) total / contentLength == 1f) {
+										// bytes gives 0.25. With a known length it is published at
+										// most about once per second, and again when the fraction
+										// is exactly 1.
+										if (contentLength > 0 && (System.currentTimeMillis() > nextFeedback || (float) total / contentLength == 1f)) {
 											publishProgress((float) total / contentLength);
 											nextFeedback = System.currentTimeMillis() + 1000;
 										}
@@ -834,6 +836,10 @@ public abstract class RFDataProvider extends RFObject {
 									didWeReallySucceed = false;
 									Utility.LogException(TAG, ex);
 									Log.e(TAG, ex.getMessage());
+									try {
+										if (out != null) out.close();
+									} catch (IOException e) {
+									}
 								}
 							}
 						} else {
@@ -897,13 +903,14 @@ public abstract class RFDataProvider extends RFObject {
 						if (this.mProvider instanceof RFFileDataProvider) {
 							RFFileDataProvider mProvider = (RFFileDataProvider) this.mProvider;
 							if (saveToLocation != null) {
+								FileOutputStream out = null;
 								try {
 									String path = FileUtility.getFilePath(saveToLocation, RFDataProvider.this.getActivity());
 									String fName = FileUtility.getFileName(saveToLocation);
 									File dirs = new File(path);
 									dirs.mkdirs();
 									File file = new File(path, fName);
-									FileOutputStream out = new FileOutputStream(file);
+									out = new FileOutputStream(file);
 									long total = 0;
 
 									long nextFeedback = System.currentTimeMillis() + 1000;
@@ -912,7 +919,7 @@ public abstract class RFDataProvider extends RFObject {
 									while ((len1 = inputStream.read(buffer, 0, buffer.length)) != -1) {
 										total += len1;
 
-										if (System.currentTimeMillis() > nextFeedback || (float) total / contentLength == 1f) {
+										if (contentLength > 0 && (System.currentTimeMillis() > nextFeedback || (float) total / contentLength == 1f)) {
 											publishProgress((float) total / contentLength);
 											nextFeedback = System.currentTimeMillis() + 1000;
 										}
@@ -925,6 +932,10 @@ public abstract class RFDataProvider extends RFObject {
 									didWeReallySucceed = false;
 									Utility.LogException(TAG, ex);
 									Log.e(TAG, ex.getMessage());
+									try {
+										if (out != null) out.close();
+									} catch (IOException e) {
+									}
 								}
 							}
 						} else {
@@ -942,9 +953,9 @@ public abstract class RFDataProvider extends RFObject {
 
 							mProvider.setStringProperty("raw-data-response", data);
 						}
-						// Cached under the connection's URL, which for GET includes any submit
-						// values added to the query string.
-						if (RFDataProvider.this.getStringProperty("allow-cache", "NO").equals("YES")) {
+						// Only a successful response is cached, under the connection's URL, which
+						// for GET includes any submit values added to the query string.
+						if (didWeReallySucceed && RFDataProvider.this.getStringProperty("allow-cache", "NO").equals("YES")) {
 							Config.getTextCache().addText(urlConnection.getURL().toString(), data);
 						}
 					} catch (Exception ex) {

@@ -199,9 +199,10 @@ public class RFPinchAndPanListener extends ScaleGestureDetector.SimpleOnScaleGes
 
             switch (action) {
                 case MotionEvent.ACTION_DOWN: {
-                    // A new touch sequence starts with no zoom seen, which lets panning resume
-                    // after an earlier pinch has ended.
+                    // A new touch sequence starts with no zoom or drag seen, which lets panning
+                    // resume after an earlier pinch has ended, and double taps zoom again.
                     mfHasZoomedDuringTouchSequence = false;
+                    mfHasDraggedDuringTouchSequence = false;
                     break;
                 }
             }
@@ -248,8 +249,8 @@ public class RFPinchAndPanListener extends ScaleGestureDetector.SimpleOnScaleGes
 
                         double dDistance = Math.sqrt(Math.pow(pLatest.x - pStart.x, 2) + Math.pow(pLatest.y - pStart.y, 2));
 
-                        // Any non-zero movement counts as a drag. It is also what stops a later
-                        // double tap from zooming.
+                        // Any non-zero movement counts as a drag, which onDoubleTap checks, until
+                        // the next touch sequence starts.
                         if (dDistance > 0 && !isZooming()) {
                             mfHasDraggedDuringTouchSequence = true;
                             if (mTranslatePoint == null) mTranslatePoint = CGPoint.newZero();
@@ -334,8 +335,8 @@ public class RFPinchAndPanListener extends ScaleGestureDetector.SimpleOnScaleGes
         public boolean onDoubleTap(MotionEvent e) {
             boolean fProcessed = false;
 
-            // A double tap ending a drag is ignored. The drag flag is cleared only on ACTION_UP
-            // inside the pan branch.
+            // A double tap ending a drag is ignored. The drag flag is cleared on each ACTION_DOWN
+            // and on ACTION_UP inside the pan branch.
             if (mfZoomEnabled && !mfHasDraggedDuringTouchSequence) {
                 CGPointPool pPool = CGPointPool.getInstance();
                 CGPoint pCenter = pPool.allocate();

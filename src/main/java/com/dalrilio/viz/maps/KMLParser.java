@@ -74,6 +74,8 @@ public class KMLParser {
             Log.e(LOG_TAG, "Bad URL Error creating XMLReader", e);
         } catch (IOException e) {
             Log.e(LOG_TAG, "I/O Error creating XMLReader", e);
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            Log.e(LOG_TAG, "Bad coordinate tuple in KML", e);
         }
 
         return kmlHandler.kml;
@@ -90,7 +92,7 @@ public class KMLParser {
         private static final String KML_COORDINATES = "coordinates";
         private static final String KML_LINE_STRING = "LineString";
 
-        private static final String REGEX_NEWLINE = "\\r?\\n";
+        private static final String REGEX_WHITESPACE = "\\s+";
         private static final String REGEX_COMMA = ",";
 
         // Settings
@@ -158,9 +160,9 @@ public class KMLParser {
         }
 
         private void parseCoords(PolylineOptions polyLine) {
-            // One tuple per line. Blank lines, and lines that are only whitespace, are skipped
-            // below.
-            String[] latlngs = coordinates.toString().split(REGEX_NEWLINE);
+            // Tuples are separated by any whitespace, on one line or several. The empty string a
+            // leading separator gives is skipped below.
+            String[] latlngs = coordinates.toString().split(REGEX_WHITESPACE);
             Log.d(LOG_TAG, "ADDING LatLngs: " + coordinates);
 
             for (String latlng : latlngs) {

@@ -68,7 +68,10 @@ public class TrackerUtil
             Log.e(TAG, "ERROR parsing event value to number", ex);
         }
         
-        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label);
+        if ( value != null )
+            event.setValue(value);
+        tracker.send(event.build());
 
         Log.d(TAG, "Track Event: cat=" + category + " name=" + action + " lbl=" + label + " val=" + value);
     }

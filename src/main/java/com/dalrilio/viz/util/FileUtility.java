@@ -85,10 +85,12 @@ public class FileUtility
     // unzip a file to the path specified by the location
     public static boolean unzip(String zipFile, String location)
     {
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try 
         {
             FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             File path = new File(location);
             path.mkdirs();
@@ -99,7 +101,7 @@ public class FileUtility
                 File fs = new File(location + ze.getName());
 
                 // skip entries that would be written outside the target folder
-                if (!fs.getCanonicalPath().startsWith(basePath))
+                if (!fs.getCanonicalPath().startsWith(basePath + File.separator))
                 {
                     continue;
                 }
@@ -118,7 +120,7 @@ public class FileUtility
                 } 
                 else 
                 {
-                    FileOutputStream fout = new FileOutputStream(location + ze.getName());
+                    fout = new FileOutputStream(location + ze.getName());
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = zin.read(buffer)) > 0) {
@@ -135,6 +137,14 @@ public class FileUtility
           catch(Exception e) 
           { 
               Log.d(TAG, "UNZIP Exception", e);  
+              try
+              {
+                  if (fout != null) fout.close();
+                  if (zin != null) zin.close();
+              }
+              catch (IOException ioe)
+              {
+              }
               return false;
           }
         

@@ -23,6 +23,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
 import com.dalrilio.viz.Views;
@@ -424,5 +427,31 @@ public class RFActionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("near Oslo", ShadowToast.getTextOfLatestToast());
         fire("b", "cancel");
+    }
+
+    @Test
+    public void createWidgetUnderAMissingParentFailsAndAddsNothing() throws Exception {
+        show("<Text id='t'><text>-</text></Text>");
+        try {
+            action("create_widget", null, "parent-widget-id", "none", "widget-config", "<Text id='made'/>")
+                    .execute(find("t"), find("t").getSandbox(true));
+            fail();
+        } catch (RFActionException expected) {
+        }
+        assertNull(find("made"));
+    }
+
+    @Test
+    public void onlyAScaleAnimationCountsAsAContainerResize() throws Exception {
+        show("<Text id='t'><text>-</text></Text>");
+        List<RFAnimation> animations = new ArrayList<RFAnimation>();
+        animations.add(new RFAnimation(find("t"), new ScaleAnimation(1, 2, 1, 2)));
+        animations.add(new RFAnimation(find("v"), new AlphaAnimation(1, 0)));
+        AnimationSet set = new AnimationSet(true);
+        set.addAnimation(new AlphaAnimation(1, 0));
+        animations.add(new RFAnimation(find("v"), set));
+        assertFalse(RFAnimation.anyContainersBeingResized(animations));
+        set.addAnimation(new ScaleAnimation(1, 2, 1, 2));
+        assertTrue(RFAnimation.anyContainersBeingResized(animations));
     }
 }

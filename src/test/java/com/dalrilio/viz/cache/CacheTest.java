@@ -126,6 +126,7 @@ public class CacheTest {
 		assertFalse(bitmap.isRecycled());
 		assertEquals(0, cache.releaseBitmap("sum"));
 		assertTrue(bitmap.isRecycled());
+		assertNull(cache.getBitmap("sum"));
 		try {
 			cache.releaseBitmap("none");
 			fail();

@@ -86,6 +86,8 @@ public class DataJobsTest {
 				out = "<c><b><t>XML</t></b></c>".getBytes("UTF-8");
 			} else if (path.equals("/page.html")) {
 				out = "<title>T</title><h1>Head</h1><p>text<br>more".getBytes("UTF-8");
+			} else if (path.equals("/down.json")) {
+				out = "{\"title\":\"Down\"}".getBytes("UTF-8");
 			} else if (path.equals("/pairs.txt")) {
 				out = "a=1; b=22;".getBytes("UTF-8");
 			} else if (path.equals("/archive.zip")) {
@@ -96,7 +98,7 @@ public class DataJobsTest {
 				zip.close();
 				out = bos.toByteArray();
 			}
-			ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+			ex.sendResponseHeaders(out == null ? 404 : path.equals("/down.json") ? 500 : 200, out == null ? -1 : out.length);
 			if (out != null) {
 				OutputStream os = ex.getResponseBody();
 				os.write(out);
@@ -193,6 +195,17 @@ public class DataJobsTest {
 		waitFor(() -> view.getWidth() >= view.getPaint().measureText("1001"));
 		assertTrue(view.getWidth() >= view.getPaint().measureText("1001"));
 		assertEquals(1, (int) hits.get("/feed.json?c"));
+	}
+
+	@Test
+	public void anErrorResponseIsNotCachedSoARefreshAsksAgain() throws Exception {
+		show("<JSONDataProvider id='down'><data-location>URL/down.json</data-location><allow-cache>YES</allow-cache><actions>"
+				+ log("success", "down success") + log("failed", "down failed") + "</actions></JSONDataProvider>", "");
+		waitFor(() -> logged().contains("down failed"));
+		loadView.getSandbox().getDataProviderById("down").applyFunction("refresh", new RFPropertiesImpl());
+		waitFor(() -> logged().size() > 1);
+		assertEquals(List.of("down failed", "down failed"), logged());
+		assertEquals(2, (int) hits.get("/down.json"));
 	}
 
 	@Test

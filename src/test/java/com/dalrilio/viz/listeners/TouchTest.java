@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules of the touch listeners: tap against drag, check box toggling, flings and swipes. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +183,38 @@ public class TouchTest {
         assertEquals("down-swipe", log());
         drag("pad", 250, 50, -150, 0, 40, true);
         assertEquals("down-swipe", log());
+    }
+
+    /** A touch event at ms with one finger per (x, y) pair. */
+    private static MotionEvent fingers(long ms, int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, ms, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aDoubleTapStillZoomsAfterADragThenAPinch() throws Exception {
+        RFPinchAndPanListener zoom = new RFPinchAndPanListener(RuntimeEnvironment.getApplication(), new View(RuntimeEnvironment.getApplication()));
+        zoom.resetZoomScale(2f);
+        // one finger drags, a second joins and pinches in, both lift
+        zoom.onTouchEvent(fingers(0, MotionEvent.ACTION_DOWN, 100, 100));
+        zoom.onTouchEvent(fingers(20, MotionEvent.ACTION_MOVE, 120, 100));
+        zoom.onTouchEvent(fingers(40, MotionEvent.ACTION_POINTER_2_DOWN, 120, 100, 600, 700));
+        for (int i = 1; i <= 8; i++)
+            zoom.onTouchEvent(fingers(40 + 20 * i, MotionEvent.ACTION_MOVE, 120, 100, 600 - 44 * i, 700 - 51 * i));
+        zoom.onTouchEvent(fingers(300, MotionEvent.ACTION_POINTER_2_UP, 120, 100, 248, 292));
+        zoom.onTouchEvent(fingers(320, MotionEvent.ACTION_UP, 120, 100));
+        assertTrue("" + zoom.getCurrentZoomScale(), zoom.getCurrentZoomScale() < 1f);
+
+        for (long t = 1000; t < 1200; t += 50)
+            zoom.onTouchEvent(fingers(t, t % 100 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 50, 50));
+        assertEquals(1f, zoom.getCurrentZoomScale(), 0f);
     }
 }

@@ -68,6 +68,17 @@ public class KMLParserTest {
     }
 
     @Test
+    public void tuplesOnOneLineAreAllReadAndABadTupleEndsTheParse() throws Exception {
+        KML kml = parse("<Placemark><LineString><coordinates>1,2,0 3,4,0\t5,6</coordinates></LineString></Placemark>"
+                + "<Placemark><LineString><coordinates>7,8 9</coordinates></LineString></Placemark>");
+        assertEquals(1, kml.polylineOptions.size());
+        List<LatLng> points = kml.polylineOptions.get(0).getPoints();
+        assertEquals(3, points.size());
+        assertPoint(4, 3, points.get(1));
+        assertPoint(6, 5, points.get(2));
+    }
+
+    @Test
     public void missingFileOrNoLineStringGivesEmptyKml() throws Exception {
         KML missing = new KMLParser().parseXML(new File(folder.getRoot(), "none.kml").toURI().toURL().toString());
         assertNull(missing.polylineOptions);

@@ -98,6 +98,7 @@ public class TrackerUtilTest {
         params.put("value", "42");
         TrackerUtil.trackEvent("buy", params);
         assertTrue(lastTrackEventLog(), lastTrackEventLog().endsWith("val=42"));
+        assertEquals("42", lastHit().get(HitBuilders.VALUE));
 
         int sent = tracker.getHits().size();
         params.put("value", "lots");
