@@ -19,6 +19,10 @@ public class RichPushInbox {
         }
     }
 
+    public void removeListener(RichPushInbox.Listener listener) {
+        listeners.remove(listener);
+    }
+
     /** Puts a delivered message in, unread, replacing one with the same id. */
     public void addMessage(RichPushMessage message) {
         synchronized (this) {

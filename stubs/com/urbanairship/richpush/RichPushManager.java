@@ -15,6 +15,10 @@ public class RichPushManager {
         }
     }
 
+    public void removeListener(RichPushManager.Listener listener) {
+        listeners.remove(listener);
+    }
+
     public RichPushInbox getRichPushInbox() {
         return inbox;
     }

@@ -165,7 +165,8 @@ public class RFAdWidget extends RFWidget {
 	    			int heightSpec = View.MeasureSpec.makeMeasureSpec(mView.getMeasuredHeight(),
 	    			        View.MeasureSpec.EXACTLY);
 	    			mView.measure(widthSpec, heightSpec);
-	    			mView.measure(mAdWidth, mAdHeight);
+	    			mView.measure(View.MeasureSpec.makeMeasureSpec((int) CGSize.widthToDevice(mAdWidth), View.MeasureSpec.EXACTLY),
+	    			        View.MeasureSpec.makeMeasureSpec((int) CGSize.heightToDevice(mAdHeight), View.MeasureSpec.EXACTLY));
 	    			mView.layout(mView.getLeft(), mView.getTop(), mView.getRight(), mView.getBottom());
 	            	applyLayout();
 	    	    }

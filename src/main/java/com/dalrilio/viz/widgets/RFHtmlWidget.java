@@ -2,6 +2,7 @@ package com.dalrilio.viz.widgets;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -166,7 +167,11 @@ public class RFHtmlWidget extends RFWidget {
 						Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 						viewIntent.setComponent(null);
-						view.getContext().startActivity(viewIntent);
+						try {
+							view.getContext().startActivity(viewIntent);
+						} catch (ActivityNotFoundException e) {
+							// no installed app opens this link; it is not loaded either
+						}
 						fOverrideUrlLoading = true;
 					} else if (mfAutoFollowUserLinks == true) {
 						fOverrideUrlLoading = false;
@@ -212,11 +217,9 @@ public class RFHtmlWidget extends RFWidget {
 
 				fAllowScroll = Utility.getBoolean(tagValue.mValue);
 
-				// This only hides the scrollbars; scroll gestures are blocked by willScroll.
-				if (!fAllowScroll) {
-					webView.setHorizontalScrollBarEnabled(false);
-					webView.setVerticalScrollBarEnabled(false);
-				}
+				// This only shows or hides the scrollbars; scroll gestures are blocked by willScroll.
+				webView.setHorizontalScrollBarEnabled(fAllowScroll);
+				webView.setVerticalScrollBarEnabled(fAllowScroll);
 			} else if (tagValue.mTag.equals("font")) {
 				// "12:bold" gives a minimum font size of 12.
 				int fontSize = parseFontSize(tagValue.mValue);
@@ -312,7 +315,10 @@ public class RFHtmlWidget extends RFWidget {
 					}
 
 					webView.getSettings().setDomStorageEnabled(true);
-					webView.loadUrl(url);
+					// An asset or PDF link is compared again once rewritten, so the page it shows is kept.
+					if (!url.equals(currentURL)) {
+						webView.loadUrl(url);
+					}
 				}
 			} else if (tagValue.mTag.equals("open-links-externally")) {
 				mfNavigateExternal = Utility.getBoolean(tagValue.mValue);
@@ -551,7 +557,7 @@ public class RFHtmlWidget extends RFWidget {
 				currentURL = webView.getUrl();
 
 				// Only http(s) pages reload; asset and inline content are left as they are.
-				if (currentURL.startsWith("http")) {
+				if (currentURL != null && currentURL.startsWith("http")) {
 					webView.loadUrl(currentURL);
 				}
 			} else {

@@ -3,11 +3,11 @@ package com.dalrilio.viz.widgets;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -143,6 +143,7 @@ public class RFImageWidget extends RFWidget
 				{
 					InputStream dataStream = new FileInputStream(imageFileName);
 					returnBitmap = BitmapFactory.decodeStream(dataStream);
+					dataStream.close();
 	                // Records the decoded size in mImageSize, which getPreferredSizeForLayoutSize
 	                // later uses for sizing.
 	                if (mImageSize != null)
@@ -352,6 +353,7 @@ public class RFImageWidget extends RFWidget
 		{
 			// compressing the image failed. 
 			executeMatchingActions("save-image-failed");			
+			return false;
 		}
 
 		// now write the bitmap to the file
@@ -369,17 +371,15 @@ public class RFImageWidget extends RFWidget
 	
 			File f = new File(root.getAbsolutePath() + "/DCIM");
 			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + imageFileName+".jpg");
-			FileOutputStream str = new FileOutputStream(file);
-			str.write(bytes.toByteArray());
+			try (FileOutputStream str = new FileOutputStream(file))
+			{
+				str.write(bytes.toByteArray());
+			}
 			
 			// now make the photo show up in the gallery.
-            mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-                    .parse("file://" + Environment.getExternalStorageDirectory())));
+            MediaScannerConnection.scanFile(mActivity, new String[] { file.getAbsolutePath() }, null, null);
 
             executeMatchingActions("save-image-finished");
-
-            // close file
-			str.close();
 
 			fSuccess = true;
 			
@@ -552,7 +552,9 @@ public class RFImageWidget extends RFWidget
 				mfIsUsingMissingImagePlaceholder = false;
 			}
 
-			mImageName = newImageName;
+			// Without an image tag this is a retry of the image that failed, so its name is kept.
+			if (fNeedsToGrabimageBitmap)
+				mImageName = newImageName;
 			
 			if (mImageName != null)
 			{
@@ -829,9 +831,6 @@ public class RFImageWidget extends RFWidget
 
 			// so, the image is loaded. See if we should reflow in the configured method
 			refreshOnNewImage();
-			
-	    	getLoadView().decrementActionRefreshCount(getId(), "loadImage");
-
 		}
 	}
 	    
@@ -918,6 +917,7 @@ public class RFImageWidget extends RFWidget
                                 
                                 // decode straight from the network, bypassing the cache
         					    image = decodeStream(in, (int) length, mImageSize); 
+        					    in.close();
                             }
                             else
                             {
@@ -939,7 +939,7 @@ public class RFImageWidget extends RFWidget
                         addBitmapToCount(image, conn.getURL().toString());
 
                         // A cancelled request is still decoded and cached, but it is not shown and
-                        // fires no action.
+                        // fires no action; it still gives back its refresh count.
                         if (!mfCancel)
                         {
                             Log.d(TAG, "completing request for " + mBitmapName);
@@ -947,12 +947,22 @@ public class RFImageWidget extends RFWidget
                             if (image != null)
 						        mActivity.runOnUiThread(new SetImageRunnable(image));
                             else
-                                mActivity.runOnUiThread(new RemoveLoadingIndicatorRunnable());
+                                mActivity.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        imageLoadFailed();
+                                    }
+                                });
                             
 					    	mRFImageWidget.getLoadView().decrementActionRefreshCount(mRFImageWidget.getId(), "loadImage");
 					    	
-					    	executeMatchingActions("image-loaded");
+                            if (image != null)
+                                executeMatchingActions("image-loaded");
                         }
+                        else
+                            mRFImageWidget.getLoadView().decrementActionRefreshCount(mRFImageWidget.getId(), "loadImage");
 
 					}
 					catch (OutOfMemoryError e)
@@ -1280,7 +1290,10 @@ public class RFImageWidget extends RFWidget
     			// Detaches the bitmap from the view before recycling it, so the view never draws a
     			// recycled bitmap.
     			getImageView().setImageBitmap(null);
-                bitmapDrawable.getBitmap().recycle();
+    			// The missing-image placeholder is the shared resource bitmap, so it is only detached.
+    			if (!mfIsUsingMissingImagePlaceholder)
+                    bitmapDrawable.getBitmap().recycle();
+    			mfIsUsingMissingImagePlaceholder = false;
                 // The name is cleared only when a bitmap was released. If no bitmap was set, the
                 // name is kept, so restoreBitmap can still reload it.
                 mImageName = null;

@@ -98,7 +98,8 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements RichPushMa
 				if(messageId.length() > 0)
 				{
 					RichPushMessage message = this.richPushInbox.getMessage(messageId);
-					String url = message.getMessageUrl();
+					// An id that is not in the inbox has no url.
+					String url = (message == null) ? null : message.getMessageUrl();
 					Log.i("RFWidget", "UA - Getting message by ID: " + messageId + " url = " + url);
 					this.setProperty("current-url", url);
 				}
@@ -155,6 +156,9 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements RichPushMa
 		List<TagValue> unprocessedTagValues = super.getPropertiesInternal(rgPropToGet);
 		ArrayList<TagValue> tvUnprocessed = new ArrayList<TagValue>();
 
+		// Before login there is no inbox to count: the counts come from the properties, if any.
+		if (richPushInbox == null)
+			return unprocessedTagValues;
 
 		for (int iProp = 0; iProp < unprocessedTagValues.size(); iProp++)
 		{
@@ -219,6 +223,21 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements RichPushMa
 		}
 	}
 	
+	/**
+	 * A discarded widget stops listening to the rich push manager and its inbox.
+	 */
+	@Override
+	public void destroy()
+	{
+		super.destroy();
+
+		if (richPushInbox != null)
+		{
+			UAirship.shared().getRichPushManager().removeListener(this);
+			richPushInbox.removeListener(this);
+		}
+	}
+
 	/**
 	 * No action; the widget reacts only to onUpdateInbox.
 	 */

@@ -11,6 +11,7 @@ import com.dalrilio.viz.Views;
 import com.dalrilio.viz.LoadView;
 import com.dalrilio.viz.RFActivity;
 import com.dalrilio.viz.RFObject;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
 import com.dalrilio.viz.actions.RFAction;
 import com.dalrilio.viz.shortcode.RFShortcode;
@@ -132,6 +133,12 @@ public class HtmlWidgetTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://127.0.0.1/x", intent.getDataString());
+
+		// a link that no installed app opens, and a reload before any page, leave the view as it is
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(web("ext").getWebViewClient().shouldOverrideUrlLoading((WebView) ext.getView(), "nosuch:x"));
+		assertTrue(ext.applyFunction("reload", new RFPropertiesImpl()));
+		assertNull(web("ext").getLastLoadedUrl());
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -197,6 +198,24 @@ public class ImageWidgetTest {
 	}
 
 	@Test
+	public void networkLoadsGiveBackTheirRefreshCountOnceAlsoWhenLeft() throws Exception {
+		release = new CountDownLatch(1);
+		String url = serve(png(16, 8));
+		show("<Layout id='main'><widgets><Image id='left'><image>" + url + "a.png</image></Image></widgets></Layout>");
+		idleUntil(() -> requests.get() == 1);
+		show("<Layout id='main'><widgets><Image id='next'><image>" + ASSET + "</image></Image>"
+				+ "<Image id='net'><image>" + url + "b.png</image></Image></widgets></Layout>");
+		record(image("net"), "image-loaded");
+		release.countDown();
+
+		// each request, the left view's too, gives back its refresh count once, so the next view is laid out
+		idleUntil(() -> events.size() == 1 && image("next").getFrame().size.width > 0);
+		assertTrue(image("next").getFrame().size.width > 0);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LoadView"))
+			assertFalse(item.msg, item.msg.startsWith("decrementActionRefreshCount"));
+	}
+
+	@Test
 	public void maxSizeKeepsAspectAndAllowStretchFitsTheFrame() throws Exception {
 		show("<Layout id='main'><widgets><Image id='a'><image>" + ASSET + "</image><max-width>25</max-width></Image>"
 				+ "<Image id='b'><image>" + ASSET + "</image><max-height>50%</max-height><allow-stretch>yes</allow-stretch></Image>"
@@ -236,6 +255,12 @@ public class ImageWidgetTest {
 		// a name without an image extension fails at once, without a placeholder
 		assertTrue(image("bad").mfWasLastLoadFailure);
 		assertNull(image("bad").getImageView().getDrawable());
+
+		// leaving the view keeps the shared placeholder drawable for the next view
+		show("<Layout id='main'><widgets><Image id='next'><show-missing-image-placeholder>yes</show-missing-image-placeholder>"
+				+ "<image>nothere.png</image></Image></widgets></Layout>");
+		idleUntil(() -> image("next").mfIsUsingMissingImagePlaceholder);
+		assertFalse(bitmapOf(image("next").getImageView()).isRecycled());
 	}
 
 	@Test

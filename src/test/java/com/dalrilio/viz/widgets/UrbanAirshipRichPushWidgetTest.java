@@ -60,6 +60,7 @@ public class UrbanAirshipRichPushWidgetTest {
                 + "<log on='unread-messages'><message>" + id + " unread [get id='" + id + "' property='unread-message-count']</message></log>"
                 + "<function on='list'><function>get-messages</function></function>"
                 + "<function on='open'><function>get-message-by-id</function><id>m2</id></function>"
+                + "<function on='open-none'><function>get-message-by-id</function><id>m9</id></function>"
                 + "<function on='read'><function>mark-message-read</function><id>m1</id></function>"
                 + "<function on='unread'><function>mark-message-unread</function><id>m1</id></function>"
                 + "<function on='delete'><function>delete-message-by-id</function><id>m3</id></function>"
@@ -95,6 +96,8 @@ public class UrbanAirshipRichPushWidgetTest {
         assertEquals("{\"messages\":[\"m1\",\"m2\",\"m3\"]}", get("message-ids"));
         widget.executeMatchingActions("open");
         assertEquals("https://example.com/m2", get("current-url"));
+        widget.executeMatchingActions("open-none");
+        assertEquals("", get("current-url"));
 
         logged();
         widget.executeMatchingActions("read");
@@ -117,5 +120,14 @@ public class UrbanAirshipRichPushWidgetTest {
         inbox.markMessagesRead(new HashSet<String>(Arrays.asList("m1", "m2", "m3")));
         assertEquals(Collections.singletonList("updated"), logged());
         assertEquals("3 0", get("read-message-count") + " " + get("unread-message-count"));
+    }
+
+    @Test
+    public void aLeftViewStopsListeningAndCountsCanBeReadBeforeLogin() throws Exception {
+        Views.show(loadView, "<Layout id='main'><widgets><UrbanAirshipRichPush id='cold'/>"
+                + "<Text id='n'><text>[get id='cold' property='unread-message-count']</text></Text></widgets></Layout>", "cold");
+        logged();
+        inbox.addMessage(new RichPushMessage(new JSONObject().put("message_id", "m4")));
+        assertEquals(Collections.emptyList(), logged());
     }
 }
