@@ -482,7 +482,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 
           while ((positionSep - getScrollX()) < getMeasuredWidth() && position < maxPosition)
           {
-            canvas.drawLine(positionSep, getPaddingTop(), positionSep, getMeasuredHeight() + getPaddingBottom(), paint);
+            canvas.drawLine(positionSep, getPaddingTop(), positionSep, getMeasuredHeight() - getPaddingBottom(), paint);
             positionSep += getColumnWidth();
             position++;
           }
@@ -773,13 +773,13 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         // Limit the layout to what's truly visible
         int y = getPaddingTop();
         // Fills one column top to bottom. At least one item goes in each column, and another only
-        // while a full row still fits above the bottom padding.
+        // while a full row still fits above the bottom padding, as getNumRows counts them.
         do
         {
           layoutChild (repeaterWidget, i, start, fForceLayout, deltaX, deltaY, x, y);
           i++;
           y += getRowHeight();
-        } while (i < numScrolled && y + getRowHeight() < getMeasuredHeight() - getPaddingBottom());
+        } while (i < numScrolled && y + getRowHeight() <= getMeasuredHeight() - getPaddingBottom());
         x += getColumnWidth();
       }
     }

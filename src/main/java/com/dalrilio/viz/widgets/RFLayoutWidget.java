@@ -193,29 +193,34 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 
 	public void createFloatLayout()
 	{
-		ViewGroup parent = (ViewGroup) mView.getParent();
+		// A frame wrapper that a layout pass made for scrolling already holds the scrolling
+		// content, and takes the float layout as it is.
+		if (!hasFrameContainer())
+		{
+			ViewGroup parent = (ViewGroup) mView.getParent();
 
-		// This wrapper is added at the end of the parent's children rather than at the old index.
-		if (parent != null)
-			parent.removeView(mView);
+			// This wrapper is added at the end of the parent's children rather than at the old index.
+			if (parent != null)
+				parent.removeView(mView);
 
-		RFFrameView scrollView = new RFFrameView(this, mView.getContext());
-		// New wrapper views copy full transparency from the widget so that wrapping a hidden
-		// widget does not show it.
-		if (mAlpha == 0)
-			applyAlphaToView(scrollView, 0.0f);
+			RFFrameView scrollView = new RFFrameView(this, mView.getContext());
+			// New wrapper views copy full transparency from the widget so that wrapping a hidden
+			// widget does not show it.
+			if (mAlpha == 0)
+				applyAlphaToView(scrollView, 0.0f);
 
-		if (parent != null)
-			parent.addView(scrollView);
+			if (parent != null)
+				parent.addView(scrollView);
 
-		mScrollingContentView = (RFLayout) mView;
-		mScrollingContentView.resetZoomScale(mZoom);
-		mScrollingContentView.setMaxZoom(mMaxZoom);
-		mScrollingContentView.setMinZoom(mMinZoom);
+			mScrollingContentView = (RFLayout) mView;
+			mScrollingContentView.resetZoomScale(mZoom);
+			mScrollingContentView.setMaxZoom(mMaxZoom);
+			mScrollingContentView.setMinZoom(mMinZoom);
 
-		mView = scrollView;
+			mView = scrollView;
 
-		((RFFrameView) mView).addView(mScrollingContentView);
+			((RFFrameView) mView).addView(mScrollingContentView);
+		}
 
 		mFloatView = new RFFloatLayout(this, mView.getContext());
 		if (mAlpha == 0)
@@ -1248,6 +1253,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 		catch (Exception ex)
 		{
 			executeMatchingActions("save-snapshot-failed");
+			return false;
 		}
 
 		// File names have one-second resolution, so a second snapshot within the same second
@@ -1262,8 +1268,14 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 
 			File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + imageFileName + ".jpg");
 			FileOutputStream output = new FileOutputStream(f);
-			output.write(bytes.toByteArray());
-			output.close();
+			try
+			{
+				output.write(bytes.toByteArray());
+			}
+			finally
+			{
+				output.close();
+			}
 
 			// ask the media scanner to pick up the new image
 			this.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));

@@ -1070,16 +1070,15 @@ public class RFRepeaterWidget extends RFListDataWidget
 
 				if(mOrientation == 1)
 				{
-					// In horizontal mode the row count is the number of cells per column. Integer
-					// division drops a partial column: 10 items in 2 rows give 5 columns, and 11
-					// items also give 5.
+					// In horizontal mode the row count is the number of cells per column. A partial
+					// column counts: 10 items in 2 rows give 5 columns, and 11 items give 6.
 					int columns = repeater.getNumRows();
 					
 					int numColumns = 0;
 					
 					// With no rows yet the footer goes right after the header.
 					if(columns > 0)
-						numColumns = numItems / columns;
+						numColumns = (numItems + columns - 1) / columns;
 					
 					int xPos = 0;
 					
@@ -1091,7 +1090,7 @@ public class RFRepeaterWidget extends RFListDataWidget
 					xPos += repeater.getColumnWidth() * numColumns;
 					
 					// The origin is built in device pixels and converted back into the footer
-					// frame, past the header width and the full columns.
+					// frame, past the header width and the columns.
 					CGPoint cgPoint = pPool.allocate(repeater.getPaddingLeft()
 						+ xPos,getView().getPaddingTop());
 					
@@ -1106,7 +1105,7 @@ public class RFRepeaterWidget extends RFListDataWidget
 					int numRows = 0;
 					
 					if(rows > 0)
-						numRows = numItems / rows;
+						numRows = (numItems + rows - 1) / rows;
 					
 					int yPos = 0;
 					
@@ -1177,12 +1176,13 @@ public class RFRepeaterWidget extends RFListDataWidget
 				
 				int columns = repeater.getNumRows();
 				
-				int columnsPerPage = repeater.getNumColumns();
+				// the full columns; getNumColumns would already count a partial last one
+				int columnsPerPage = numItems / columns;
 				
 				int maxColumns;
 				
-				// A partial last column adds one more column. With 7 items, 2 rows and 3 columns
-				// per page, 7 % 2 is 1, so 4 columns are counted. The row count must be nonzero
+				// A partial last column adds one more column. With 7 items and 2 rows, 3 columns
+				// are full and 7 % 2 is 1, so 4 columns are counted. The row count must be nonzero
 				// here.
 				if((numItems % columns) == 0)
 					maxColumns = columnsPerPage;
@@ -1228,14 +1228,15 @@ public class RFRepeaterWidget extends RFListDataWidget
 			{
 				int numItems = repeater.getAdapter().getCount();
 				
-				int columns = repeater.getNumRows();
+				// the full rows; getNumRows would already count a partial last one
+				int columns = numItems / repeater.getNumColumns();
 				
 				int columnsPerPage = repeater.getNumColumns();
 				
 				int maxRows;
 				
-				// Same rule per row: with 7 items, 3 columns and 2 rows, 7 % 3 is 1, so 3 rows are
-				// counted. The column count must be nonzero here.
+				// Same rule per row: with 7 items and 3 columns, 2 rows are full and 7 % 3 is 1, so
+				// 3 rows are counted. The column count must be nonzero here.
 				if((numItems % columnsPerPage) == 0)
 					maxRows = columns;
 				else

@@ -157,9 +157,9 @@ public class RFTimerWidget extends RFWidget
 				mTimerTask = null;
 			}
 		}
-		// we're enabled and both interval and repeat changed, or no timer is scheduled yet.
-		else if (mEnabled == true && mTimerInterval != originalTimerInterval &&
-				 mRepeat != originalRepeat || mTimerTask == null)
+		// we're enabled and the interval or repeat changed, or no timer is scheduled yet.
+		else if (mEnabled == true && (mTimerInterval != originalTimerInterval ||
+				 mRepeat != originalRepeat) || mTimerTask == null)
 		{
 			// cancel the existing task
 			if (mTimerTask != null)
@@ -186,7 +186,8 @@ public class RFTimerWidget extends RFWidget
 				// kick off the one shot event, after which it won't fire again
 				mTimerTask = new RFTimerTask(false);
 				
-				// Balanced by the decrement in RFTimerTask.run() when a one-shot task fires.
+				// Balanced by the decrement in RFTimerTask when the one-shot task fires or is
+				// cancelled before it does.
 				getLoadView().incrementActionRefreshCount(getId(), "timer-fired");
 				Config.getTimer().schedule(mTimerTask,
 						                   (long)mTimerInterval);
@@ -219,15 +220,14 @@ public class RFTimerWidget extends RFWidget
 	}
 
 	/**
-	 * A destroyed timer fires no more; a one-shot task gives back the action refresh count it took.
+	 * A destroyed timer fires no more; cancelling a pending one-shot task gives back the action
+	 * refresh count it took.
 	 */
 	@Override
 	public void destroy()
 	{
 		super.destroy();
 
-		if (mTimerTask instanceof RFTimerTask && !((RFTimerTask) mTimerTask).mfRepeat)
-			getLoadView().decrementActionRefreshCount(getId(), "timer-fired");
 		stop();
 	}
 	
@@ -297,8 +297,8 @@ public class RFTimerWidget extends RFWidget
 	private class RFTimerTask extends TimerTask
 	{
 		/**
-		 * Decides whether run() releases the action refresh count taken when a one-shot timer was
-		 * scheduled.
+		 * Decides whether run() or cancel() releases the action refresh count taken when a one-shot
+		 * timer was scheduled.
 		 */
 		boolean mfRepeat;
 		
@@ -313,6 +313,21 @@ public class RFTimerWidget extends RFWidget
 			mfRepeat = fRepeat;
 		}
 		
+		/**
+		 * A one-shot task cancelled before it ran gives back its action refresh count, since run()
+		 * never will.
+		 */
+		@Override
+		public boolean cancel()
+		{
+			boolean fCancelled = super.cancel();
+
+			if (fCancelled && !mfRepeat)
+				getLoadView().decrementActionRefreshCount(getId(), "timer-fired");
+
+			return fCancelled;
+		}
+
 		@Override
 		public void run()
 		{

@@ -454,4 +454,28 @@ public class RFActionTest {
         set.addAnimation(new ScaleAnimation(1, 2, 1, 2));
         assertTrue(RFAnimation.anyContainersBeingResized(animations));
     }
+
+    @Test
+    public void aStoppedOneShotTimerLetsLayoutsRunAndANewIntervalTakesEffect() throws Exception {
+        show("<Layout><datasources><JSONDataProvider id='feed'><data>{\"name\":\"fed\"}</data></JSONDataProvider></datasources>"
+                + "<widgets><Text id='t'><height>30</height><text>[data source='feed' path='/root/name']</text></Text></widgets></Layout>"
+                + "<Timer id='late'><interval-in-seconds>30</interval-in-seconds></Timer>"
+                + "<Timer id='rep'><interval-in-seconds>30</interval-in-seconds><repeat>YES</repeat></Timer><Button id='b'><actions>"
+                + "<function on='halt'><target>late</target><function>stop</function></function>"
+                + "<modify on='fast'><target>rep</target><interval-in-seconds>0.05</interval-in-seconds></modify></actions></Button>");
+        run(200);
+        fire("b", "halt");
+        assertTrue(find("t").getFrame().size.width > 0);
+        fire("b", "fast");
+        run(300);
+        assertTrue(Integer.parseInt(eval("[get id='rep' property='fire-count']")) > 0);
+    }
+
+    @Test
+    public void saveSnapshotOfAnEmptyLayoutOnlyFails() throws Exception {
+        show("<Layout id='e'><width>0</width><height>40</height><actions><set on='save-snapshot-failed'><name>s0</name>"
+                + "<value>failed</value></set><set on='save-snapshot-finished'><name>s0</name><value>done</value></set></actions></Layout>");
+        assertFalse(((com.dalrilio.viz.widgets.RFLayoutWidget) find("e")).saveSnapshot());
+        assertEquals("failed", RFSetAction.getSessionValue("s0"));
+    }
 }

@@ -22,6 +22,7 @@ import com.dalrilio.viz.actions.RFSetAction;
 import com.dalrilio.viz.parser.RFMLParser;
 import com.dalrilio.viz.widgets.geom.CGRect;
 import com.dalrilio.viz.widgets.geom.CGSize;
+import com.dalrilio.viz.widgets.geom.CGSizePool;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -199,6 +200,28 @@ public class RFWidgetLayoutTest {
         }
         touch(view, MotionEvent.ACTION_UP, 50, 20, down);
         assertTrue("scrollY " + list.getScrollY(), list.getScrollY() > 0);
+
+        // a float child added now goes into a float layout beside the scrolling content
+        RFWidget flt = new RFMLParser(activity, loadView).doParseWidgetListSAX(list,
+                new InputSource(new StringReader(box("flt", "<layout-type>float</layout-type>"))), "t", 0).get(0);
+        flt.realizeView(activity);
+        list.addSubview(flt);
+        assertSame(list.getView(), list.getFloatLayout().getParent());
+        assertSame(list.getFloatLayout(), flt.getView().getParent());
+    }
+
+    @Test
+    public void aSizePoolInFullUseStillAllocatesAndExpandKeepsTheFarEdges() {
+        CGSize[] sizes = new CGSize[65];
+        for (int i = 0; i < sizes.length; i++)
+            sizes[i] = CGSizePool.getInstance().allocate(1f, 2f);
+        for (CGSize size : sizes) {
+            assertEquals(2f, size.height, 0f);
+            CGSizePool.getInstance().release(size);
+        }
+        CGRect rect = new CGRect(10f, 10f, 5f, 5f);
+        rect.expand(new CGRect(0f, 0f, 3f, 3f));
+        assertEquals("(0.0, 0.0, 15.0, 15.0)", rect.toString());
     }
 
     @Test

@@ -374,6 +374,19 @@ public class RepeaterTest {
         show(7, "<orientation>horizontal</orientation><item-width>100</item-width><item-height>100</item-height>", "");
         assertEquals(3, view.getNumRows());
         assertEquals(3, view.getNumColumns());
+        assertEquals(3 * view.getColumnWidth(), rep.getContentsWidth());
+    }
+
+    @Test
+    public void aPartlyFilledLastRowEndsTheContentsAndTheFooterFollowsIt() throws Exception {
+        show(7, "<item-height>40</item-height><item-width>100</item-width>", "<Text><area>footer</area><height>30</height></Text>");
+        int footer = rep.getFooter().getView().getMeasuredHeight();
+        assertEquals(3 * view.getRowHeight(), rep.getFooter().getView().getTop(), 1);
+        assertEquals(3 * view.getRowHeight() + footer, rep.getContentsHeight());
+        // 7 rows of 43 fill the 300 exactly: a column holds all 7
+        show(30, "<orientation>horizontal</orientation><item-width>100</item-width><item-height>43</item-height>", "");
+        assertEquals(view.getMeasuredHeight(), 7 * view.getRowHeight());
+        assertEquals(0, rep.getCellSubwidgets()[6].getView().getLeft());
     }
 
     @Test

@@ -166,15 +166,17 @@ public class CGRect {
 	}
 
 	/**
-	 * Each field moves on its own. For example, (10,10,5,5) expanded by (0,0,3,3) becomes
-	 * (0,0,5,5).
+	 * An origin moved back to rect's grows the size by as much, so the far edges stay; a size is
+	 * then raised to rect's. For example, (10,10,5,5) expanded by (0,0,3,3) becomes (0,0,15,15).
 	 */
 	public void expand(CGRect rect) {
 		if (rect.origin.x < origin.x) {
+			size.width += origin.x - rect.origin.x;
 			origin.x = rect.origin.x;
 		}
 		
 		if (rect.origin.y < origin.y) {
+			size.height += origin.y - rect.origin.y;
 			origin.y = rect.origin.y;
 		}
 		

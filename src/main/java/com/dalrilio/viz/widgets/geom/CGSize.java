@@ -78,9 +78,7 @@ public class CGSize {
 
 	public static float widthToDevice(float width) {
 		float virtualDeviceWidth = LoadView.getVirtualDisplayWidth();
-		// The width is rounded before scaling. With display 1080 and virtual 540, a width of 10.4
-		// gives 20, where the height path would give 21.
-		return Math.round(Math.round(width) * LoadView.getDisplayWidth() / virtualDeviceWidth);
+		return Math.round(LoadView.getDisplayWidth() * width / virtualDeviceWidth);
 	}
 
 	public void sizeFromDevice(CGSize out) {
