@@ -187,15 +187,16 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
         // counts as hidden.
         if ((b - mRect.bottom) > 100) {
           // Run the keyboard-shown actions only on the transition, not on every layout pass while
-          // the keyboard stays up.
+          // the keyboard stays up. The state is set first, so a layout pass that an action starts
+          // does not run them again.
           if (!sfKeyboardShown) {
-            loadView.executeAllActions(loadView.getMainWidget(), "keyboard-shown");
             sfKeyboardShown = true;
+            loadView.executeAllActions(loadView.getMainWidget(), "keyboard-shown");
           }
         } else {
           if (sfKeyboardShown) {
-            loadView.executeAllActions(loadView.getMainWidget(), "keyboard-hidden");
             sfKeyboardShown = false;
+            loadView.executeAllActions(loadView.getMainWidget(), "keyboard-hidden");
           }
         }
 

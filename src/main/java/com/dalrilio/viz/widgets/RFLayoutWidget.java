@@ -2,11 +2,10 @@ package com.dalrilio.viz.widgets;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -1278,7 +1277,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			}
 
 			// ask the media scanner to pick up the new image
-			this.mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			MediaScannerConnection.scanFile(this.mActivity, new String[] { f.getAbsolutePath() }, null, null);
 
 			executeMatchingActions("save-snapshot-finished");
 			return true;

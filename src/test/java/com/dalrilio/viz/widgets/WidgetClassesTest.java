@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -124,18 +123,14 @@ public class WidgetClassesTest {
 
     @Test
     public void keyboardActionsFireWhenTheTopLayoutReachesBelowTheVisibleFrame() throws Exception {
-        RFLayoutWidget main = (RFLayoutWidget) show("<Layout id='main'><actions>"
+        RFLayoutWidget main = (RFLayoutWidget) show("<Layout id='main'><height>900</height><actions>"
                 + "<modify on='keyboard-shown'><target>kb</target><text>shown</text></modify>"
                 + "<modify on='keyboard-hidden'><target>kb</target><text>hidden</text></modify>"
+                + "<modify on='fit'><height>100%</height></modify>"
                 + "</actions><widgets><Text id='kb'><text>none</text></Text></widgets></Layout>");
-        RFLayout layout = main.getScrollingLayout();
-        Rect visible = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visible);
-        int bottom = layout.getBottom();
-        layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), visible.bottom + 200);
+        // far taller than the visible frame, as with a keyboard up; the layout that "shown" starts keeps it so
         assertEquals("shown", text("kb"));
-        // the "shown" text laid the view out again at its own size: one pixel less is a change
-        layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), bottom - 1);
+        main.executeMatchingActions("fit");
         assertEquals("hidden", text("kb"));
     }
 

@@ -10,9 +10,6 @@ public class CGSizePool extends ObjectPool<CGSize> {
 
 	private static CGSizePool INSTANCE;
 
-	// sizes made by allocate while the pool was empty and not yet released
-	private int madeWhenEmpty;
-
 	public static CGSizePool getInstance() {
 		if (INSTANCE == null)
 			INSTANCE = new CGSizePool();
@@ -30,41 +27,24 @@ public class CGSizePool extends ObjectPool<CGSize> {
 	}
 
 	/**
-	 * Zeroing here lets every allocate start from 0x0. As many releases as allocate made new sizes
-	 * leave the size to the garbage collector, so the pool never holds more than it was filled with.
+	 * Zeroing here lets every allocate start from 0x0.
 	 */
 	public void release(final CGSize entry) {
 		entry.zero();
-		if (madeWhenEmpty > 0)
-			madeWhenEmpty--;
-		else
-			super.release(entry);
-	}
-
-	/**
-	 * An empty pool hands out a new size instead of null.
-	 */
-	@Override
-	public CGSize allocate() {
-		CGSize entry = super.allocate();
-		if (entry == null) {
-			madeWhenEmpty++;
-			entry = new CGSize();
-		}
-		return entry;
+		super.release(entry);
 	}
 
 	/**
 	 * A null source throws, because CGSize.set reads its fields.
 	 */
 	public CGSize allocate(final CGSize source) {
-		CGSize entry = allocate();
+		CGSize entry = super.allocate();
 		entry.set(source);
 		return entry;
 	}
 
 	public CGSize allocate(float x, float y) {
-		CGSize entry = allocate();
+		CGSize entry = super.allocate();
 		entry.set(x, y);
 		return entry;
 	}

@@ -21,6 +21,12 @@ public abstract class ObjectPool<T> {
 	private T[] available;
 
 	/**
+	 * How many entries beyond size exist since an empty pool was filled again; that many releases
+	 * let their entries go instead of adding them.
+	 */
+	private int surplus;
+
+	/**
 	 * The size of our pool (total # of entries when pool is full).
 	 */
 	private int size;
@@ -50,12 +56,17 @@ public abstract class ObjectPool<T> {
 		// take entries from the end of the pool until a non-null one is found
 		int attempts = 0;
 		T entry = null;
-		// count is re-read after each removal, so the bound shrinks as entries are taken. The
-		// result is null once the pool is empty.
+		// count is re-read after each removal, so the bound shrinks as entries are taken. An empty
+		// pool is filled again with new entries.
 		do {
 			entry = removeLast();
 			attempts++;
 		} while (entry == null && attempts < count);
+		if (entry == null) {
+			fill();
+			surplus += size;
+			entry = removeLast();
+		}
 		return entry;
 	}
 
@@ -67,7 +78,10 @@ public abstract class ObjectPool<T> {
 	public void release(T entry) {
 		// Null entries are ignored here, so they never take a slot.
 		if (entry != null) {
-			add(entry);
+			if (surplus > 0)
+				surplus--;
+			else
+				add(entry);
 		}
 	}
 
