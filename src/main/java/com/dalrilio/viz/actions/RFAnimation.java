@@ -85,14 +85,14 @@ public class RFAnimation {
         if (!endRect.origin.equals(startRect.origin)) {
             // Origins are converted to device pixels so that the x and y properties animate in
             // view coordinates from the old position to the new one.
-            float xDelta = CGPoint.xToDevice(endRect.origin.x);
-            float yDelta = CGPoint.yToDevice(endRect.origin.y);
+            float xEnd = CGPoint.xToDevice(endRect.origin.x);
+            float yEnd = CGPoint.yToDevice(endRect.origin.y);
 
-            float xStartDelta = CGPoint.xToDevice(startRect.origin.x);
-            float yStartDelta = CGPoint.yToDevice(startRect.origin.y);
+            float xStart = CGPoint.xToDevice(startRect.origin.x);
+            float yStart = CGPoint.yToDevice(startRect.origin.y);
 
-            animated.playTogether(ObjectAnimator.ofFloat(rfWidget.getView(), "x", xStartDelta, xDelta),
-                    ObjectAnimator.ofFloat(rfWidget.getView(), "y", yStartDelta, yDelta));
+            animated.playTogether(ObjectAnimator.ofFloat(rfWidget.getView(), "x", xStart, xEnd),
+                    ObjectAnimator.ofFloat(rfWidget.getView(), "y", yStart, yEnd));
             if (!animationSets.contains(animated)) animationSets.add(animated);
         }
 

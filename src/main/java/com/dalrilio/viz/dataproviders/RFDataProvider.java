@@ -125,9 +125,9 @@ public abstract class RFDataProvider extends RFObject {
 						}
 					}
 					if (mReferenceProviderList != null) {
-						Iterator<RFReferenceDataProvider> iter1 = mReferenceProviderList.iterator();
-						while (iter1.hasNext()) {
-							RFReferenceDataProvider referenceProvider = iter1.next();
+						Iterator<RFReferenceDataProvider> referenceIter = mReferenceProviderList.iterator();
+						while (referenceIter.hasNext()) {
+							RFReferenceDataProvider referenceProvider = referenceIter.next();
 							referenceProvider.execute(RFDataProvider.this);
 						}
 					}
@@ -256,7 +256,7 @@ public abstract class RFDataProvider extends RFObject {
 			if (tag.startsWith("submit_value")) {
 
 				int ichDot = tag.indexOf('.');
-				String headerName = tag.substring(ichDot + 1);
+				String valueName = tag.substring(ichDot + 1);
 				// The first submit value is joined with '?' and later ones with '&'. Only values
 				// are URL-encoded, e.g. submit_value.q = "a b" turns "h" into "h?q=a+b". Order
 				// follows the property table's iteration order.
@@ -266,7 +266,7 @@ public abstract class RFDataProvider extends RFObject {
 				} else {
 					httpAddr += "&";
 				}
-				httpAddr += headerName + "=" + URLEncoder.encode(value.toString(), "utf-8");
+				httpAddr += valueName + "=" + URLEncoder.encode(value.toString(), "utf-8");
 			}
 		}
 		return httpAddr;
@@ -292,16 +292,16 @@ public abstract class RFDataProvider extends RFObject {
 
 			if (tag.startsWith("submit_value")) {
 				int ichDot = tag.indexOf('.');
-				String headerName = tag.substring(ichDot + 1);
+				String valueName = tag.substring(ichDot + 1);
 
-				request.addPostValue(headerName, value.toString());
+				request.addPostValue(valueName, value.toString());
 				fParamsExist = true;
 			}
 
 			if (tag.startsWith("file_attachments")) {
 
 				int ichDot = tag.indexOf('.');
-				String headerName = tag.substring(ichDot + 1);
+				String attachmentName = tag.substring(ichDot + 1);
 				String fileFullPath = "";
 
 				if (Utility.isFileResource(value.toString())) {
@@ -310,7 +310,7 @@ public abstract class RFDataProvider extends RFObject {
 					fileFullPath = FileUtility.getFilePath(value.toString(), getActivity()) + FileUtility.getFileName(value.toString());
 				}
 
-				request.addFileAttachment(headerName, fileFullPath);
+				request.addFileAttachment(attachmentName, fileFullPath);
 				fParamsExist = true;
 			}
 		}
@@ -390,9 +390,9 @@ public abstract class RFDataProvider extends RFObject {
 			// not closed here, and failures are only logged.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
-			while ((len1 = inputStream.read(buffer, 0, buffer.length)) != -1) {
-				bos.write(buffer, 0, len1);
+			int len = 0;
+			while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				bos.write(buffer, 0, len);
 			}
 			bos.writeTo(out);
 			out.flush();
@@ -815,9 +815,9 @@ public abstract class RFDataProvider extends RFObject {
 
 									long nextFeedback = System.currentTimeMillis() + 1000;
 									byte[] buffer = new byte[1024];
-									int len1 = 0;
-									while ((len1 = inputStream.read(buffer, 0, buffer.length)) != -1) {
-										total += len1;
+									int len = 0;
+									while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
+										total += len;
 
 										// Progress is total / contentLength, e.g. 512 of 2048
 										// bytes gives 0.25. With a known length it is published at
@@ -828,7 +828,7 @@ public abstract class RFDataProvider extends RFObject {
 											nextFeedback = System.currentTimeMillis() + 1000;
 										}
 
-										out.write(buffer, 0, len1);
+										out.write(buffer, 0, len);
 									}
 									out.flush();
 									out.close();
@@ -880,8 +880,8 @@ public abstract class RFDataProvider extends RFObject {
 					try {
 						// If the status cannot be read, response-code is reported as 0.
 						http_response_code = urlConnection.getResponseCode();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 
 					RFDataProvider.this.setProperty("response-code", String.valueOf(http_response_code));
@@ -915,16 +915,16 @@ public abstract class RFDataProvider extends RFObject {
 
 									long nextFeedback = System.currentTimeMillis() + 1000;
 									byte[] buffer = new byte[1024];
-									int len1 = 0;
-									while ((len1 = inputStream.read(buffer, 0, buffer.length)) != -1) {
-										total += len1;
+									int len = 0;
+									while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
+										total += len;
 
 										if (contentLength > 0 && (System.currentTimeMillis() > nextFeedback || (float) total / contentLength == 1f)) {
 											publishProgress((float) total / contentLength);
 											nextFeedback = System.currentTimeMillis() + 1000;
 										}
 
-										out.write(buffer, 0, len1);
+										out.write(buffer, 0, len);
 									}
 									out.flush();
 									out.close();
@@ -1173,8 +1173,8 @@ public abstract class RFDataProvider extends RFObject {
 					boolean fUseDelete = method.equalsIgnoreCase("delete");
 
 					if (authMethod != null && (authMethod.equals("OAUTH") || authMethod.equals("OAUTH2"))) {
-						RFOAuth oAuth2 = new RFOAuth(mProvider);
-						oAuth2.oAuthFromProperties(mProvider, authMethod, httpAddr, method, new BackgroundHandler(new RFDataHandler(object, mProvider)));
+						RFOAuth oAuth = new RFOAuth(mProvider);
+						oAuth.oAuthFromProperties(mProvider, authMethod, httpAddr, method, new BackgroundHandler(new RFDataHandler(object, mProvider)));
 					} else {
 						String authUsername = mProvider.getStringProperty("auth-username", null);
 						String authPassword = mProvider.getStringProperty("auth-password", null);

@@ -56,11 +56,11 @@ public class RFJSONDataProvider extends RFDataProvider {
 				if (data.trim().startsWith("["))
 				{
 					Log.d ("RFJSONDataProvider","Pre JSON Array Convert from string - " + getId() + " - " + (System.currentTimeMillis()-time) + " ms");
-					JSONArray jsonObj = new JSONArray(data);
+					JSONArray jsonArray = new JSONArray(data);
 					postJSON = System.currentTimeMillis()-time;
 					Log.d ("RFJSONDataProvider","Post JSON array convert - " + getId() + " - " + postJSON + " ms");
 
-					xml =JSONConvert.createXMLStringFromCollection(jsonObj,xmlItemName);
+					xml =JSONConvert.createXMLStringFromCollection(jsonArray,xmlItemName);
 					postConvert =System.currentTimeMillis()-time;
 					Log.d ("RFJSONDataProvider","Post JSON convert to XML using manual  " + getId() + " - " + postConvert + " ms");					
 				}
@@ -83,8 +83,8 @@ public class RFJSONDataProvider extends RFDataProvider {
 				Log.e ("RFJSONDataProvider","ERROR: either parsing JSONObject or calling JSONConvert.createXMLStringFromCollection " + getId(),ex);
 				// Retries the whole text as an array. If that also fails, its JSONException
 				// reaches the caller.
-				JSONArray jsonObj = new JSONArray(data);
-				xml =JSONConvert.createXMLStringFromCollection(jsonObj,xmlItemName);
+				JSONArray jsonArray = new JSONArray(data);
+				xml =JSONConvert.createXMLStringFromCollection(jsonArray,xmlItemName);
 			}
 
 			// The extra 100 covers the 38-character declaration plus the 6- and 7-character root

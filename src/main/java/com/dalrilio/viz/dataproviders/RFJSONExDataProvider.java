@@ -54,8 +54,8 @@ public class RFJSONExDataProvider extends RFDataProvider {
 
 				// Reached for any failure above, including array text. If this parse fails too,
 				// its JSONException reaches the caller.
-				JSONArray jsonObj = new JSONArray(data);
-				xml =XML.toString(jsonObj,"root");
+				JSONArray jsonArray = new JSONArray(data);
+				xml =XML.toString(jsonArray,"root");
 			}
 
 			// The extra 100 covers the 38-character declaration.

@@ -97,7 +97,7 @@ public class KMLParser {
 
         // Settings
         private boolean in_name = false;
-        private boolean in_corrdinates = false;
+        private boolean in_coordinates = false;
         private boolean in_color = false;
 
         // KML Elements
@@ -112,7 +112,7 @@ public class KMLParser {
             // rather than assigned.
             if (in_name) {
                 for (int i = 0; i < length; i++) name.append(ch[start + i]);
-            } else if (in_corrdinates) {
+            } else if (in_coordinates) {
                 for (int i = 0; i < length; i++) coordinates.append(ch[start + i]);
             } else if (in_color) {
                 for (int i = 0; i < length; i++) color.append(ch[start + i]);
@@ -126,7 +126,7 @@ public class KMLParser {
             } else if (localName.equals(KML_COLOR)) {
                 in_color = false;
             } else if (localName.equals(KML_COORDINATES)) {
-                in_corrdinates = false;
+                in_coordinates = false;
             } else if (localName.equals(KML_LINE_STRING)) {
 
                 if (kml.polylineOptions == null) {
@@ -154,7 +154,7 @@ public class KMLParser {
                 in_color = true;
                 this.color = new StringBuilder();
             } else if (localName.equals(KML_COORDINATES)) {
-                in_corrdinates = true;
+                in_coordinates = true;
                 this.coordinates = new StringBuilder();
             }
         }

@@ -107,8 +107,8 @@ public class FileUtility
                 }
 
                 // make parent directory
-                File fs1 = new File(fs.getParent());
-                fs1.mkdirs();
+                File parentDir = new File(fs.getParent());
+                parentDir.mkdirs();
 
                 if(ze.isDirectory())
                 {

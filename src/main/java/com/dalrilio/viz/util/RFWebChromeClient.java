@@ -28,13 +28,13 @@ public class RFWebChromeClient extends WebChromeClient
     {
         int unused = 1;
         mLoadView.getMainWidget().getView().setVisibility(View.GONE);
-        RFFrameView view2 = (RFFrameView)mLoadView.getMainWidget().getView();
-        ViewParent parent = view2.getParent();
-        view2.addView(view, 320, 480);
-        view2.setVisibility(View.VISIBLE);
+        RFFrameView frameView = (RFFrameView)mLoadView.getMainWidget().getView();
+        ViewParent parent = frameView.getParent();
+        frameView.addView(view, 320, 480);
+        frameView.setVisibility(View.VISIBLE);
         // Fully transparent, so the frame view behind the custom view shows through.
         view.setBackgroundColor(0x00000000);
-        view2.bringToFront();
+        frameView.bringToFront();
         parent.requestLayout();
         mLoadView.layout(mActivity);
     }

@@ -51,7 +51,7 @@ public class RFFloatLayout extends ViewGroup implements RFWidgetHolder
     }
 
     public void setFrame(CGRect frame) {
-        this.frame.set2(frame);
+        this.frame.set(frame);
     }
     
     @Override

@@ -45,7 +45,7 @@ public class RFFrameView extends FrameLayout implements RFWidgetHolder,  RFFrame
     {
         // Built from the current left/top and measured size, then converted from device units into
         // a new rect. The field is only reused scratch, so callers may keep the result.
-        this.frame.set2(this.getLeft(), this.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
+        this.frame.set(this.getLeft(), this.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
         CGRect f = new CGRect();
         this.frame.sizeFromDevice(f);
         return f;
@@ -55,7 +55,7 @@ public class RFFrameView extends FrameLayout implements RFWidgetHolder,  RFFrame
     public CGRect getBounds() 
     {
         // Built from the same values as getFrame, so the two always return equal rects.
-        this.bounds.set2(this.getLeft(), this.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
+        this.bounds.set(this.getLeft(), this.getTop(), this.getMeasuredWidth(), this.getMeasuredHeight());
         CGRect f = new CGRect();
         this.bounds.sizeFromDevice(f);
         return f;
@@ -100,7 +100,7 @@ public class RFFrameView extends FrameLayout implements RFWidgetHolder,  RFFrame
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        RFLayout azLayout = mRFLayoutWidget.getScrollingLayout();
+        RFLayout scrollingLayout = mRFLayoutWidget.getScrollingLayout();
         int left;
         int top;
         CGRectPool rectPool = CGRectPool.getInstance();
@@ -108,22 +108,22 @@ public class RFFrameView extends FrameLayout implements RFWidgetHolder,  RFFrame
         CGPointPool pointPool = CGPointPool.getInstance();
 
         CGSize contentSizeDevice = sizePool.allocate();
-        azLayout.contentSize.sizeToDevice(contentSizeDevice);
+        scrollingLayout.contentSize.sizeToDevice(contentSizeDevice);
         
-        CGPoint contentOgirinDevice = pointPool.allocate();
-        azLayout.contentOffset.sizeToDevice(contentOgirinDevice);
+        CGPoint contentOriginDevice = pointPool.allocate();
+        scrollingLayout.contentOffset.sizeToDevice(contentOriginDevice);
         
-        CGRect contentViewPort = rectPool.allocate(contentOgirinDevice, contentSizeDevice);
+        CGRect contentViewPort = rectPool.allocate(contentOriginDevice, contentSizeDevice);
         // The point and size can go back to the pool here, since the viewport rect now holds their
         // values.
-        pointPool.release(contentOgirinDevice);
+        pointPool.release(contentOriginDevice);
         sizePool.release(contentSizeDevice);
 
         left = (int)contentViewPort.origin.x;
         top = (int)contentViewPort.origin.y;
         r = (int)(contentViewPort.origin.x + contentViewPort.size.width);
         b = (int)(contentViewPort.origin.y + contentViewPort.size.height);
-        azLayout.layout(left, top, r, b);
+        scrollingLayout.layout(left, top, r, b);
         if ( mRFLayoutWidget.hasFloatLayout() )
         {
             RFFloatLayout floatView = mRFLayoutWidget.getFloatLayout();

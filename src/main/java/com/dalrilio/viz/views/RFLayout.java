@@ -25,8 +25,8 @@ import com.dalrilio.viz.widgets.geom.CGSize;
 public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameAndBounds {
 
   protected final String TAG = "RFLayout";
-  protected final String TAG2 = "RFLayoutChild";
-  protected final String TAG3 = "RFLayoutOnMeasure";
+  protected final String TAG_CHILD = "RFLayoutChild";
+  protected final String TAG_ON_MEASURE = "RFLayoutOnMeasure";
 
   /**
    * Static, so all RFLayout instances share one keyboard state. The keyboard actions fire only
@@ -115,7 +115,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
   @Override
   public void setFrame(CGRect frame) {
     // Keeps the same frame instance that getFrame returns.
-    this.frame.set2(frame);
+    this.frame.set(frame);
   }
 
   public boolean isScrollable() {
@@ -169,8 +169,8 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
     // Only a layout whose widget has no parent checks for the keyboard.
     if (rfLayoutWidget.getParent() == null) {
       //top layout, so check for keyboard events; child layouts get no keyboard events
-      int isHidden = rfLayoutWidget.getActivity().getResources().getConfiguration().keyboardHidden;
-      Log.d(TAG, "keyboard hidden = " + isHidden);
+      int keyboardHidden = rfLayoutWidget.getActivity().getResources().getConfiguration().keyboardHidden;
+      Log.d(TAG, "keyboard hidden = " + keyboardHidden);
 
       // Clear the rect first so values from an earlier query can't carry over.
       mRect.set(0, 0, 0, 0);
@@ -201,8 +201,8 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
         }
 
       }
-      catch (Exception epx) {
-        Utility.LogException(TAG, epx);
+      catch (Exception ex) {
+        Utility.LogException(TAG, ex);
       }
     }
   }

@@ -142,8 +142,8 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       // column width leaves the result at 1.
       if (getColumnWidth() != 0)
       {
-        int pixelsPerRow = getColumnWidth();
-        numColumns = Math.max((screenWidth / pixelsPerRow), 1);
+        int columnWidth = getColumnWidth();
+        numColumns = Math.max((screenWidth / columnWidth), 1);
       }
     }
 
@@ -498,7 +498,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
     RFWidget child;
     // Children in the touched row get opaque blue; all others are reset to their own background
     // color.
-    int colorToOverwrite = 0xff0000ff;
+    int highlightColor = 0xff0000ff;
 
     if (repeaterWidget.getOrientation() == 2)
     {
@@ -511,7 +511,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         // is its column, matching how mTouchedRow is computed.
         if (child.getChildIndex()/noOfColumns == mTouchedRow)
         {
-          child.applyBackgroundColor(colorToOverwrite);
+          child.applyBackgroundColor(highlightColor);
         }
         else
         {
@@ -528,7 +528,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         child = it.next();
         if(child.getChildIndex()/noOfRows == mTouchedRow)
         {
-          child.applyBackgroundColor(colorToOverwrite);
+          child.applyBackgroundColor(highlightColor);
         }
         else
         {
@@ -714,7 +714,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
         // The internal rect starts at 0,0 with the frame's size, so the contents are laid out in
         // the child's own coordinates.
         CGRect internal = rPool.allocate();
-        internal.set2 (0, 0, layoutRect.size.width, layoutRect.size.height);
+        internal.set (0, 0, layoutRect.size.width, layoutRect.size.height);
         RFLayoutWidget.getInternalLayoutRectForWidget(rfWidgetChild, internal);
 
         rfWidgetChild.layoutWidgetContentsInRect(internal);
@@ -742,22 +742,22 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       fForceLayout = true;
     }
 
-    int headerHeight = getPaddingLeft();
+    int headerWidth = getPaddingLeft();
     if (repeaterWidget.getHeader()!=null)
     {
-      headerHeight += repeaterWidget.getHeader().getView().getMeasuredWidth();
+      headerWidth += repeaterWidget.getHeader().getView().getMeasuredWidth();
     }
 
     // enhance scrolling error by only layout elements on page turn instead of every scroll pixel
-    int numScrolled = mAdapter.getCount();
-    // headerHeight holds the left padding plus the header width here. Example: scrollX 500,
-    // headerHeight 100, column width 100 gives column 4. With 3 rows the first item is 12.
+    int numItems = mAdapter.getCount();
+    // headerWidth holds the left padding plus the header width. Example: scrollX 500,
+    // headerWidth 100, column width 100 gives column 4. With 3 rows the first item is 12.
     // Never below 0: a header a column wide or more would otherwise lay out item -1.
-    int topWidgetIndex = Math.max(0, (getScrollX() - headerHeight) / getColumnWidth());
+    int topWidgetIndex = Math.max(0, (getScrollX() - headerWidth) / getColumnWidth());
     topWidgetIndex *= getNumRows();
     int start = topWidgetIndex;
     {
-      int positionCompensation = headerHeight;
+      int positionCompensation = headerWidth;
       positionCompensation += getColumnWidth() * (topWidgetIndex / getNumRows());
 
       int maxVisible = measuredWidth - getPaddingRight();
@@ -768,7 +768,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 
       int i = start;
 
-      while (i < numScrolled && x - positionCompensation < remaining + maxVisible)
+      while (i < numItems && x - positionCompensation < remaining + maxVisible)
       {
         // Limit the layout to what's truly visible
         int y = getPaddingTop();
@@ -779,7 +779,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
           layoutChild (repeaterWidget, i, start, fForceLayout, deltaX, deltaY, x, y);
           i++;
           y += getRowHeight();
-        } while (i < numScrolled && y + getRowHeight() <= getMeasuredHeight() - getPaddingBottom());
+        } while (i < numItems && y + getRowHeight() <= getMeasuredHeight() - getPaddingBottom());
         x += getColumnWidth();
       }
     }
@@ -804,7 +804,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
     }
 
     // enhance scrolling error by only layout elements on page turn instead of every scroll pixel
-    int numScrolled = mAdapter.getCount();
+    int numItems = mAdapter.getCount();
     // Example: scrollY 400, header plus top padding 50, row height 75 gives row 4. With 3 columns
     // the first item laid out is 12, placed at y = 50 + 4 * 75 = 350.
     // Never below 0: a header a row tall or more would otherwise lay out item -1.
@@ -822,7 +822,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 
       // One row beyond the visible height is laid out, so a row entering at the bottom is already
       // in place.
-      while (i < numScrolled && y - positionCompensation < getRowHeight() + maxVisible)
+      while (i < numItems && y - positionCompensation < getRowHeight() + maxVisible)
       {
         // Limit the layout to what's truly visible
         int x = getPaddingLeft();
@@ -832,7 +832,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
           layoutChild (repeaterWidget, i, start, fForceLayout, deltaX, deltaY, x, y);
           i++;
           x += getColumnWidth();
-        } while (i < numScrolled && x + getColumnWidth() <= getMeasuredWidth() - getPaddingRight());
+        } while (i < numItems && x + getColumnWidth() <= getMeasuredWidth() - getPaddingRight());
         y += getRowHeight();
       }
     }
@@ -902,7 +902,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       rPool.release(virtualRect);
       // The result goes into the caller's rect, which the caller owns and releases. The pool
       // objects taken here are all returned.
-      pLayoutRect.set2(widgetPosition, widgetSize);
+      pLayoutRect.set(widgetPosition, widgetSize);
       sPool.release(widgetSize);
       pPool.release(widgetPosition);
   }

@@ -109,7 +109,7 @@ public class RFAdWidget extends RFWidget {
 	public List<TagValue> setPropertiesInternal(List<TagValue> tagValues, RFSandbox sandbox) throws RFShortcodeException {
 	   // Local to this call, so the unit id must come in the same property list as the other ad
 	   // settings.
-	   String mAdUnitId = null;
+	   String adUnitId = null;
 	    tagValues = TagValue.evaluateList(this, tagValues, sandbox);
 	    for (Iterator<TagValue> it = tagValues.iterator(); it.hasNext();) {
 	      TagValue tagValue = it.next();
@@ -131,7 +131,7 @@ public class RFAdWidget extends RFWidget {
 		  }
 		 else if(tagValue.mTag.equals("admob-unit-id"))
 		  {
-		  	mAdUnitId = tagValue.mValue;
+		  	adUnitId = tagValue.mValue;
 		  }
 	      else {
 	        found = false;
@@ -143,8 +143,8 @@ public class RFAdWidget extends RFWidget {
 
 	    // The ad is built only after the loop, so property order in the list doesn't matter. A
 	    // missing or empty unit id means no ad, and mView stays null.
-	    if(mAdUnitId != null && !mAdUnitId.equals("")) {
-	    	AdListener mListener = new AdListener() {
+	    if(adUnitId != null && !adUnitId.equals("")) {
+	    	AdListener adListener = new AdListener() {
 	    		@Override
 	    	    public void onAdFailedToLoad(int ErrorCode) {
 	    			executeMatchingActions("ad-failed-load");
@@ -197,12 +197,12 @@ public class RFAdWidget extends RFWidget {
 	    		    mView = new AdView(getActivity());
 		    	    // Set the adListener.
 		    	    
-		    	    AdView mAdView = (AdView)mView;
-		    	    mAdView.setAdListener(mListener);
+		    	    AdView adView = (AdView)mView;
+		    	    adView.setAdListener(adListener);
 
 		    	    // Set the adUnitId.
-		    	    mAdView.setAdUnitId(mAdUnitId);
-		    	    mAdView.setAdSize(mAdSize);
+		    	    adView.setAdUnitId(adUnitId);
+		    	    adView.setAdSize(mAdSize);
 
 		    	    AdRequest adRequest = new AdRequest.Builder()
 		    	    .addTestDevice("YOUR_TEST_DEVICE_ID")
@@ -210,7 +210,7 @@ public class RFAdWidget extends RFWidget {
 
 	    		    ((ViewGroup) getParent().getView()).addView(mView);    			    	    
 		    	    // Load an ad into the AdMob banner view.
-		    	    mAdView.loadAd(adRequest);
+		    	    adView.loadAd(adRequest);
 
 	    		}
 	    	}
@@ -221,9 +221,9 @@ public class RFAdWidget extends RFWidget {
 	    		{
 	    			mInterstitial = new InterstitialAd(this.getActivity());
 		    	    // Set the adUnitId.
-	    			mInterstitial.setAdUnitId(mAdUnitId);
+	    			mInterstitial.setAdUnitId(adUnitId);
 	    			// Set the adListener.
-	    	    	mInterstitial.setAdListener(mListener);
+	    	    	mInterstitial.setAdListener(adListener);
 
 		    	    // Load an ad into the AdMob interstitial ad.
 		    	    AdRequest adRequest = new AdRequest.Builder()

@@ -107,13 +107,13 @@ public class RFHtmlWidget extends RFWidget {
 		settings.setLoadWithOverviewMode(mfAutoFormat);
 		settings.setPluginState(WebSettings.PluginState.ON);
 
-		RFWebChromeClient mWebChromeClient = new RFWebChromeClient() {
+		RFWebChromeClient webChromeClient = new RFWebChromeClient() {
 		};
-		mWebChromeClient.mActivity = getActivity();
-		mWebChromeClient.mLoadView = getLoadView();
-		mWebChromeClient.mView = mView;
+		webChromeClient.mActivity = getActivity();
+		webChromeClient.mLoadView = getLoadView();
+		webChromeClient.mView = mView;
 
-		htmlWebView.setWebChromeClient(mWebChromeClient);
+		htmlWebView.setWebChromeClient(webChromeClient);
 
 		// required in order to have links opened inside of app
 		((RFHtmlView) mView).setWebViewClient(new WebViewClient() {

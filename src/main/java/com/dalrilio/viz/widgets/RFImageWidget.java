@@ -452,7 +452,7 @@ public class RFImageWidget extends RFWidget
 
 		// has the name changed?
 		String newImageName = null;
-    	boolean fNeedsToGrabimageBitmap=false;
+    	boolean fNeedsToGrabImageBitmap=false;
     	
     	// let's be smart here and only reload the bitmap if the name changes.
     	Iterator<TagValue> itTags = tags.iterator(); 
@@ -466,7 +466,7 @@ public class RFImageWidget extends RFWidget
 			{
 				newImageName = tag.mValue.trim();
 
-				fNeedsToGrabimageBitmap = true;
+				fNeedsToGrabImageBitmap = true;
 			}
 			else if (tag.mTag.equals("allow-stretch"))
 			{
@@ -531,7 +531,7 @@ public class RFImageWidget extends RFWidget
 		}
 		
 		// see if the image has changed. If so, we'll load the loading indicator and start preparing for a full bitmap.
-		if (fNeedsToGrabimageBitmap && hasImageChanged(mImageName,newImageName) ||
+		if (fNeedsToGrabImageBitmap && hasImageChanged(mImageName,newImageName) ||
 				mfWasLastLoadFailure)
 		{
 			// in either event, we'll be changing the image, so lets blow out the current one.
@@ -553,7 +553,7 @@ public class RFImageWidget extends RFWidget
 			}
 
 			// Without an image tag this is a retry of the image that failed, so its name is kept.
-			if (fNeedsToGrabimageBitmap)
+			if (fNeedsToGrabImageBitmap)
 				mImageName = newImageName;
 			
 			if (mImageName != null)
@@ -769,7 +769,7 @@ public class RFImageWidget extends RFWidget
 	}
 	
 	
-	public boolean getImageFromEmbeddedAsset(ImageView videw,String imageName)
+	public boolean getImageFromEmbeddedAsset(ImageView imageView,String imageName)
 	{
 		Bitmap bitmap = null;
 		
@@ -789,7 +789,7 @@ public class RFImageWidget extends RFWidget
         	
         	if (bitmap != null)
         	{
-        		videw.setImageBitmap(bitmap);
+        		imageView.setImageBitmap(bitmap);
         		addBitmapToCount(bitmap,imageName);
         		
     			refreshOnNewImage();
@@ -825,9 +825,9 @@ public class RFImageWidget extends RFWidget
 		    removeLoadingIndicator();
 		    
             // get the imageview now that the loading indicator is gone
-			final ImageView videw = (ImageView) getView();
+			final ImageView imageView = (ImageView) getView();
 
-			videw.setImageBitmap(mBitmap);
+			imageView.setImageBitmap(mBitmap);
 
 			// so, the image is loaded. See if we should reflow in the configured method
 			refreshOnNewImage();
@@ -1079,13 +1079,13 @@ public class RFImageWidget extends RFWidget
 	    		if (maxHeight < imageHeight && maxWidth < imageWidth)
 	    		{
 	    			// pick whichever dimension is the most offensive.
-	    			float screenRatio = maxHeight/maxWidth;
+	    			float limitRatio = maxHeight/maxWidth;
 	    			float imageRatio = imageHeight/(float) imageWidth;
 	    			
 	    			// When both limits are exceeded, a smaller limit ratio than image ratio means
 	    			// height is the tighter bound, so the width is derived from it. Otherwise the
 	    			// height is derived from the width.
-	    			if (screenRatio < imageRatio)
+	    			if (limitRatio < imageRatio)
 	    			{
 	    				maxWidth = imageWidth*(maxHeight/imageHeight);
 	    			}
@@ -1122,14 +1122,14 @@ public class RFImageWidget extends RFWidget
 	    }
 	}
 	
-	public void setDeviceImageScaling(CGSize deviceSize,RFImageView videw)
+	public void setDeviceImageScaling(CGSize deviceSize,RFImageView imageView)
 	{
 		// FIT_XY stretches the image to the frame and ignores its aspect ratio. CENTER_CROP keeps
 		// the aspect ratio and crops the overflow.
 		if (mfAllowStretch)
-			videw.setScaleType(ImageView.ScaleType.FIT_XY);
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		else
-			videw.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	}
 	
 	@Override
@@ -1144,8 +1144,8 @@ public class RFImageWidget extends RFWidget
     		int widthSpec = 0x40000000 | ((RFSimpleFrame) mView).getMeasuredWidth();
     		int heightSpec = 0x40000000 | ((RFSimpleFrame) mView).getMeasuredHeight();
     		
-	    	RFImageView videw = (RFImageView) ((RFSimpleFrame) mView).getChildAt(0);
-	    	videw.measure(widthSpec,heightSpec);
+	    	RFImageView imageView = (RFImageView) ((RFSimpleFrame) mView).getChildAt(0);
+	    	imageView.measure(widthSpec,heightSpec);
 	    	
         	ProgressBar progressBar = (ProgressBar) ((RFSimpleFrame) mView).getChildAt(1);
     		
@@ -1172,7 +1172,7 @@ public class RFImageWidget extends RFWidget
         		progressBar.measure(widthSpec, heightSpec);
     		}
     		
-			setDeviceImageScaling(rect.size,videw);
+			setDeviceImageScaling(rect.size,imageView);
         }
         else
             setDeviceImageScaling(rect.size,(RFImageView) mView);

@@ -797,7 +797,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	@Override
 	public void setFrame(CGRect rect)
 	{
-		mFrame.set2(rect);
+		mFrame.set(rect);
 
 		// mBounds becomes the frame shifted by its own origin, so bounds start at (0,0) in the
 		// widget's coordinates.
@@ -1009,17 +1009,17 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			if (deltaY > 0 && (scrollingView.getMeasuredHeight() + layoutScrollY) >= childExtents.bottom)
 				return false;
 
-		boolean fWidthScalesUp;
-		boolean fHeightScalesUp;
+		boolean fHorizontalDominant;
+		boolean fVerticalDominant;
 
 		if (scrollingView.getMeasuredWidth() != 0 && scrollingView.getMeasuredHeight() != 0)
 		{
 			// a gesture is dominant in one direction when it moves more than twice as far that way
-			fWidthScalesUp = (Math.abs(deltaX) > Math.abs(deltaY) * 2);
+			fHorizontalDominant = (Math.abs(deltaX) > Math.abs(deltaY) * 2);
 			// A gesture counts as dominant on an axis only when it moves more than twice as far
 			// that way. For example, dx=30, dy=10 is horizontal-dominant, while dx=15, dy=10 is
 			// dominant in neither direction.
-			fHeightScalesUp = (Math.abs(deltaY) > Math.abs(deltaX) * 2);
+			fVerticalDominant = (Math.abs(deltaY) > Math.abs(deltaX) * 2);
 
 			// The scale is content extent over visible size. For example, 320x900 content in a
 			// 320x480 view gives 1.0 wide and 1.875 high, so a horizontal-dominant gesture is
@@ -1028,9 +1028,9 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 			float heightContentScale = (float) childExtents.height() / scrollingView.getMeasuredHeight();
 
 			// refuse a dominant gesture along the direction in which the content overflows less
-			if (fWidthScalesUp && widthContentScale < heightContentScale)
+			if (fHorizontalDominant && widthContentScale < heightContentScale)
 				return false;
-			else if (fHeightScalesUp && heightContentScale < widthContentScale)
+			else if (fVerticalDominant && heightContentScale < widthContentScale)
 				return false;
 
 			return true;
@@ -1495,7 +1495,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 
 		public void setFrame(CGRect frame)
 		{
-			this.frame.set2(frame);
+			this.frame.set(frame);
 		}
 
 		public RFFrameWithOffset(double x, double y, double width, double height, double offset)

@@ -1032,13 +1032,13 @@ public class RFRepeaterWidget extends RFListDataWidget
     			
 				RFLayoutWidget.getWidgetSize(mHeader,layoutRect.size,headerSize);
 			
-				CGRect rect2 = rPool.allocate(layoutRect.origin,headerSize);
+				CGRect headerRect = rPool.allocate(layoutRect.origin,headerSize);
 				
     			sPool.release(headerSize);
     			
-				mHeader.setFrame(rect2);
+				mHeader.setFrame(headerRect);
 				
-				rPool.release(rect2);
+				rPool.release(headerRect);
 			}
 			
 			setNumRowsAndColumns(layoutRect);
@@ -1051,13 +1051,13 @@ public class RFRepeaterWidget extends RFListDataWidget
     			
 				RFLayoutWidget.getWidgetSize(mFooter,layoutRect.size,footerSize);
 
-				CGRect rect2 = rPool.allocate(layoutRect.origin,footerSize);
+				CGRect footerRect = rPool.allocate(layoutRect.origin,footerSize);
 				
 				sPool.release(footerSize);
 				
-				mFooter.setFrame(rect2);
+				mFooter.setFrame(footerRect);
 				
-				rPool.release(rect2);
+				rPool.release(footerRect);
 				
 				int numItems = 0;
 				
@@ -1072,13 +1072,13 @@ public class RFRepeaterWidget extends RFListDataWidget
 				{
 					// In horizontal mode the row count is the number of cells per column. A partial
 					// column counts: 10 items in 2 rows give 5 columns, and 11 items give 6.
-					int columns = repeater.getNumRows();
+					int rows = repeater.getNumRows();
 					
 					int numColumns = 0;
 					
 					// With no rows yet the footer goes right after the header.
-					if(columns > 0)
-						numColumns = (numItems + columns - 1) / columns;
+					if(rows > 0)
+						numColumns = (numItems + rows - 1) / rows;
 					
 					int xPos = 0;
 					
@@ -1100,12 +1100,12 @@ public class RFRepeaterWidget extends RFListDataWidget
 				}
 				else // orientation is vertical
 				{
-					int rows = repeater.getNumColumns();
+					int columns = repeater.getNumColumns();
 					
 					int numRows = 0;
 					
-					if(rows > 0)
-						numRows = (numItems + rows - 1) / rows;
+					if(columns > 0)
+						numRows = (numItems + columns - 1) / columns;
 					
 					int yPos = 0;
 					
@@ -1144,7 +1144,7 @@ public class RFRepeaterWidget extends RFListDataWidget
 		{
 			RFWidget child = iterChild.next();
 
-		    bounds.set2(0.0f,0.0f,
+		    bounds.set(0.0f,0.0f,
 	    		CGSize.widthFromDevice(repeater.getColumnWidth()),
 	    		CGSize.heightFromDevice(repeater.getRowHeight())); 
 			
@@ -1174,20 +1174,20 @@ public class RFRepeaterWidget extends RFListDataWidget
 			{
 				int numItems = repeater.getAdapter().getCount();
 				
-				int columns = repeater.getNumRows();
+				int rows = repeater.getNumRows();
 				
 				// the full columns; getNumColumns would already count a partial last one
-				int columnsPerPage = numItems / columns;
+				int fullColumns = numItems / rows;
 				
 				int maxColumns;
 				
 				// A partial last column adds one more column. With 7 items and 2 rows, 3 columns
 				// are full and 7 % 2 is 1, so 4 columns are counted. The row count must be nonzero
 				// here.
-				if((numItems % columns) == 0)
-					maxColumns = columnsPerPage;
+				if((numItems % rows) == 0)
+					maxColumns = fullColumns;
 				else
-					maxColumns = columnsPerPage + 1;
+					maxColumns = fullColumns + 1;
 				
 				width = 0;
 				
@@ -1229,18 +1229,18 @@ public class RFRepeaterWidget extends RFListDataWidget
 				int numItems = repeater.getAdapter().getCount();
 				
 				// the full rows; getNumRows would already count a partial last one
-				int columns = numItems / repeater.getNumColumns();
+				int fullRows = numItems / repeater.getNumColumns();
 				
-				int columnsPerPage = repeater.getNumColumns();
+				int numColumns = repeater.getNumColumns();
 				
 				int maxRows;
 				
 				// Same rule per row: with 7 items and 3 columns, 2 rows are full and 7 % 3 is 1, so
 				// 3 rows are counted. The column count must be nonzero here.
-				if((numItems % columnsPerPage) == 0)
-					maxRows = columns;
+				if((numItems % numColumns) == 0)
+					maxRows = fullRows;
 				else
-					maxRows = columns + 1;
+					maxRows = fullRows + 1;
 				
 				height = 0;
 				

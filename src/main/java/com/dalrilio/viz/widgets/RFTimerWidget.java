@@ -100,10 +100,10 @@ public class RFTimerWidget extends RFWidget
 	 * Applies the interval, enabled and repeat properties and (re)schedules the timer.
 	 */
 	@Override
-	public List<TagValue> setPropertiesInternal(List<TagValue> rgPropToGet, RFSandbox scope)
+	public List<TagValue> setPropertiesInternal(List<TagValue> rgPropToSet, RFSandbox scope)
 		throws RFShortcodeException
 	{
-		List<TagValue> unprocessedTagValues = super.setPropertiesInternal(rgPropToGet, scope);
+		List<TagValue> unprocessedTagValues = super.setPropertiesInternal(rgPropToSet, scope);
 		Iterator<TagValue> iterTagValue = unprocessedTagValues.iterator();
 		// Snapshot taken before parsing so the reschedule test below can compare old and new
 		// values.

@@ -748,7 +748,7 @@ public class RFWidget extends RFObject
 
 	public void savePreviousFrame()
 	{
-		mPreviousFrame.set2(mFrame);
+		mPreviousFrame.set(mFrame);
 
 		for (RFWidget child : getSubwidgets())
 			child.savePreviousFrame();
@@ -760,7 +760,7 @@ public class RFWidget extends RFObject
 	 */
 	public void applyFrameSizing(CGRect rect)
 	{
-		mFrame.set2(rect);
+		mFrame.set(rect);
 		mFrame.shift(-mFrame.origin.x, -mFrame.origin.y, mBounds);
 
 		// percentage paddings are taken of the widget's own size

@@ -6,7 +6,7 @@ import com.dalrilio.viz.widgets.pool.ObjectPool;
  * Shared pool of reusable points, created on first use.
  */
 public class CGPointPool extends ObjectPool<CGPoint> {
-	private static final int DEFAULT_CG_RECT_POOL_SIZE = 84;
+	private static final int DEFAULT_CG_POINT_POOL_SIZE = 84;
 
 	private static CGPointPool INSTANCE;
 
@@ -18,7 +18,7 @@ public class CGPointPool extends ObjectPool<CGPoint> {
 	}
 
 	private CGPointPool() {
-		super (DEFAULT_CG_RECT_POOL_SIZE);
+		super (DEFAULT_CG_POINT_POOL_SIZE);
 	}
 
 	protected void fill() {

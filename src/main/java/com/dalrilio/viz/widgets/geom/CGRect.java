@@ -30,25 +30,25 @@ public class CGRect {
 	}
 
 	public CGRect(final CGRect rfRect) {
-		// This must run first so that set2 copies into non-null fields.
+		// This must run first so that set copies into non-null fields.
 		this();
-		set2(rfRect);
+		set(rfRect);
 
 		Log.d(TAG, "C1==" + ++copyCount + " " + ++allCount);
 	}
 
 	/**
-	 * The floats widen to the double overload of set, which allocates a new point and size and
-	 * logs both.
+	 * The floats widen to double in create, which allocates a new point and size and logs
+	 * both.
 	 */
 	public CGRect(final float x, final float y, final float width, final float height) {
-		set(x, y, width, height);
+		create(x, y, width, height);
 
 		Log.d(TAG, "C3==" + ++floatCount + " " + ++allCount);
 	}
 
 	public CGRect(final double x, final double y, final double width, final double height) {
-		set(x, y, width, height);
+		create(x, y, width, height);
 
 		Log.d(TAG, "C4==" + ++doubleCount + " " + ++allCount);
 	}
@@ -68,7 +68,7 @@ public class CGRect {
 	/**
 	 * Copies values without sharing objects. The source must not be null.
 	 */
-	public void set2(final CGRect source) {
+	public void set(final CGRect source) {
 		origin.set(source.origin);
 		size.set(source.size);
 	}
@@ -76,17 +76,17 @@ public class CGRect {
 	/**
 	 * A null p leaves origin unchanged, but a null s throws.
 	 */
-	public void set2(final CGPoint p, final CGSize s) {
+	public void set(final CGPoint p, final CGSize s) {
 		origin.set(p);
 		size.set(s);
 	}
 
-	public void set2(final float x, final float y, final float width, final float height) {
+	public void set(final float x, final float y, final float width, final float height) {
 		origin.set(x, y);
 		size.set(width, height);
 	}
 
-	private void set(final double x, final double y, final double width, final double height) {
+	private void create(final double x, final double y, final double width, final double height) {
 		origin = new CGPoint(x, y);
 		size = new CGSize(width, height);
 	}
@@ -125,7 +125,7 @@ public class CGRect {
 
 		size.sizeToDevice(sizeToDeviceSize);
 
-		rect.set2(sizeToDeviceOrigin, sizeToDeviceSize);
+		rect.set(sizeToDeviceOrigin, sizeToDeviceSize);
 		sPool.release(sizeToDeviceSize);
 		pPool.release(sizeToDeviceOrigin);
 	}
@@ -141,7 +141,7 @@ public class CGRect {
 
 		size.sizeFromDevice(sizeFromDeviceSize);
 
-		rect.set2(sizeFromDeviceOrigin, sizeFromDeviceSize);
+		rect.set(sizeFromDeviceOrigin, sizeFromDeviceSize);
 		pPool.release(sizeFromDeviceOrigin);
 		sPool.release(sizeFromDeviceSize);
 	}
@@ -154,11 +154,11 @@ public class CGRect {
 		float widthInset = right + left;
 		float heightInset = top + bottom;
 
-		out.set2(origin.x + left, origin.y + top, size.width - widthInset, size.height - heightInset);
+		out.set(origin.x + left, origin.y + top, size.width - widthInset, size.height - heightInset);
 	}
 
 	public void shift(float x, float y, CGRect out) {
-		out.set2(origin.x + x, origin.y + y, size.width, size.height);
+		out.set(origin.x + x, origin.y + y, size.width, size.height);
 	}
 
 	public boolean equals(final CGRect  rect){	

@@ -44,19 +44,19 @@ public class CGRectPool extends ObjectPool<CGRect> {
 	 */
 	public CGRect allocate(final CGRect source) {
 		CGRect entry = super.allocate();
-		entry.set2(source);
+		entry.set(source);
 		return entry;
 	}
 	
 	public CGRect allocate(CGPoint p, CGSize s) {
 		CGRect entry = super.allocate();
-		entry.set2(p, s);
+		entry.set(p, s);
 		return entry;
 	}
 
 	public CGRect allocate(float xpos, float ypos, float width, float height) {
 		CGRect entry = super.allocate();
-		entry.set2(xpos, ypos, width, height);
+		entry.set(xpos, ypos, width, height);
 		return entry;
 	}
 }

@@ -6,7 +6,7 @@ import com.dalrilio.viz.widgets.pool.ObjectPool;
  * Shared pool of reusable sizes, created on first use.
  */
 public class CGSizePool extends ObjectPool<CGSize> {
-	private static final int DEFAULT_CG_RECT_POOL_SIZE = 64;
+	private static final int DEFAULT_CG_SIZE_POOL_SIZE = 64;
 
 	private static CGSizePool INSTANCE;
 
@@ -17,7 +17,7 @@ public class CGSizePool extends ObjectPool<CGSize> {
 	}
 
 	private CGSizePool() {
-		super(DEFAULT_CG_RECT_POOL_SIZE);
+		super(DEFAULT_CG_SIZE_POOL_SIZE);
 	}
 
 	protected  void fill() {
