@@ -213,8 +213,6 @@ public class RFAnimation {
         }
 
         // Layer 0 is the current background and layer 1 is the target.
-        TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
-
-        return transitionDrawable;
+        return new TransitionDrawable(layers);
     }
 }

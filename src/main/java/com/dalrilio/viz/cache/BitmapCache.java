@@ -149,12 +149,9 @@ public class BitmapCache extends com.dalrilio.viz.cache.Cache {
 	}
 
 	public void addBitmap(String checksum, Bitmap bitmap) {
-		BitmapReference bRef = null;
-
-		bRef = new BitmapReference(bitmap);
 		// Replaces any entry under the same checksum; the replaced reference is dropped without
 		// being recycled.
-		mLiveTable.put(checksum, bRef);
+		mLiveTable.put(checksum, new BitmapReference(bitmap));
 	}
 
 	public int releaseBitmap(String checksum) throws Exception {

@@ -69,7 +69,7 @@ public abstract class RFDataProvider extends RFObject {
 	 * one.
 	 */
 	public RFDataProvider copy() throws RFShortcodeException {
-		RFDataProvider newDataProvider = (RFDataProvider) RFObjectFactory.createDataProvider(mActivity, getName());
+		RFDataProvider newDataProvider = RFObjectFactory.createDataProvider(mActivity, getName());
 		List<TagValue> tagValues = TagValue.copy(getTagValues());
 		newDataProvider.setTagValues(tagValues);
 		newDataProvider.setId(getId());
@@ -449,9 +449,7 @@ public abstract class RFDataProvider extends RFObject {
 
 	public String getStringValue(String reference) throws RFDataProviderException
 	{
-		String value = getString(reference);
-
-		return value;
+		return getString(reference);
 	}
 
 	/**
@@ -532,8 +530,7 @@ public abstract class RFDataProvider extends RFObject {
 	 */
 
 	public int getLengthValue(String elementReference) throws RFDataProviderException {
-		int length = getStringListLength(elementReference);
-		return length;
+		return getStringListLength(elementReference);
 	}
 
 	/**
@@ -783,8 +780,7 @@ public abstract class RFDataProvider extends RFObject {
 				if (msg[0].what == 10) {
 					HttpResponse response = (HttpResponse) msg[0].obj;
 
-					int valueOfStatus = response.getStatusLine().getStatusCode();
-					http_response_code = valueOfStatus;
+					http_response_code = response.getStatusLine().getStatusCode();
 
 					// response-code is set before the body is read, so it is available even when
 					// reading fails.
@@ -801,7 +797,6 @@ public abstract class RFDataProvider extends RFObject {
 						int contentLength = (int) response.getEntity().getContentLength();
 						String saveToLocation = RFDataProvider.this.getStringProperty("save-to-location", null);
 						if (this.mProvider instanceof RFFileDataProvider) {
-							RFFileDataProvider mProvider = (RFFileDataProvider) this.mProvider;
 							if (saveToLocation != null) {
 								FileOutputStream out = null;
 								try {
@@ -901,7 +896,6 @@ public abstract class RFDataProvider extends RFObject {
 						int contentLength = urlConnection.getContentLength();
 						String saveToLocation = RFDataProvider.this.getStringProperty("save-to-location", null);
 						if (this.mProvider instanceof RFFileDataProvider) {
-							RFFileDataProvider mProvider = (RFFileDataProvider) this.mProvider;
 							if (saveToLocation != null) {
 								FileOutputStream out = null;
 								try {
@@ -991,9 +985,6 @@ public abstract class RFDataProvider extends RFObject {
 		}
 
 		protected void onCancelled() {
-			int i = 0;
-			i++;
-
 		};
 
 		/**

@@ -209,9 +209,6 @@ public class FileUtility
      */
     public static String readToString(InputStream is) throws IOException
     {
-        StringBuffer buffer = new StringBuffer();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-
         int bt;
         InputStreamReader sr = new InputStreamReader(is, "UTF-8");
         StringBuilder sb = new StringBuilder();

@@ -26,7 +26,6 @@ public class RFWebChromeClient extends WebChromeClient
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback)
     {
-        int unused = 1;
         mLoadView.getMainWidget().getView().setVisibility(View.GONE);
         RFFrameView frameView = (RFFrameView)mLoadView.getMainWidget().getView();
         ViewParent parent = frameView.getParent();
@@ -42,6 +41,5 @@ public class RFWebChromeClient extends WebChromeClient
     @Override
     public void onHideCustomView()
     {
-        int unused = 1;
     }
 }

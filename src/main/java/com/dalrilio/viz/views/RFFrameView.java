@@ -140,8 +140,7 @@ public class RFFrameView extends FrameLayout implements RFWidgetHolder,  RFFrame
     {
         super.onDraw(canvas);
         
-        RFWidget widget = getWidget();
-        widget.draw(canvas);
+        getWidget().draw(canvas);
     }
     
     @Override

@@ -98,8 +98,7 @@ public class RFLayout extends AbsoluteLayout implements RFWidgetHolder, RFFrameA
 
   @Override
   public RFWidget getWidget() {
-    RFWidget widget = (RFWidget) getTag();
-    return widget;
+    return (RFWidget) getTag();
   }
 
   @Override

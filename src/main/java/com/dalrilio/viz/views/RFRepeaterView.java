@@ -610,14 +610,12 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
       // The amount to scroll is the header's size plus the row height times the top.
       if (repeaterWidget.getOrientation() == 2)
       {
-        int rowHeight = getRowHeight();
         // Offsets count whole rows from 0. Example: top 3 with 75 px rows and no header scrolls to y 225.
-        scrollTo(0, getHeaderSize() + top * rowHeight);
+        scrollTo(0, getHeaderSize() + top * getRowHeight());
       }
       else
       {
-        int columnWidth = getColumnWidth();
-        scrollTo(getHeaderSize() + top * columnWidth, 0);
+        scrollTo(getHeaderSize() + top * getColumnWidth(), 0);
       }
   }
 

@@ -261,13 +261,12 @@ public class RFAdWidget extends RFWidget {
 	@Override
 	public void getPreferredSizeForLayoutSize(CGSize requestedSize, CGSize overrideSize) {
 	  // measure the view at the ad's device size
-	  int f_width = (int) CGSize.widthToDevice(mAdWidth);
-	  int f_height = (int) CGSize.heightToDevice(mAdHeight);
-	  getView().measure(View.MeasureSpec.makeMeasureSpec(f_width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(f_height, View.MeasureSpec.EXACTLY));
+	  int width = (int) CGSize.widthToDevice(mAdWidth);
+	  int height = (int) CGSize.heightToDevice(mAdHeight);
+	  getView().measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 
 		// Reports the ad size in virtual units through overrideSize; requestedSize is not used.
-		CGSize virtualSize = overrideSize;
-		virtualSize.set(mAdWidth, mAdHeight);
+		overrideSize.set(mAdWidth, mAdHeight);
 	  
 	}
 
@@ -285,10 +284,10 @@ public class RFAdWidget extends RFWidget {
 			  Log.d(TAG, "applyLayout virtual " + getId() + " " + mFrame.toString());
 			  Log.d(TAG, "applyLayout device " + getId() + " " + deviceFrame.toString());
 			  
-			  int f_right = (int) (deviceFrame.origin.x + deviceFrame.size.width);
-			  int f_bottom = (int) (deviceFrame.origin.y + deviceFrame.size.height);
+			  int right = (int) (deviceFrame.origin.x + deviceFrame.size.width);
+			  int bottom = (int) (deviceFrame.origin.y + deviceFrame.size.height);
 			  
-			  getView().layout((int) deviceFrame.origin.x, (int)deviceFrame.origin.y, f_right, f_bottom);
+			  getView().layout((int) deviceFrame.origin.x, (int)deviceFrame.origin.y, right, bottom);
 			  
 			  // Return the pooled rect after use.
 			  rPool.release(deviceFrame);

@@ -94,7 +94,7 @@ public class RFCheckboxWidget extends RFButtonWidget {
 			mView.measure(mView.getMeasuredWidth() | MeasureSpec.EXACTLY, calculatedHeight | MeasureSpec.EXACTLY);
 		}
 		
-		preferredSize.set((float)mView.getMeasuredWidth(), (float)mView.getMeasuredHeight());
+		preferredSize.set(mView.getMeasuredWidth(), mView.getMeasuredHeight());
 		preferredSize.sizeFromDevice(preferredSize);
 	}
 	public int applyAlphaToView(float newAlpha) {

@@ -97,7 +97,7 @@ public class RFEventComposerWidget extends RFWidget {
 				// this method.
 				String eventBeginTime = p.getStringProperty("start-date", "0");
 				String eventEndTime = p.getStringProperty("end-date", "0");
-				Boolean eventIsAllDay = (Boolean) p.getBooleanProperty("all-day", false);
+				Boolean eventIsAllDay = p.getBooleanProperty("all-day", false);
 				String eventAccessLevel = p.getStringProperty("access-level", "default");
 				String eventAvailability = p.getStringProperty("availability", "busy");
 				
@@ -130,7 +130,7 @@ public class RFEventComposerWidget extends RFWidget {
 					intent.putExtra("availability", Events.AVAILABILITY_BUSY);
 				// The intent is started from the parent's activity, so this needs getParent() to
 				// be set.
-				Activity context = (Activity)getParent().getActivity();
+				Activity context = getParent().getActivity();
 				context.startActivity(intent);
 				handled = true;
 			}

@@ -1141,8 +1141,8 @@ public class RFImageWidget extends RFWidget
         {
     		// Builds EXACTLY measure specs from the frame's own measured size, so the wrapped
     		// image view fills the whole frame.
-    		int widthSpec = 0x40000000 | ((RFSimpleFrame) mView).getMeasuredWidth();
-    		int heightSpec = 0x40000000 | ((RFSimpleFrame) mView).getMeasuredHeight();
+    		int widthSpec = 0x40000000 | mView.getMeasuredWidth();
+    		int heightSpec = 0x40000000 | mView.getMeasuredHeight();
     		
 	    	RFImageView imageView = (RFImageView) ((RFSimpleFrame) mView).getChildAt(0);
 	    	imageView.measure(widthSpec,heightSpec);
@@ -1244,7 +1244,7 @@ public class RFImageWidget extends RFWidget
 	    		
 	    		// Percentages are taken of the available layout space. "50%" with 320 available
 	    		// gives 160.
-	    		retval = ((float) val*availableSpace)/100.0f;
+	    		retval = (val*availableSpace)/100.0f;
 	    	}
 	    	else
 	    	{

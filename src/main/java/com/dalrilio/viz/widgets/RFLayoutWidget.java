@@ -376,8 +376,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	public void setLayoutParams(ViewGroup.LayoutParams layoutParams)
 	{
 		// Layout params go to the container, which is the frame wrapper once one has been created.
-		View container = getContainer();
-		container.setLayoutParams(layoutParams);
+		getContainer().setLayoutParams(layoutParams);
 	}
 
 	public View getContainer()
@@ -620,9 +619,7 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 	{
 		super.refreshProperties();
 
-		RFWidget[] children = getSubwidgets();
-
-		for (RFWidget child : children)
+		for (RFWidget child : getSubwidgets())
 		{
 			child.refreshProperties();
 		}
@@ -1581,7 +1578,6 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 				rPool.release(absoluteLayoutRect);
 
 				CGRect widgetFrame = frameAndOffset.getFrame();
-				float offset = frameAndOffset.offset;
 
 				// only widgets that may push the parent's bounds grow the size
 				if (widget.layoutInfo.canPushBoundsOfParent())
@@ -1718,7 +1714,6 @@ public class RFLayoutWidget extends RFWidget implements RFWidgetContainer, RFScr
 
 					widget.layoutInfo.layoutRect = frameAndOffset.getFrame();
 
-					float offset = frameAndOffset.offset;
 
 					// only widgets that may push the parent's bounds grow the content
 					if (widget.layoutInfo.canPushBoundsOfParent())

@@ -879,7 +879,7 @@ public class RFRepeaterWidget extends RFListDataWidget
 		CGSize requestedScreenSize = sPool.allocate();
 		// Unless auto height overrides it below, the requested size is the given width by the item
 		// height.
-		CGSize itemSize = sPool.allocate(size.width,(float)getItemHeight());
+		CGSize itemSize = sPool.allocate(size.width,getItemHeight());
 		itemSize.sizeToDevice(requestedScreenSize);
 		sPool.release(itemSize);
 		
@@ -989,14 +989,14 @@ public class RFRepeaterWidget extends RFListDataWidget
 		if(getItemWidthPercent())
 			width = layoutRect.size.width * getItemWidth() / 100.0f;
 		else
-			width = (float)getItemWidth();
+			width = getItemWidth();
 
 		float height;
 		
 		if(getItemHeightPercent())
 			height = layoutRect.size.height * getItemHeight() / 100.0f;
 		else
-			height = (float)getItemHeight();
+			height = getItemHeight();
 
 		// Percent sizes use the layout rect: item-width 100% of a 320 wide rect gives 320 before
 		// conversion to device pixels. Absolute sizes ignore the rect.
@@ -1473,7 +1473,7 @@ public class RFRepeaterWidget extends RFListDataWidget
 	
 	public RFLayoutWidget createCellLayout()
 	{
-		RFLayoutWidget rtn = (RFLayoutWidget)
+		RFLayoutWidget rtn =
 			new RFLayoutWidget(mActivity,false,"RFLayoutWidget");
 		
 		TagValue widthTagValue = new TagValue("width","100%");

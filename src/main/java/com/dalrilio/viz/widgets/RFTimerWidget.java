@@ -70,7 +70,7 @@ public class RFTimerWidget extends RFWidget
 			if (tagValue.mTag.equals("interval-in-seconds"))
 			{
 				// Converts milliseconds back to seconds, so 1500 becomes "1.5".
-				tagValue.mValue = Float.toString((float)(mTimerInterval) / 1000f);
+				tagValue.mValue = Float.toString(mTimerInterval / 1000f);
 			}
 			else if (tagValue.mTag.equals("enabled"))
 			{
@@ -190,7 +190,7 @@ public class RFTimerWidget extends RFWidget
 				// cancelled before it does.
 				getLoadView().incrementActionRefreshCount(getId(), "timer-fired");
 				Config.getTimer().schedule(mTimerTask,
-						                   (long)mTimerInterval);
+						                   mTimerInterval);
 			}
 		}
 		
@@ -269,7 +269,7 @@ public class RFTimerWidget extends RFWidget
 					
 					getLoadView().incrementActionRefreshCount(getId(), "timer-fired");
 					Config.getTimer().schedule(mTimerTask,
-							                   (long)mTimerInterval);
+							                   mTimerInterval);
 				}
 			}
 			else if (sFunction.equals("stop"))

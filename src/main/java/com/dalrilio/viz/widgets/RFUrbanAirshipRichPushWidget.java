@@ -75,12 +75,11 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements RichPushMa
 
 				for(RichPushMessage message : messages)
 				{
-					String messageId = message.getMessageId();
-					cells.add(messageId);
+					cells.add(message.getMessageId());
 				}
 				JSONArray list =  new JSONArray(cells);
 				// Produces {"messages":["id1","id2"]}. A JSONException propagates to the caller.
-				obj.put("messages", (Object)list);
+				obj.put("messages", list);
 
 				// Holds only IDs here, while updateRichPushMessages stores each message's raw JSON
 				// under the same property.
@@ -202,7 +201,7 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements RichPushMa
 		JSONArray list =  new JSONArray(cells);
 		try
 		{
-			obj.put("messages", (Object)list);
+			obj.put("messages", list);
 		}
 		catch (JSONException e)
 		{
