@@ -355,7 +355,7 @@ public abstract class RFDataProvider extends RFObject {
 
 		// From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR lets several providers load in
 		// parallel instead of on the serial default executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			new RFExecuteDataprovider(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, caller);
 		} else {
@@ -723,7 +723,7 @@ public abstract class RFDataProvider extends RFObject {
 
 		@SuppressLint("NewApi")
 		public void handleMessage(Message msg) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Only one RFHandleWebData task is tracked per provider; a newer response cancels
 				// an unfinished one and releases the refresh count that the superseded request
 				// took when it was sent.

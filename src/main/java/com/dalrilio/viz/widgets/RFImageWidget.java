@@ -756,7 +756,7 @@ public class RFImageWidget extends RFWidget
 			
 			// On API 11 and above, execute() runs tasks one at a time. The thread pool lets
 			// several image loads proceed in parallel.
-			if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB */)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        {
 				new ImageLoadOperation(imagePath, getImageView()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        }
@@ -1113,10 +1113,10 @@ public class RFImageWidget extends RFWidget
 		    int frameWidth = (int) CGSize.widthToDevice(result.width);
 		    int frameHeight = (int) CGSize.heightToDevice(result.height);
 		    
-			// 0x40000000 is the EXACTLY mode of View.MeasureSpec, so OR-ing in the pixel size
-			// forces the image view to measure to exactly frameWidth by frameHeight device pixels.
-			int widthSpec = 0x40000000 | frameWidth;
-	    	int heightSpec = 0x40000000 | frameHeight;
+			// OR-ing the pixel size into the EXACTLY mode forces the image view to measure to exactly
+			// frameWidth by frameHeight device pixels.
+			int widthSpec = View.MeasureSpec.EXACTLY | frameWidth;
+	    	int heightSpec = View.MeasureSpec.EXACTLY | frameHeight;
 
 	    	imageView.measure(widthSpec,heightSpec);
 	    }
@@ -1141,8 +1141,8 @@ public class RFImageWidget extends RFWidget
         {
     		// Builds EXACTLY measure specs from the frame's own measured size, so the wrapped
     		// image view fills the whole frame.
-    		int widthSpec = 0x40000000 | mView.getMeasuredWidth();
-    		int heightSpec = 0x40000000 | mView.getMeasuredHeight();
+    		int widthSpec = View.MeasureSpec.EXACTLY | mView.getMeasuredWidth();
+    		int heightSpec = View.MeasureSpec.EXACTLY | mView.getMeasuredHeight();
     		
 	    	RFImageView imageView = (RFImageView) ((RFSimpleFrame) mView).getChildAt(0);
 	    	imageView.measure(widthSpec,heightSpec);
@@ -1159,15 +1159,15 @@ public class RFImageWidget extends RFWidget
     		{
     			final int progressSize = Math.min(targetWidth, targetHeight);
     			
-    			widthSpec = 0x40000000 | progressSize;
-        		heightSpec = 0x40000000 | progressSize;
+    			widthSpec = View.MeasureSpec.EXACTLY | progressSize;
+        		heightSpec = View.MeasureSpec.EXACTLY | progressSize;
 
     			progressBar.measure(widthSpec, heightSpec);
     		}
     		else
     		{
-    			widthSpec = 0x40000000 | PROGRESS_BAR_SIZE;
-        		heightSpec = 0x40000000 | PROGRESS_BAR_SIZE;
+    			widthSpec = View.MeasureSpec.EXACTLY | PROGRESS_BAR_SIZE;
+        		heightSpec = View.MeasureSpec.EXACTLY | PROGRESS_BAR_SIZE;
         		
         		progressBar.measure(widthSpec, heightSpec);
     		}

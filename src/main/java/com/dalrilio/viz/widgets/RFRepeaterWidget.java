@@ -767,7 +767,7 @@ public class RFRepeaterWidget extends RFListDataWidget
     		rPool.release(deviceFrame);
     		
     		repeater.layoutChildren(repeater.getMeasuredWidth(),
-    			repeater.getMeasuredHeight(),-100000,-100000);
+    			repeater.getMeasuredHeight(),RFRepeaterView.FORCE_LAYOUT,RFRepeaterView.FORCE_LAYOUT);
     	}
     	
     	if(fChildrenNeedLayout)
