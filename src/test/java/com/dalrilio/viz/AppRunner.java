@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the app as Android would (DESIGN.md section 8): builds RFActivity, lets the main looper
+ * Starts the app as Android would: builds RFActivity, lets the main looper
  * and the background threads run for -Dseconds (default 3), taps the widgets named by -Dtap, prints
  * the main widget's RFML and writes the screen to buildDir/screen.png. -Ddrag=id:dx:dy,... drags a
  * finger from the centre of each named widget by (dx, dy) pixels. Not a test: surefire's
