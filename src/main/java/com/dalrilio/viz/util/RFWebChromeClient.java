@@ -16,7 +16,7 @@ public class RFWebChromeClient extends WebChromeClient
     public LoadView mLoadView;
     public android.view.View mView;
 
-    FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams (
+    FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams (
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
     /**

@@ -146,7 +146,7 @@ public class RFAdWidget extends RFWidget {
 	    if(adUnitId != null && !adUnitId.equals("")) {
 	    	AdListener adListener = new AdListener() {
 	    		@Override
-	    	    public void onAdFailedToLoad(int ErrorCode) {
+	    	    public void onAdFailedToLoad(int errorCode) {
 	    			executeMatchingActions("ad-failed-load");
 	    	        Log.d(TAG,"onAdFailedToLoad");
 	    	    }

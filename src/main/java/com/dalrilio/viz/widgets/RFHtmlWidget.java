@@ -187,14 +187,14 @@ public class RFHtmlWidget extends RFWidget {
 	}
 
 	@SuppressLint("NewApi")
-	public List<TagValue> setPropertiesInternal(List<TagValue> RFProps, RFSandbox rfSandbox) throws RFShortcodeException {
+	public List<TagValue> setPropertiesInternal(List<TagValue> props, RFSandbox rfSandbox) throws RFShortcodeException {
 
 		String url;
 		String stylesheet;
 		String newHtmlContent;
 		TagValue tagValue;
 		String currentURL;
-		List<TagValue> unprocessedTagValues = super.setPropertiesInternal(RFProps, rfSandbox);
+		List<TagValue> unprocessedTagValues = super.setPropertiesInternal(props, rfSandbox);
 
 		// webView
 		WebView webView = (WebView) mView;
@@ -372,10 +372,10 @@ public class RFHtmlWidget extends RFWidget {
 	 * Fills the three live navigation values and passes every other tag on, unchanged, in its
 	 * original order.
 	 */
-	public List<TagValue> getPropertiesInternal(List<TagValue> RFProps) {
+	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
 		// webView
 		WebView webView = (WebView) mView;
-		List<TagValue> unprocessedTagValues = super.getPropertiesInternal(RFProps);
+		List<TagValue> unprocessedTagValues = super.getPropertiesInternal(props);
 		List<TagValue> origTagValues = unprocessedTagValues;
 
 		unprocessedTagValues = new ArrayList<TagValue>();
