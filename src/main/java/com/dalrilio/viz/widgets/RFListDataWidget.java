@@ -62,9 +62,9 @@ public class RFListDataWidget extends RFWidget
 		mSelectedItem = index;
 	}
 
-	public void addChildren(List<RFWidget> children, Object p1)
+	public void addChildren(List<RFWidget> children, Object unused)
 	{
-		super.addChildren(children, p1);
+		super.addChildren(children, unused);
 
 		if (this instanceof RFRepeaterWidget)
 		{
