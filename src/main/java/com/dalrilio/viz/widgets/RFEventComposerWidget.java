@@ -3,7 +3,6 @@ package com.dalrilio.viz.widgets;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.CalendarContract.Events;
-import android.widget.TextView;
 
 import com.dalrilio.viz.RFPropertiesImpl;
 import com.dalrilio.viz.RFSandbox;
@@ -56,7 +55,6 @@ public class RFEventComposerWidget extends RFWidget {
 	public List<TagValue> getPropertiesInternal(List<TagValue> props) {
 		List<TagValue> propsInternal = super.getPropertiesInternal(props);
 		ArrayList<TagValue> unprocessed =new ArrayList<TagValue>();
-		TextView tView = (TextView)mView;
 		// Calendar tags are left out of the returned list, and every other tag is passed back.
 		for (int i = 0; i < propsInternal.size(); i += 1) {
 			TagValue tv = propsInternal.get(i);

@@ -269,6 +269,7 @@ public class RFActionTest {
         assertTrue(intent.getBooleanExtra("allDay", false));
         assertEquals(Events.ACCESS_PRIVATE, intent.getIntExtra("accessLevel", -1));
         assertEquals(Events.AVAILABILITY_FREE, intent.getIntExtra("availability", -1));
+        assertEquals("YES", eval("[get id='cal' property='visible']"));
 
         StringBuilder results = new StringBuilder();
         for (RFAction action : Views.actions(b)) {
